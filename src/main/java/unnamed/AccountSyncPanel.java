@@ -26,20 +26,20 @@ public final class AccountSyncPanel extends BasePanel {
 	}
 
 	/**
-	 * Only a true argument restarts the wizard; it raises ScriptRunner.depth, which leaveScreen
+	 * Only a true argument restarts the wizard; it raises game.blackoutDepth, which leaveScreen
 	 * lowers again, so every entry must be matched by exactly one exit.
 	 */
-	public final void reset(boolean param) {
+	public final void onToggle(boolean param) {
 		if (param) {
 			this.state = 0;
 			this.step = 0;
-			ScriptRunner.depth++;
+			this.game.blackoutDepth++;
 		}
 	}
 
 	private void leaveScreen() {
-		ScriptRunner.pushScript(new String[] { "reset" }, true);
-		ScriptRunner.depth--;
+		this.game.pushScript(new String[] { "reset" }, true);
+		this.game.blackoutDepth--;
 	}
 
 	public final void update() {
@@ -49,9 +49,9 @@ public final class AccountSyncPanel extends BasePanel {
 			switch (this.state) {
 			case 0:
 				if (this.step == 0) {
-					this.message = "◆帐号同步◆|从服务器(下载缴费信息)并(获取网络帐号)。||用户需要：|1.用目前的手机号在游戏中缴过费|2.开通了GPRS||" + this.confirmKey + "继续|"
-							+ this.cancelKey + "退出";
-					this.selected = 0;
+					this.text = "◆帐号同步◆|从服务器(下载缴费信息)并(获取网络帐号)。||用户需要：|1.用目前的手机号在游戏中缴过费|2.开通了GPRS||" + this.leftKey + "继续|"
+							+ this.rightKey + "退出";
+					this.textPos = 0;
 					++this.step;
 					return;
 				} else {
@@ -88,8 +88,8 @@ public final class AccountSyncPanel extends BasePanel {
 			// control never falls through to here.
 			case 2:
 				if (this.step == 0) {
-					this.message = "◆测试连接◆|测试您的手机是否开通了GPRS，大约需要一分钟，请稍等……";
-					this.selected = 0;
+					this.text = "◆测试连接◆|测试您的手机是否开通了GPRS，大约需要一分钟，请稍等……";
+					this.textPos = 0;
 					++this.step;
 					return;
 				} else {
@@ -100,8 +100,8 @@ public final class AccountSyncPanel extends BasePanel {
 							ByteArrayOutputStream baos = new ByteArrayOutputStream();
 							DataOutputStream dos;
 							(dos = new DataOutputStream(baos)).writeUTF(String.valueOf(1));
-							dos.writeUTF(ScriptRunner.getProperty("Game-Site"));
-							dos.writeUTF(ScriptRunner.getProperty("Game-Edition"));
+							dos.writeUTF(this.game.localize("Game-Site"));
+							dos.writeUTF(this.game.localize("Game-Edition"));
 							DataInputStream response;
 							if ((response = ServerClient.request(serverAddress, baos.toByteArray())).readBoolean()) {
 								this.serverToken = response.readUTF();
@@ -114,7 +114,7 @@ public final class AccountSyncPanel extends BasePanel {
 							// both show the retry screen.
 							throw new RuntimeException();
 						} catch (Exception e) {
-							this.message = "(无法连接网络)，请确定您的手机开通了GPRS而且设置正常。||或使用开始菜单中的(网络设置)功能改变连接方式。||(确定键)重试|(取消键)退出";
+							this.text = "(无法连接网络)，请确定您的手机开通了GPRS而且设置正常。||或使用开始菜单中的(网络设置)功能改变连接方式。||(确定键)重试|(取消键)退出";
 							++this.step;
 							return;
 						}
@@ -141,10 +141,10 @@ public final class AccountSyncPanel extends BasePanel {
 					// Built from the token obtained in state 2, so state 3 must never be entered
 					// without a successful registration.
 					this.activationPayload = "actI" + this.serverToken
-							+ "I" + ScriptRunner.getProperty("Game-Site")
-							+ "I" + ScriptRunner.getProperty("Game-Edition");
-					this.message = "◆发送申请◆|本功能通过(发送一条免费短信)来实现。||验证通过后，即可(找回缴费信息)并能使用游戏中的(网络功能)。||" + this.confirmKey + "发送|" + this.cancelKey + "退出";
-					this.selected = 0;
+							+ "I" + this.game.localize("Game-Site")
+							+ "I" + this.game.localize("Game-Edition");
+					this.text = "◆发送申请◆|本功能通过(发送一条免费短信)来实现。||验证通过后，即可(找回缴费信息)并能使用游戏中的(网络功能)。||" + this.leftKey + "发送|" + this.rightKey + "退出";
+					this.textPos = 0;
 					++this.step;
 					return;
 				} else {
@@ -163,8 +163,8 @@ public final class AccountSyncPanel extends BasePanel {
 					}
 
 					if (this.step == 2) {
-						this.message = "◆发送短信◆||在发送完成前请不要退出退出程序!||共需发送 1条||已经发送 0条";
-						this.selected = 0;
+						this.text = "◆发送短信◆||在发送完成前请不要退出退出程序!||共需发送 1条||已经发送 0条";
+						this.textPos = 0;
 						++this.step;
 						return;
 					}
@@ -172,7 +172,7 @@ public final class AccountSyncPanel extends BasePanel {
 					if (this.step == 3) {
 						// On a cancelled message, step ends at 4 (failure screen); otherwise at 5 (verification)
 						if (!GameUtil.sendSms(this.smsAddress, this.smsTemplate + this.activationPayload)) {
-							this.message = "◆申请失败◆|您取消了短信，本次申请失败。||" + this.cancelKey + "退出";
+							this.text = "◆申请失败◆|您取消了短信，本次申请失败。||" + this.rightKey + "退出";
 							--this.step;
 						}
 
@@ -192,8 +192,8 @@ public final class AccountSyncPanel extends BasePanel {
 					}
 
 					if (this.step == 5) {
-						this.message = "◆用户验证◆|正在进行(用户验证)，该过程根据网络情况，可能需要(三到六分钟)。||在收到验证结果前请勿进行其他操作。";
-						this.selected = 0;
+						this.text = "◆用户验证◆|正在进行(用户验证)，该过程根据网络情况，可能需要(三到六分钟)。||在收到验证结果前请勿进行其他操作。";
+						this.textPos = 0;
 						this.tick = 0;
 						++this.step;
 						return;
@@ -219,14 +219,14 @@ public final class AccountSyncPanel extends BasePanel {
 							if ((in = ServerClient.request(url, buffer.toByteArray())).readBoolean()) {
 								// The token only becomes the session token once the server
 								// confirms it, and both values are saved at this point.
-								ScriptRunner.sessionToken = this.serverToken;
-								ScriptRunner.syncCount = in.readInt();
-								GameUtil.saveMemberName(ScriptRunner.sessionToken);
-								GameUtil.saveVerify(ScriptRunner.syncCount);
+								this.game.deviceId = this.serverToken;
+								this.game.launchCount = in.readInt();
+								GameUtil.saveMemberName(this.game.deviceId);
+								GameUtil.saveVerify(this.game.launchCount);
 								int remaining = in.readInt();
-								this.message = "◆同步完成◆|已成功从服务器获取了(缴费信息和网络帐号)，还剩 " + remaining
-										+ "次同步的机会。||" + this.cancelKey + "退出";
-								this.selected = 0;
+								this.text = "◆同步完成◆|已成功从服务器获取了(缴费信息和网络帐号)，还剩 " + remaining
+										+ "次同步的机会。||" + this.rightKey + "退出";
+								this.textPos = 0;
 								++this.step;
 								return;
 							}
@@ -248,8 +248,8 @@ public final class AccountSyncPanel extends BasePanel {
 					}
 
 					if (this.step == 8) {
-						this.message = "◆同步失败◆|网络连接超时，或者您不满足帐号同步的条件。||" + this.cancelKey + "退出";
-						this.selected = 0;
+						this.text = "◆同步失败◆|网络连接超时，或者您不满足帐号同步的条件。||" + this.rightKey + "退出";
+						this.textPos = 0;
 						++this.step;
 						return;
 					}
@@ -267,8 +267,8 @@ public final class AccountSyncPanel extends BasePanel {
 		}
 	}
 
-	public final void paint(Graphics g) {
-		this.refreshText();
-		this.drawText(g, this.message);
+	public final void render(Graphics g) {
+		this.layoutText();
+		this.drawMessage(g, this.text);
 	}
 }

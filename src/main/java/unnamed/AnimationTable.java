@@ -118,7 +118,7 @@ public final class AnimationTable
     public final void draw(Graphics g, int x, int y, Actor spr)
     {
         short hnd[] = (short[])frames.get(spr.animKey);
-        Sprite res = DataStore.getSprite(spr.spriteId);
+        Sprite res = DataStore.getResource(spr.spriteId);
         if(hnd == null || res == null)
         {
             return;
@@ -128,7 +128,7 @@ public final class AnimationTable
             int frame = pattern.equals("1*1*1") ? spr.frameDelay - 1 : hnd[3] + spr.frame;
             // Sprites wider than a 16-pixel tile are centred on it and taller ones extend upward
             // from its bottom edge.
-            res.drawFrame(g, frame, x - (res.getWidth() - 16) / 2, (y - res.getHeight()) + 16);
+            res.drawFrame(g, frame, x - (res.getWidth() - 16) / 2, (y - res.height()) + 16);
             return;
         }
     }

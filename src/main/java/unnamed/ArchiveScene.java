@@ -102,10 +102,10 @@ public final class ArchiveScene extends BasePanel
 			if(step == 0) {
 				if(isUpload) {													//上传存档
 					text = new StringBuffer("欢迎使用(上传存档)功能，您可以把本章的游戏数据(上传)至服务器，数据限于(人物级别)和(特殊物品)。||")
-						.append("上传的数据可以在(下一章)中使用。||").append(continueLabel).append("继续|").append(exitLabel).append("退出").toString();
+						.append("上传的数据可以在(下一章)中使用。||").append(leftKey).append("继续|").append(rightKey).append("退出").toString();
 				} else {
 					text = new StringBuffer("欢迎使用(下载存档)功能，如果您在前章(上传)过存档，那么您将可以(用上传的数据开始新游戏)。||")
-					.append(continueLabel).append("继续|").append(exitLabel).append("退出").toString();
+					.append(leftKey).append("继续|").append(rightKey).append("退出").toString();
 				}
 				textPos = 0;
 				step++;
@@ -176,10 +176,10 @@ public final class ArchiveScene extends BasePanel
 			if(step == 0) {
 				if(isUpload) {
 					text = new StringBuffer("请注意：(存档上传)之后，游戏将(重新启动)。||")
-						.append(continueLabel).append("上传|").append(exitLabel).append("退出").toString();
+						.append(leftKey).append("上传|").append(rightKey).append("退出").toString();
 				} else {
 					text = new StringBuffer("请注意：(下载存档)之后， 请务必(保存)游戏。||")
-						.append(continueLabel).append("下载|").append(exitLabel).append("退出").toString();
+						.append(leftKey).append("下载|").append(rightKey).append("退出").toString();
 				}
 				textPos = 0;
 				step++;
@@ -277,11 +277,11 @@ public final class ArchiveScene extends BasePanel
 			else if(step == 2){
 				if(failed) {
 					text = new StringBuffer("数据操作(出现错误)，可能是网络超时或中断||")
-					.append(continueLabel).append("重试|").append(exitLabel).append("退出。").toString();
+					.append(leftKey).append("重试|").append(rightKey).append("退出。").toString();
 				} else if(isUpload){
-					text = new StringBuffer("(上传存档)成功，您可以在下一章中使用本章的数据了。||").append(exitLabel).append("退出").toString();
+					text = new StringBuffer("(上传存档)成功，您可以在下一章中使用本章的数据了。||").append(rightKey).append("退出").toString();
 				} else{
-					text = new StringBuffer("(下载存档)成功，还剩 ").append(downloadsLeft).append("次下载机会。您可以用下载的数据开始新游戏了。||").append(exitLabel).append("退出").toString();
+					text = new StringBuffer("(下载存档)成功，还剩 ").append(downloadsLeft).append("次下载机会。您可以用下载的数据开始新游戏了。||").append(rightKey).append("退出").toString();
 				}
 				++step;
 			}
@@ -308,7 +308,7 @@ public final class ArchiveScene extends BasePanel
 
 	public final void render(Graphics g) {
 		layoutText();
-		drawText(g,text);
+		drawMessage(g,text);
 	}
 
 }

@@ -26,10 +26,10 @@ public final class ArchiveScreen extends BasePanel {
       layouts[0] = layout;
       this.menu = new NestedListView(lists, layouts);
       GameUtil.fillList(this.slotNames, new String[]{"存档一", "存档二", "存档三"}, null, null);
-      this.menu.border = 2;
+      this.menu.padding = 2;
    }
 
-   public final void reset(boolean active) {
+   public final void onToggle(boolean active) {
       if(active) {
          this.state = 0;
          this.step = 0;
@@ -63,7 +63,7 @@ public final class ArchiveScreen extends BasePanel {
    }
 
    private void exitToMenu() {
-      ScriptRunner.runCommand(new String[]{"stage", String.valueOf(0), String.valueOf(1)}, false);
+      this.game.pushScript(new String[]{"stage", String.valueOf(0), String.valueOf(1)}, false);
    }
 
    public final void update() {
@@ -75,7 +75,7 @@ public final class ArchiveScreen extends BasePanel {
             if(this.step == 0) {
                // Without an account no server call is tried; this state only waits for the cancel
                // key.
-               if(ScriptRunner.accountId.equals("")) {
+               if(this.game.deviceId.equals("")) {
                   this.text = "(您还没有网络帐号)，请使用开始菜单中的(帐号同步)功能来获取网络帐号。||(取消键)退出";
                   ++this.step;
                   return;
@@ -87,7 +87,7 @@ public final class ArchiveScreen extends BasePanel {
             }
 
             if(KeyInput.isPressed(5)) {
-               KeyInput.clear();
+               KeyInput.consume();
                this.exitToMenu();
                return;
             }
@@ -106,13 +106,13 @@ public final class ArchiveScreen extends BasePanel {
             }
 
             if(KeyInput.isPressed(4)) {
-               KeyInput.clear();
+               KeyInput.consume();
                this.state = 2;
                this.step = 0;
             }
 
             if(KeyInput.isPressed(5)) {
-               KeyInput.clear();
+               KeyInput.consume();
                this.exitToMenu();
                return;
             }
@@ -126,13 +126,13 @@ public final class ArchiveScreen extends BasePanel {
             }
 
             if(this.step == 1) {
-               String url = ServerClient.getBaseUrl() + "/ServiceServlet?action=login";
+               String url = ServerClient.getServerUrl() + "/ServiceServlet?action=login";
 
                try {
                   ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                   DataOutputStream out = new DataOutputStream(bytes);
-                  out.writeUTF(ScriptRunner.accountId);
-                  DataInputStream in = ServerClient.post(url, bytes.toByteArray());
+                  out.writeUTF(this.game.deviceId);
+                  DataInputStream in = ServerClient.request(url, bytes.toByteArray());
                   // Login must succeed before slot selection; a false reply and an exception both
                   // leave step at 2, where the confirm key resets step to 0 and logs in again.
                   if(in.readBoolean()) {
@@ -154,12 +154,12 @@ public final class ArchiveScreen extends BasePanel {
             }
 
             if(KeyInput.isPressed(4)) {
-               KeyInput.clear();
+               KeyInput.consume();
                this.step = 0;
             }
 
             if(KeyInput.isPressed(5)) {
-               KeyInput.clear();
+               KeyInput.consume();
                this.exitToMenu();
                return;
             }
@@ -178,10 +178,10 @@ public final class ArchiveScreen extends BasePanel {
             }
 
             // 2: a slot was confirmed, 3: the menu was cancelled
-            int action = this.menu.poll();
+            int action = this.menu.handleInput();
             // Menu rows are 0-based but slots are numbered from 1, so the row is shifted before
             // use as selectedSlot.
-            int index = this.menu.selectionOf(this.menu.current);
+            int index = this.menu.getIndexAt(this.menu.level);
             if(action == 2) {
                this.selectedSlot = index + 1;
                this.state = 4;
@@ -208,12 +208,12 @@ public final class ArchiveScreen extends BasePanel {
                ++this.step;
             } else if(this.step == 1) {
                if(KeyInput.isPressed(4)) {
-                  KeyInput.clear();
+                  KeyInput.consume();
                   ++this.step;
                }
 
                if(KeyInput.isPressed(5)) {
-                  KeyInput.clear();
+                  KeyInput.consume();
                   this.exitToMenu();
                }
             }
@@ -234,35 +234,35 @@ public final class ArchiveScreen extends BasePanel {
                String url;
                if(this.backupMode) {
                   try {
-                     url = ServerClient.getBaseUrl() + "/ServiceServlet?action=backup";
+                     url = ServerClient.getServerUrl() + "/ServiceServlet?action=backup";
                      ByteArrayOutputStream buffer = new ByteArrayOutputStream(10240);
                      DataOutputStream out = new DataOutputStream(buffer);
                      // The reply holds only a success flag; the slot's timestamp is sent along
-                     // with the record name.
-                     out.write(GameUtil.writeShortTokens("record" + this.selectedSlot));
-                     out.writeLong(ScriptRunner.timestamps[this.selectedSlot]);
-                     this.failed = !ServerClient.post(url, buffer.toByteArray()).readBoolean();
+                     // with the record bytes.
+                     out.write(GameUtil.loadStore("record" + this.selectedSlot));
+                     out.writeLong(this.game.timestamps[this.selectedSlot]);
+                     this.failed = !ServerClient.request(url, buffer.toByteArray()).readBoolean();
                   } catch (Exception e) {
                      this.failed = true;
                   }
                } else {
                   int itemCount;
                   byte[] data;
-                  url = ServerClient.getBaseUrl() + "/ServiceServlet?action=restore";
+                  url = ServerClient.getServerUrl() + "/ServiceServlet?action=restore";
 
                   try {
                      // The restore request body is a single byte; the server picks the data from
                      // the logged-in account.
                      data = new byte[1];
-                     DataInputStream in = ServerClient.post(url, data);
+                     DataInputStream in = ServerClient.request(url, data);
                      this.failed = !in.readBoolean();
                      if(!this.failed) {
                         // reply: record data, timer offset, then the dynamic items
                         data = readBlock(in, in.readInt() - 4);
                         GameUtil.setTimerOffset((long)in.readInt());
-                        // The slot is cleared before the new record is stored, so the slot never
-                        // mixes old and restored data.
-                        ScriptRunner.clearSlot(this.selectedSlot);
+                        // The slot's play time is recorded from the restored timer offset before
+                        // the record is stored.
+                        this.game.saveTimestamp(this.selectedSlot);
                         GameUtil.saveStore("record" + this.selectedSlot, data, data.length);
                         itemCount = in.readInt();
 
@@ -299,7 +299,7 @@ public final class ArchiveScreen extends BasePanel {
             }
 
             if(KeyInput.isPressed(4)) {
-               KeyInput.clear();
+               KeyInput.consume();
                // The confirm key only retries after a failure; it returns to step 0 of this state,
                // so the overwrite is confirmed again.
                if(this.failed) {
@@ -308,7 +308,7 @@ public final class ArchiveScreen extends BasePanel {
             }
 
             if(KeyInput.isPressed(5)) {
-               KeyInput.clear();
+               KeyInput.consume();
                this.exitToMenu();
             }
          }
@@ -317,26 +317,26 @@ public final class ArchiveScreen extends BasePanel {
       }
    }
 
-   public final void paint(Graphics g) {
+   public final void render(Graphics g) {
       if(this.state == 3) {
          g.setColor(0);
          g.fillRect(0, 0, 176, 220);
          // The text box fills the height above the slot menu, less an 18-pixel margin.
-         GameUtil.drawBox(g, this.posX, this.posY, this.width, 220 - this.menu.height - 18, 2);
-         GameUtil.drawBorder(g, this.posX, this.posY, this.width, 220 - this.menu.height - 18, 2);
+         GameUtil.drawBox(g, this.panelX, this.panelY, this.panelWidth, 220 - this.menu.boxHeight - 18, 2);
+         GameUtil.drawBorder(g, this.panelX, this.panelY, this.panelWidth, 220 - this.menu.boxHeight - 18, 2);
          g.setColor(16777215);
-         GameUtil.drawWrappedText(this.text, this.width, 0, 99, g, this.posX + 2, this.posY + 2);
+         GameUtil.drawWrappedText(this.text, this.panelWidth, 0, 99, g, this.panelX + 2, this.panelY + 2);
          this.menu.paint(this, g);
       } else {
-         this.updateState();
+         this.layoutText();
          this.drawMessage(g, this.text);
       }
    }
 
    public final void notifyEvent(Graphics g, int node, Object item, int row, int x, int y) {
-      if(this.menu.listOf(node) == 0) {
+      if(this.menu.getListAt(node) == 0) {
          // saved play time of the slot, shown as hours and minutes
-         long seconds = ScriptRunner.timestamps[row + 1] / 1000L;
+         long seconds = this.game.timestamps[row + 1] / 1000L;
          int hours = (int)(seconds / 3600L);
          int minutes = (int)(seconds % 3600L / 60L);
          if(seconds > 0L) {
@@ -352,13 +352,13 @@ public final class ArchiveScreen extends BasePanel {
    }
 
    public final boolean acceptsKey(int node) {
-      return node == this.menu.current;
+      return node == this.menu.level;
    }
 
    public final boolean drawOverlay(Graphics g, int node) {
       // Keeps the menu anchored 4 pixels above the bottom of the 220-pixel screen whatever its
       // height.
-      this.menu.bottom = 220 - this.menu.height - 4;
+      this.menu.top = 220 - this.menu.boxHeight - 4;
       return false;
    }
 }

@@ -324,7 +324,7 @@ public final class BattleScreen extends GameScene {
 							if (array2[n2] == newLevel) {
 								Item item =
 										DataStore.getItem(array2[n2 + 1]);
-								this.game.equipSkill(fighter2.unitType, true, item.id);
+								this.game.setEquipped(fighter2.unitType, true, item.id);
 								this.bannerLines.add(
 										new StringBuffer("\u4e60\u5f97(").append(item.name).toString());
 							}
@@ -367,13 +367,13 @@ public final class BattleScreen extends GameScene {
 	 * target immediately, and commandMode 2 tries to run.
 	 */
 	private void handleInput() {
-		if (this.game.textOverlay.isDone()) {
+		if (this.game.textOverlay.isDismissed()) {
 			if (this.commandMode == 0) {
 				final int result = this.menu.handleInput();
-				final int depth = this.menu.depth;
+				final int depth = this.menu.level;
 				final int listId = this.menu.getListAt(depth);
 				final int index = this.menu.getIndexAt(depth);
-				final Object selected = this.menu.getItem(depth);
+				final Object selected = this.menu.getSelected(depth);
 				final Fighter actor = this.enemyActor;
 				switch (listId) {
 					case 0:
@@ -384,22 +384,22 @@ public final class BattleScreen extends GameScene {
 									break;
 								case 1:
 									if (this.enemyActor.skills.length < 1) {
-										this.menu.status = 1;
+										this.menu.delta = 1;
 										break;
 									}
-									DataStore.listSkills(this.enemyActor.skills, this.skillList, 3);
+									DataStore.markItems(this.enemyActor.skills, this.skillList, 3);
 									for (int i = 0; i < this.skillList.size(); i++) {
 										// Skills whose cost (stats[2]) is above the actor's stat 5
 										// are removed. The index is stepped back so the shifted
 										// element is not skipped.
-										if (DataStore.getItem(((ItemSlot) this.skillList.elementAt(i)).itemId).stats[2]
+										if (DataStore.getItem(((ItemRef) this.skillList.elementAt(i)).id).params[2]
 												> this.enemyActor.getStat(5, 0)) {
 											this.skillList.removeElementAt(i--);
 										}
 									}
 									break;
 								case 2:
-									DataStore.listItems(slotCounts, this.itemList, 3);
+									DataStore.collectActiveItems(slotCounts, this.itemList, 3);
 									break;
 								case 3:
 									if (this.game.fightType == 1) {
@@ -426,7 +426,7 @@ public final class BattleScreen extends GameScene {
 							// fighters, and an odd type selects the whole group.
 							final int kind = listId == 1 ? item.type - 20 : (int) item.type;
 							this.collectTargets(this.targetList, kind > 3, kind == 2 || kind == 3);
-							this.menu.setExpanded(this.menu.depth + 1, item.type % 2 > 0);
+							this.menu.setExpanded(this.menu.level + 1, item.type % 2 > 0);
 						}
 						break;
 					case 3:
@@ -436,7 +436,7 @@ public final class BattleScreen extends GameScene {
 								this.startAction(1, ((Fighter) selected).maxLevel, false, 0);
 							}
 							if (firstIndex > 0) {
-								final Item item = (Item) this.menu.getItem(depth - 1);
+								final Item item = (Item) this.menu.getSelected(depth - 1);
 								final int kind = firstIndex == 1 ? item.type - 20 : (int) item.type;
 								int targetId = ((Fighter) selected).maxLevel;
 								if (kind % 2 == 1) {
@@ -456,7 +456,7 @@ public final class BattleScreen extends GameScene {
 					final int actorIndex = this.indexOfFighter(actor);
 					if (result == 2) {
 						byte nextList;
-						if ((nextList = selected instanceof Item ? ((Item) selected).nextList
+						if ((nextList = selected instanceof Item ? ((Item) selected).displayState
 								: ((Fighter) selected).animState) < 0) {
 							nextList = 0;
 						}
@@ -464,9 +464,9 @@ public final class BattleScreen extends GameScene {
 						// top. Picking the same entry restores that list's remembered position.
 						if (this.commandTable[actorIndex][listId] != index) {
 							this.commandTable[actorIndex][listId] = index;
-							this.menu.setItemIndex(nextList, 0);
+							this.menu.setIndex(nextList, 0);
 						} else {
-							this.menu.setItemIndex(nextList, this.commandTable[actorIndex][nextList]);
+							this.menu.setIndex(nextList, this.commandTable[actorIndex][nextList]);
 						}
 					}
 					if (result == 3) {
@@ -518,7 +518,7 @@ public final class BattleScreen extends GameScene {
 				final Item item;
 				// A skill the actor cannot pay for with stat 3 falls back to a plain attack
 				// against a random target.
-				if ((item = DataStore.getItem(rank)).stats[2] <= enemyActor.getStat(3, 0)) {
+				if ((item = DataStore.getItem(rank)).params[2] <= enemyActor.getStat(3, 0)) {
 					pickRandomId = ((item.type >= 22)
 							? ((item.type % 2 == 0) ? this.pickRandomId(false) : -2)
 							: ((item.type % 2 == 0) ? this.pickRandomId(true) : -1));
@@ -617,7 +617,7 @@ public final class BattleScreen extends GameScene {
 			}
 			return;
 		}
-		if (!this.game.textOverlay.isDone()) {
+		if (!this.game.textOverlay.isDismissed()) {
 			return;
 		}
 		if (this.bannerLines.size == 0 && this.dialogLines.size > 0) {
@@ -703,7 +703,7 @@ public final class BattleScreen extends GameScene {
 				} else {
 					this.enemyActor = activeFighter;
 					this.menu.reset();
-					this.menu.setItemIndex(0, this.commandTable[this
+					this.menu.setIndex(0, this.commandTable[this
 							.indexOfFighter(this.enemyActor)][0]);
 				}
 				this.activeFighter = activeFighter;
@@ -743,7 +743,7 @@ public final class BattleScreen extends GameScene {
 				break;
 			}
 			case 2: {
-				final short skillEffect = DataStore.getItem(this.actionId).stats[1];
+				final short skillEffect = DataStore.getItem(this.actionId).params[1];
 				final Fighter fighter =
 						(Fighter) this.selectedTargets.elementAt(0);
 				if (this.activeFighter.isEnemy) {
@@ -903,7 +903,7 @@ public final class BattleScreen extends GameScene {
 			fighter.startAnimation(3);
 		}
 		// The skill cost is deducted from stat 5 after all targets are processed.
-		this.activeFighter.setStat(5, 0, -item.stats[2], false);
+		this.activeFighter.setStat(5, 0, -item.params[2], false);
 	}
 
 	private void applyItem() {
@@ -920,7 +920,7 @@ public final class BattleScreen extends GameScene {
 		(screenGraphics = GameUtil.screenGraphics[0]).setClip(0, 0, 176, 220);
 		GameUtil.drawFrame(screenGraphics, 2, 2, 172, this.bgHeight - 4, 0);
 		final Sprite resource;
-		final int width = (resource = DataStore.getResource("charface")).width();
+		final int width = (resource = DataStore.getResource("charface")).getWidth();
 		final int height = resource.height();
 		for (int i = 0; i < this.game.activePlayers.size(); ++i) {
 			final int x = 5 + i * (width + 2);
@@ -931,7 +931,7 @@ public final class BattleScreen extends GameScene {
 				GameUtil.drawBox(screenGraphics, x, 4,
 						width - 1, height - 1);
 			}
-			resource.draw(screenGraphics, fighter.fighterId, x, 5);
+			resource.drawFrame(screenGraphics, fighter.fighterId, x, 5);
 			screenGraphics.setClip(0, 0, 176, 220);
 			screenGraphics.setClip(0, 0, 176, 220);
 			GameUtil.drawStatBar(fighter, true, true, true,
@@ -1015,7 +1015,7 @@ public final class BattleScreen extends GameScene {
 						y += 173;
 					}
 					DataStore.getEffect(this.effectFrames[offset])
-							.draw(graphics, this.effectFrames[offset + 1], x, y);
+							.drawFrame(graphics, this.effectFrames[offset + 1], x, y);
 				}
 			}
 		}
@@ -1050,7 +1050,7 @@ public final class BattleScreen extends GameScene {
 				GameUtil.drawWrappedText((String) this.bannerLines.get(l), 168, 0,
 						1, graphics, 4, 144 + l * 18);
 			}
-			DataStore.getResource("flag").draw(graphics, 11, 164,
+			DataStore.getResource("flag").drawFrame(graphics, 11, 164,
 					208 + this.animCounter % 4);
 			GameUtil.drawBorder(graphics, 4, 144, 168, 72, 2);
 		}
@@ -1108,21 +1108,21 @@ public final class BattleScreen extends GameScene {
 	}
 
 	public final boolean drawOverlay(final Graphics graphics, final int listDepth) {
-		final int depth = this.menu.depth;
+		final int depth = this.menu.level;
 		final int listAt;
 		final Fighter fighter;
 		// Enemy-side targeting draws a cursor over the chosen fighter, or over every listed
 		// fighter when the group option is expanded.
 		if ((listAt = this.menu.getListAt(depth)) == 3
-				&& (fighter = (Fighter) this.menu.getItem(depth)) != null && fighter.isEnemy) {
+				&& (fighter = (Fighter) this.menu.getSelected(depth)) != null && fighter.isEnemy) {
 			final Sprite resource = DataStore.getResource("cursor");
 			final int indexAt = this.menu.getIndexAt(depth);
 			for (int i = 0; i < this.targetList.size(); ++i) {
 				final Fighter fighter2 = (Fighter) this.targetList.elementAt(i);
 				if (this.menu.isExpanded(depth) || i == indexAt) {
 					final Sprite resource2 = DataStore.getResource(fighter2.spriteName);
-					resource.draw(graphics, this.animCounter / 2 % 2,
-							fighter2.posX - resource.width() / 2,
+					resource.drawFrame(graphics, this.animCounter / 2 % 2,
+							fighter2.posX - resource.getWidth() / 2,
 							fighter2.posY
 									- (resource2.height() + resource.height()) / 2);
 				}
@@ -1149,22 +1149,22 @@ public final class BattleScreen extends GameScene {
 		final int listAt = this.menu.getListAt(depth);
 		final int offset = this.menu.itemWidth - this.menu.scrollWidth - 6;
 		if (listAt == 1) {
-			GameUtil.drawNumber(((Item) item).stats[2], false, 2, graphics, x + offset, y);
+			GameUtil.drawNumber(((Item) item).params[2], false, 2, graphics, x + offset, y);
 		} else if (listAt == 2) {
 			final byte count;
 			// Only stacks above 1 show a count. The frame index is count - 1.
 			if ((count = ((Item) item).count) > 1) {
-				DataStore.getResource("goodsnum").draw(graphics, count - 1, x + 8, y + 6);
+				DataStore.getResource("goodsnum").drawFrame(graphics, count - 1, x + 8, y + 6);
 				graphics.setClip(0, 0, 176, 220);
 			}
 		}
 	}
 
 	public final boolean acceptsKey(final int rid) {
-		final int listAt = this.menu.getListAt(this.menu.depth);
+		final int listAt = this.menu.getListAt(this.menu.level);
 		// Rejects the key while the menu is at the target list and the first listed target is on
 		// the isEnemy side.
-		return (rid <= 0 || this.menu.depth == rid) && (rid != 0 || listAt != 3
+		return (rid <= 0 || this.menu.level == rid) && (rid != 0 || listAt != 3
 				|| this.targetList.size() <= 0 || !((Fighter) this.targetList.elementAt(0)).isEnemy);
 	}
 }

@@ -256,10 +256,10 @@ public final class DataStore {
             dos.writeInt(item.id);
             dos.writeByte(item.type);
             dos.writeUTF(item.name);
-            dos.writeUTF(item.text);
-            dos.writeShort(item.val);
-            GameUtil.writeShortArray(dos, item.required);
-            GameUtil.writeShortArray(dos, item.effects);
+            dos.writeUTF(item.description);
+            dos.writeShort(item.price);
+            GameUtil.writeShortArray(dos, item.params);
+            GameUtil.writeShortArray(dos, item.buffData);
         }
         byte[] buf = os.toByteArray();
         GameUtil.saveStore("item", buf, buf.length);
@@ -291,7 +291,7 @@ public final class DataStore {
         list.removeAllElements();
         for (int idx = 0; idx < types.length; ++idx) {
             if (types[idx] > 0) {
-                (getItem(types[idx])).slot = (byte) listNo;
+                (getItem(types[idx])).displayState = (byte) listNo;
                 list.addElement(new ItemRef(types[idx]));
             }
         }
@@ -336,7 +336,7 @@ public final class DataStore {
             Item item = getItem((key = (ItemRef) tmp.nextElement()).id);
             for (int idx = 0; idx < types.length; ++idx) {
                 if (item.type == types[idx]) {
-                    item.slot = (byte) listNo;
+                    item.displayState = (byte) listNo;
                     list.addElement(key);
                     break;
                 }

@@ -31,10 +31,10 @@ public final class Dialog {
    }
 
    public final void show(String speaker, String message, String options, boolean textMode) {
-      // A second show while one is open is ignored, which keeps the frameCount and blackoutDepth
+      // A second show while one is open is ignored, which keeps the blackoutLock and blackoutDepth
       // increments matched one-to-one with the decrements in update.
       if(!this.active) {
-         ++this.core.frameCount;
+         ++this.core.blackoutLock;
          ++this.core.blackoutDepth;
          StringBuffer buffer = new StringBuffer();
          if(speaker != null) {
@@ -106,7 +106,7 @@ public final class Dialog {
                   finished = 1;
                }
 
-               KeyInput.clear();
+               KeyInput.consume();
             }
 
             if(this.options != null) {
@@ -117,7 +117,7 @@ public final class Dialog {
                      this.selected = 0;
                   }
 
-                  KeyInput.clear();
+                  KeyInput.consume();
                }
 
                if(KeyInput.isPressed(1)) {
@@ -126,7 +126,7 @@ public final class Dialog {
                      this.selected = this.optionList.size() - 1;
                   }
 
-                  KeyInput.clear();
+                  KeyInput.consume();
                }
             }
          }
@@ -138,7 +138,7 @@ public final class Dialog {
             }
 
             this.active = false;
-            --this.core.frameCount;
+            --this.core.blackoutLock;
             --this.core.blackoutDepth;
          }
 

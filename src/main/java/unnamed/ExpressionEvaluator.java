@@ -152,10 +152,10 @@ public final class ExpressionEvaluator {
       return 0;
     }
     if (text.indexOf("choice", start) == start) {
-      return state.choice;
+      return state.menuIndex;
     }
     if (text.indexOf("result", start) == start) {
-      return state.result;
+      return state.turnCounter;
     }
     if (text.indexOf("money", start) == start) {
       return state.money;
@@ -165,20 +165,19 @@ public final class ExpressionEvaluator {
     }
     if (text.indexOf("x[", start) == start) {
       start += 2;
-      // x[n] returns posY and y[n] returns offsetX, as written.
       int index = GameUtil.parseIntRange(text, start, text.indexOf(']', start));
-      return state.characters.get(index).posY;
+      return state.world.actorAt(index).tileX;
     }
     if (text.indexOf("y[", start) == start) {
       start += 2;
       int index = GameUtil.parseIntRange(text, start, text.indexOf(']', start));
-      return state.characters.get(index).offsetX;
+      return state.world.actorAt(index).tileY;
     }
     if (text.indexOf("verify", start) == start) {
-      return state.verifyResult;
+      return state.launchCount;
     }
     if (text.indexOf("pay", start) == start) {
-      if (state.paid) {
+      if (state.registered) {
         return 1;
       }
       return 0;

@@ -235,7 +235,7 @@ public final class Fighter {
 					hit = this.getStat(2, 3) * (100 + amount) / 100;
 				}
 
-				if ((item.id - 20) % 4 > 1) {
+				if ((item.type - 20) % 4 > 1) {
 					this.canAct = false;
 				}
 
@@ -299,7 +299,7 @@ public final class Fighter {
 	}
 
 	public final void equip(Item item) {
-		if (item.id % 4 > 1) {
+		if (item.type % 4 > 1) {
 			this.canAct = false;
 		}
 
@@ -338,17 +338,17 @@ public final class Fighter {
 	public final void setEquipped(Item item, boolean equip) {
 		int sign = -1;
 		if (equip) {
-			// counters holds slots indexed by item.id - 10; an item already in that slot is
+			// counters holds slots indexed by item.type - 10; an item already in that slot is
 			// removed first, and the recursion ends because removing never recurses.
-			if (this.counters[item.id - 10] > 0) {
-				this.setEquipped(DataStore.getItem(this.counters[item.id - 10]), false);
+			if (this.counters[item.type - 10] > 0) {
+				this.setEquipped(DataStore.getItem(this.counters[item.type - 10]), false);
 			}
 
 			sign = 1;
 		}
 
-		item.count += sign;
-		this.counters[item.id - 10] += sign * item.amount;
+		item.used += sign;
+		this.counters[item.type - 10] += sign * item.id;
 		short[] params = item.params;
 
 		// Params from index 3 come in triples: stat index, column, amount
@@ -437,7 +437,7 @@ public final class Fighter {
 
 		Sprite sprite = DataStore.getResource(this.spriteName);
 		int spriteWidth = sprite.getWidth();
-		int spriteHeight = sprite.getHeight();
+		int spriteHeight = sprite.height();
 		sprite.draw(g, this.posX + this.offsetX - spriteWidth / 2,
 				this.posY + this.offsetY - spriteHeight);
 

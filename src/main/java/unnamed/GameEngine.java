@@ -33,6 +33,7 @@ public final class GameEngine {
     public int idleTicks;
     public int fightType;
     public int turnCounter;
+    public int menuIndex;
     public int fightStage;
     public long[] timestamps;
     private boolean actionLocked;
@@ -85,7 +86,7 @@ public final class GameEngine {
         this.layers[4] = this.world;
         // Queuing "init" makes the first script run call loadResources.
         this.scriptStack.clear();
-        this.scriptStack.push(new String[]{"init"});
+        this.scriptStack.add(new String[]{"init"});
         loadTimestamp(0);
         setLoading(false, 0);
     }
@@ -124,6 +125,8 @@ public final class GameEngine {
         System.gc();
         GameUtil.openResource("/item.bin", -1);
         DataStore.readItems(GameUtil.input);
+        GameUtil.openResource("/animation.bin", -1);
+        DataStore.loadEffects(GameUtil.input);
         GameUtil.input = null;
         System.gc();
         DataStore.loadResource("/other/50.png", "charface", 40, 44);
@@ -136,6 +139,11 @@ public final class GameEngine {
         DataStore.loadResource("/other/41.png", "statenum", 5, 7);
         DataStore.loadResource("/other/42.png", "goodsnum", 8, 11);
         DataStore.loadResource("/other/27.png", "border", 14, 14);
+        DataStore.loadResource("/other/23.png", "shadow");
+        DataStore.loadResource("/other/24.png", "cursor", 16, 16);
+        DataStore.loadResource("/other/25.png", "spark");
+        DataStore.loadResource("/other/43.png", "addnum", 7, 10);
+        DataStore.loadResource("/other/44.png", "subnum", 7, 10);
         System.gc();
         setLoading(false, 0);
         if (GameCanvas.ready) {
@@ -166,11 +174,11 @@ public final class GameEngine {
         if (doUnshift && this.scriptStack.size > 0) {
             prev = new Object[this.scriptStack.size];
             for (int i = 0; i < prev.length; i++) {
-                prev[i] = this.scriptStack.pop();
+                prev[i] = this.scriptStack.removeFirst();
             }
         }
         for (int i2 = 0; i2 < us.length; i2++) {
-            this.scriptStack.push(us[i2]);
+            this.scriptStack.add(us[i2]);
         }
         if (prev == null) {
             return true;
@@ -178,7 +186,7 @@ public final class GameEngine {
         // The restored entries are cast to String[], so every pending entry must be a command
         // array.
         for (int i3 = 0; i3 < prev.length; i3++) {
-            this.scriptStack.push((String[]) prev[i3]);
+            this.scriptStack.add((String[]) prev[i3]);
         }
         return true;
     }
@@ -202,7 +210,7 @@ public final class GameEngine {
      */
     private void runScript() {
         while (this.scriptStack.size >= 1) {
-            String[] entry = (String[]) this.scriptStack.pop();
+            String[] entry = (String[]) this.scriptStack.removeFirst();
             if (entry[0].equals("if")) {
                 // A false condition discards entries up to the matching "end". Nested "if" entries
                 // raise the depth, so only the "end" that brings it back to zero closes the block.
@@ -211,7 +219,7 @@ public final class GameEngine {
                 if (!this.conditionEvaluator.evaluate(entry[1])) {
                     // skip to the matching "end", counting nested "if" blocks
                     do {
-                        String[] skip = (String[]) this.scriptStack.pop();
+                        String[] skip = (String[]) this.scriptStack.removeFirst();
                         if (skip[0].equals("if")) {
                             depth++;
                         }
@@ -392,15 +400,15 @@ public final class GameEngine {
                     // target keeps its direction.
                     Actor hero = this.world.actorAt(0);
                     Actor target = this.world.actorAt(Integer.parseInt(entry[1]));
-                    int dstX = target.posX;
-                    int dstY = target.posY;
-                    if (hero.posX < dstX) {
+                    int dstX = target.tileX;
+                    int dstY = target.tileY;
+                    if (hero.tileX < dstX) {
                         dstX++;
-                    } else if (hero.posX > dstX) {
+                    } else if (hero.tileX > dstX) {
                         dstX--;
-                    } else if (hero.posY < dstY) {
+                    } else if (hero.tileY < dstY) {
                         dstY++;
-                    } else if (hero.posY > dstY) {
+                    } else if (hero.tileY > dstY) {
                         dstY--;
                     }
                     if (GameUtil.isWalkable(target, dstX, dstY)) {
@@ -466,7 +474,7 @@ public final class GameEngine {
     private void startFight(String[] args) {
         this.fightType = Integer.parseInt(args[1]);
         this.fightStage = Integer.parseInt(args[2]);
-        this.effectLayer.animationName = "effect_" + args[3];
+        this.effectLayer.bgName = "effect_" + args[3];
         for (int i = 0; i < this.activePlayers.size(); i++) {
             this.effectLayer.addFighter((Fighter) this.activePlayers.elementAt(i));
         }
@@ -482,12 +490,12 @@ public final class GameEngine {
             Object[] lines = GameUtil.parseTable(args[idx], '&', '@');
             String[] starts = (String[]) lines[0];
             for (int i3 = 0; i3 < starts.length; i3++) {
-                this.effectLayer.dialogLines.push(starts[i3]);
+                this.effectLayer.dialogLines.add(starts[i3]);
             }
             if (lines.length > 1) {
                 String[] ends = (String[]) lines[1];
                 for (int i4 = 0; i4 < ends.length; i4++) {
-                    this.effectLayer.postBattleLines.push(ends[i4]);
+                    this.effectLayer.postBattleLines.add(ends[i4]);
                 }
             }
         }
@@ -598,7 +606,6 @@ public final class GameEngine {
         this.world.spriteNames.addElement(name);
         DataStore.loadResource("/sprite.bin", name, Integer.parseInt(args[15]), Integer.parseInt(args[16]));
         Actor actor = new Actor(hashLength, behavior, facing, state, interactX, interactY, dialogX, dialogY, animationTable, name, mover, record, frame, objArr);
-        actor.moveTo(this.world.cameraX, this.world.cameraY, this.world.cameraScale);
         this.world.addActor(actor);
     }
 
@@ -626,7 +633,7 @@ public final class GameEngine {
             // blockedTiles holds flat (x, y) pairs. Saving is refused while the hero stands on any
             // of them.
             for (int i = 0; i < this.world.blockedTiles.length / 2; i++) {
-                if (hero.posX == this.world.blockedTiles[i * 2] && hero.posY == this.world.blockedTiles[(i * 2) + 1]) {
+                if (hero.tileX == this.world.blockedTiles[i * 2] && hero.tileY == this.world.blockedTiles[(i * 2) + 1]) {
                     return "此位置不能";
                 }
             }
@@ -655,8 +662,8 @@ public final class GameEngine {
             out.writeUTF(this.playerSprite);
             out.writeByte(this.speedLevel);
             out.writeInt(this.world.sceneNumber);
-            out.writeInt(hero.posX);
-            out.writeInt(hero.posY);
+            out.writeInt(hero.tileX);
+            out.writeInt(hero.tileY);
             out.writeInt(hero.facing);
             out.writeInt(this.world.variant);
             if (stream != null) {
@@ -666,7 +673,6 @@ public final class GameEngine {
             StringBuffer stringBuffer = new StringBuffer();
             boolean flag = GameUtil.saveStore(stringBuffer.append("record").append(slot).toString(), data, data.length);
             saveTimestamp(slot);
-            DataStore.clearAll();
             if (flag) {
                 return null;
             }
@@ -704,8 +710,8 @@ public final class GameEngine {
                     parties[i].addElement(fighter);
                 }
             }
+            DataStore.readFlagStates(in, stream != null);
             DataStore.readItemCounts(in, stream != null);
-            DataStore.readFlags(in, stream != null);
             this.money = in.readInt();
             this.animationName = in.readUTF();
             this.playerSprite = in.readUTF();
@@ -786,6 +792,14 @@ public final class GameEngine {
 
     public final void stopWorld() {
         this.world.stop();
+    }
+
+    /**
+     * Queues the script of flag id, as "trigger" does; with unshift it runs before what is
+     * pending.
+     */
+    public final void runEvent(int id, boolean unshift) {
+        pushScript(DataStore.toggleFlag(id), unshift);
     }
 
     /**
@@ -926,7 +940,7 @@ public final class GameEngine {
         int currentLevel = player.getStat(0, 0);
         for (int i2 = 0; i2 < tierData.length; i2 += 2) {
             if (tierData[i2] == currentLevel) {
-                setEquipped(player.unitType, true, DataStore.getItem(tierData[i2 + 1]).skillId);
+                setEquipped(player.unitType, true, DataStore.getItem(tierData[i2 + 1]).id);
             }
         }
     }

@@ -6,7 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class InventoryScreen extends Screen {
+public final class InventoryScreen extends GameScene {
    /**
     * Label order matches status rows 0..10. Rows 6 and up read stat number = row, so this order
     * and totalRows must stay in step with getStat.
@@ -80,7 +80,7 @@ public final class InventoryScreen extends Screen {
       if (shown) {
          this.listView.reset();
          this.overviewDrawn = false;
-         int size = this.engine.activePlayers.size();
+         int size = this.game.activePlayers.size();
          // This clamps remembered party indices if the party has shrunk. An empty party would
          // leave them at -1.
          if(this.statusIndex >= size){this.statusIndex = size - 1;}
@@ -98,7 +98,7 @@ public final class InventoryScreen extends Screen {
          if(slot != 1) {
             Item item = this.emptyItem;
             if(fighter.counters[slot] > 0) {
-               item = DataStore.safegetDataItem(fighter.counters[slot]);
+               item = DataStore.getItem(fighter.counters[slot]);
             }
 
             item.displayState = 5;
@@ -111,9 +111,9 @@ public final class InventoryScreen extends Screen {
       DataStore.collectActiveItems(this.itemCategories[category], this.itemList, 6);
 
       for(int index = 0; index < this.itemList.size(); ++index) {
-         Item item = DataStore.safegetDataItem(((ItemRef)this.itemList.elementAt(index)).itemId);
+         Item item = DataStore.getItem(((ItemRef)this.itemList.elementAt(index)).id);
          // Items whose copies are all equipped are hidden. Types above 4 get displayState -1.
-         if(item.quantity == item.equippedCount) {
+         if(item.count == item.used) {
             // Post-decrementing keeps the loop on the element that shifted into this position, so
             // no entry is skipped.
             this.itemList.removeElementAt(index--);
@@ -128,7 +128,7 @@ public final class InventoryScreen extends Screen {
       DataStore.markItems(fighter.skills, this.skillList, 6);
 
       for(int index = 0; index < this.skillList.size(); ++index) {
-         Item item = DataStore.safegetDataItem(((ItemRef)this.skillList.elementAt(index)).itemId);
+         Item item = DataStore.getItem(((ItemRef)this.skillList.elementAt(index)).id);
          if(item.params[2] > fighter.getStat(5, 0)) {
             // Skills whose params[2] cost exceeds the caster's current stat 5 are hidden rather
             // than shown disabled.
@@ -144,11 +144,11 @@ public final class InventoryScreen extends Screen {
       DataStore.collectActiveItems(this.equipCategories[slot], this.equipChoices, -1);
 
       for(int index = 0; index < this.equipChoices.size(); ++index) {
-         Item item = DataStore.safegetDataItem(((ItemRef)this.equipChoices.elementAt(index)).itemId);
+         Item item = DataStore.getItem(((ItemRef)this.equipChoices.elementAt(index)).id);
          short requiredClass = item.params[1];
          // && binds tighter than ||, so an entry is dropped if its required class is set and
          // differs from fighter.level, or if every copy is already equipped.
-         if(requiredClass != 0 && requiredClass != fighter.level || item.quantity == item.equippedCount) {
+         if(requiredClass != 0 && requiredClass != fighter.level || item.count == item.used) {
             this.equipChoices.removeElementAt(index--);
          }
       }
@@ -161,8 +161,8 @@ public final class InventoryScreen extends Screen {
    private void refreshTargets(int mode) {
       this.targets.removeAllElements();
 
-      for(int index = 0; index < this.engine.activePlayers.size(); ++index) {
-         Fighter fighter = (Fighter)this.engine.activePlayers.elementAt(index);
+      for(int index = 0; index < this.game.activePlayers.size(); ++index) {
+         Fighter fighter = (Fighter)this.game.activePlayers.elementAt(index);
          // Mode 0 lists everyone, 1 only fighters with canAct false, 2 only those with canAct
          // true.
          if(mode == 0 || mode == 1 && !fighter.canAct || mode == 2 && fighter.canAct) {
@@ -173,11 +173,11 @@ public final class InventoryScreen extends Screen {
    }
 
    public final void update() {
-      if(this.engine.textOverlay.update()){
+      if(this.game.textOverlay.isDismissed()){
          int action = this.listView.handleInput();
-         int list = this.listView.getListAt(this.listView.depth);
-         int index = this.listView.getIndexAt(this.listView.depth);
-         Object selected = this.listView.getItem(this.listView.depth);
+         int list = this.listView.getListAt(this.listView.level);
+         int index = this.listView.getIndexAt(this.listView.level);
+         Object selected = this.listView.getSelected(this.listView.level);
          boolean changed;
          Item item;
          switch(list) {
@@ -185,19 +185,19 @@ public final class InventoryScreen extends Screen {
             if (action == 2) {
                switch(index) {
                case 1:
-                  this.refreshEquipSlots((Fighter)this.engine.activePlayers.elementAt(this.equipIndex));
+                  this.refreshEquipSlots((Fighter)this.game.activePlayers.elementAt(this.equipIndex));
                   break;
                case 2:
                   this.refreshItems(this.itemCategory);
                   break;
                case 3:
-                  this.refreshSkills((Fighter)this.engine.activePlayers.elementAt(this.magicIndex));
+                  this.refreshSkills((Fighter)this.game.activePlayers.elementAt(this.magicIndex));
                   break;
                case 4:
                case 5:
                   // timestamps[0] holds a 1-based slot number, so the cursor starts on it. Entries
                   // 1..3 hold each slot's play time, as read in notifyEvent.
-                  this.listView.setItemIndex(4, (int)this.engine.timestamps[0] - 1);
+                  this.listView.setIndex(4, (int)this.game.timestamps[0] - 1);
                   break;
                default:
                   break;
@@ -206,7 +206,7 @@ public final class InventoryScreen extends Screen {
 
             if (action == 3) {
                // Cancel on the main menu leaves the screen through a state change.
-               this.engine.changeState(4, 0);
+               this.game.switchLayer(4, 0);
                return;
             }
             break;
@@ -215,13 +215,13 @@ public final class InventoryScreen extends Screen {
             if (KeyInput.isPressed(3)) {
                --this.equipIndex;
                if(this.equipIndex < 0){
-                  this.equipIndex = this.engine.activePlayers.size() - 1;
+                  this.equipIndex = this.game.activePlayers.size() - 1;
                }
 
                changed = true;
             } else if (KeyInput.isPressed(1)) {
                ++this.equipIndex;
-               if(this.equipIndex >= this.engine.activePlayers.size()){
+               if(this.equipIndex >= this.game.activePlayers.size()){
                   this.equipIndex = 0;
                }
 
@@ -229,12 +229,12 @@ public final class InventoryScreen extends Screen {
             }
             if (changed){
                KeyInput.consume();
-               this.refreshEquipSlots((Fighter)this.engine.activePlayers.elementAt(this.equipIndex));
+               this.refreshEquipSlots((Fighter)this.game.activePlayers.elementAt(this.equipIndex));
             }
             if (action == 2) {
                // the slot list skips slot 1
                this.equipSlot = index == 0?0:index + 1;
-               this.refreshEquipChoices((Fighter)this.engine.activePlayers.elementAt(this.equipIndex), this.equipSlot);
+               this.refreshEquipChoices((Fighter)this.game.activePlayers.elementAt(this.equipIndex), this.equipSlot);
                return;
             }
             break;
@@ -258,7 +258,7 @@ public final class InventoryScreen extends Screen {
 
             if (changed) {
                KeyInput.consume();
-               this.listView.setItemIndex(list, 0);
+               this.listView.setIndex(list, 0);
                this.refreshItems(this.itemCategory);
             }
 
@@ -266,7 +266,7 @@ public final class InventoryScreen extends Screen {
                item = (Item)selected;
                // Odd types act on every target, so the target list is expanded. Types with type%4
                // of 2 or 3 list only fighters who can act, the others only fighters who cannot.
-               this.listView.setExpanded(this.listView.depth + 1, item.type % 2 > 0);
+               this.listView.setExpanded(this.listView.level + 1, item.type % 2 > 0);
                if(item.type % 4 > 1) {
                   this.refreshTargets(2);
                   return;
@@ -280,12 +280,12 @@ public final class InventoryScreen extends Screen {
             if (KeyInput.isPressed(3)) {
                --this.magicIndex;
                if(this.magicIndex < 0){
-                  this.magicIndex = this.engine.activePlayers.size() - 1;
+                  this.magicIndex = this.game.activePlayers.size() - 1;
                }
                changed = true;
             } else if (KeyInput.isPressed(1)) {
                ++this.magicIndex;
-               if(this.magicIndex >= this.engine.activePlayers.size()) {
+               if(this.magicIndex >= this.game.activePlayers.size()) {
                   this.magicIndex = 0;
                }
 
@@ -294,13 +294,13 @@ public final class InventoryScreen extends Screen {
 
             if (changed) {
                KeyInput.consume();
-               this.listView.setItemIndex(list, 0);
-               this.refreshSkills((Fighter)this.engine.activePlayers.elementAt(this.magicIndex));
+               this.listView.setIndex(list, 0);
+               this.refreshSkills((Fighter)this.game.activePlayers.elementAt(this.magicIndex));
             }
 
             if (action == 2) {
                item = (Item)selected;
-               this.listView.setExpanded(this.listView.depth + 1, item.type % 2 > 0);
+               this.listView.setExpanded(this.listView.level + 1, item.type % 2 > 0);
                if(item.type % 4 > 1) {
                   this.refreshTargets(2);
                   return;
@@ -313,38 +313,38 @@ public final class InventoryScreen extends Screen {
             if (action == 2) {
                // The save-slot list is shared by Save (main index 4) and Load (main index 5). The
                // parent index picks which one runs, and the slot number passed on is 1-based.
-               if (this.listView.getIndexAt(this.listView.depth - 1) == 4) {
+               if (this.listView.getIndexAt(this.listView.level - 1) == 4) {
                   String error;
-                  if((error = this.engine.saveGame(index + 1, (DataOutputStream) null)) == null) {
-                     this.engine.showMessage(-1, "成功 site.example破解", null, true);
-                     this.engine.pushScript(new String[]{"stage", "4", "0"}, true);
+                  if((error = this.game.saveGame(index + 1, (DataOutputStream) null)) == null) {
+                     this.game.showMessage(-1, "成功 site.example破解", null, true);
+                     this.game.pushScript(new String[]{"stage", "4", "0"}, true);
                      return;
                   }
 
-                  this.engine.showMessage(-1, error, null, true);
+                  this.game.showMessage(-1, error, null, true);
                   return;
                }
 
                String error;
-               if((error = this.engine.loadGame(index + 1, (DataInputStream) null)) != null) {
-                  this.engine.showMessage(-1, error, null, true);
+               if((error = this.game.loadGame(index + 1, (DataInputStream) null)) != null) {
+                  this.game.showMessage(-1, error, null, true);
                   return;
                }
             }
             break;
          case 5:
-            Fighter fighter = (Fighter)this.engine.activePlayers.elementAt(this.equipIndex);
+            Fighter fighter = (Fighter)this.game.activePlayers.elementAt(this.equipIndex);
             if (action == 2) {
                item = (Item)selected;
                // Index 0 is the unequip entry. It does nothing if the slot is already empty.
                if(index > 0) {
                   fighter.setEquipped(item, true);
                } else if(fighter.counters[this.equipSlot] > 0) {
-                  fighter.setEquipped(DataStore.safegetDataItem(fighter.counters[this.equipSlot]), false);
+                  fighter.setEquipped(DataStore.getItem(fighter.counters[this.equipSlot]), false);
                }
 
                this.refreshEquipSlots(fighter);
-               this.listView.pendingMoves = 1;
+               this.listView.delta = 1;
             }
 
             if (action == 3) {
@@ -354,8 +354,8 @@ public final class InventoryScreen extends Screen {
             break;
          case 6:
             if (action == 2) {
-               int parentList = this.listView.getListAt(this.listView.depth - 1);
-               item = (Item)this.listView.getItem(this.listView.depth - 1);
+               int parentList = this.listView.getListAt(this.listView.level - 1);
+               item = (Item)this.listView.getSelected(this.listView.level - 1);
                if(parentList == 2) {
                   if(item.type % 2 > 0) {
                      for(int target = 0; target < this.targets.size(); ++target) {
@@ -370,7 +370,7 @@ public final class InventoryScreen extends Screen {
                   DataStore.adjustItemCount(item.id, -1);
                   this.refreshItems(this.itemCategory);
                } else {
-                  Fighter caster = (Fighter)this.engine.activePlayers.elementAt(this.magicIndex);
+                  Fighter caster = (Fighter)this.game.activePlayers.elementAt(this.magicIndex);
                   // The cost is deducted once per cast before the effects run, whether one target
                   // or all are hit. refreshSkills below then hides skills the caster can no longer
                   // afford.
@@ -386,7 +386,7 @@ public final class InventoryScreen extends Screen {
                   this.refreshSkills(caster);
                }
 
-               this.listView.pendingMoves = 1;
+               this.listView.delta = 1;
                return;
             }
             break;
@@ -394,13 +394,13 @@ public final class InventoryScreen extends Screen {
             if (KeyInput.isPressed(3)) {
                --this.statusIndex;
                if(this.statusIndex < 0) {
-                  this.statusIndex = this.engine.activePlayers.size() - 1;
+                  this.statusIndex = this.game.activePlayers.size() - 1;
                }
 
                KeyInput.consume();
             } else if (KeyInput.isPressed(1)) {
                ++this.statusIndex;
-               if(this.statusIndex >= this.engine.activePlayers.size()) {
+               if(this.statusIndex >= this.game.activePlayers.size()) {
                   this.statusIndex = 0;
                }
 
@@ -446,11 +446,11 @@ public final class InventoryScreen extends Screen {
          case 8:
             if (action == 2) {
                if(index == 0) {
-                  this.engine.host.leave();
+                  this.game.host.releaseScreen();
                   return;
                }
 
-               this.listView.pendingMoves = 1;
+               this.listView.delta = 1;
             }
             break;
          default:
@@ -470,7 +470,7 @@ public final class InventoryScreen extends Screen {
       int list;
       if((list = this.listView.getListAt(level)) == 0) {
          // the party overview is drawn once into the off-screen buffer
-         if(!this.overviewDrawn && level == this.listView.depth) {
+         if(!this.overviewDrawn && level == this.listView.level) {
             this.overviewDrawn = true;
             Graphics buffer = GameUtil.screenGraphics[0];
             buffer.setClip(0, 0, 176, 220);
@@ -516,16 +516,16 @@ public final class InventoryScreen extends Screen {
 
    private void drawEquipDescription(Graphics g) {
       this.listView.top = 220 - this.listView.boxHeight - 4;
-      Fighter fighter = (Fighter)this.engine.activePlayers.elementAt(this.equipIndex);
+      Fighter fighter = (Fighter)this.game.activePlayers.elementAt(this.equipIndex);
       String description = null;
       short itemId;
       if((itemId = fighter.counters[this.equipSlot]) != 0) {
-         description = DataStore.safegetDataItem(itemId).description;
+         description = DataStore.getItem(itemId).description;
       }
 
       int height = this.listView.top - this.listView.padding * 2 - 10;
       int textX = this.listView.left + 3;
-      GameUtil.drawRect2(g, this.listView.left, 4, this.listView.itemWidth, height, 2);
+      GameUtil.drawFrame(g, this.listView.left, 4, this.listView.itemWidth, height, 2);
       if(description != null) {
          // descLength is the value returned by the previous draw. A descScroll past it wraps back
          // to the top of the text.
@@ -535,42 +535,42 @@ public final class InventoryScreen extends Screen {
          g.drawString("当前位置为空", textX, 6, 0);
       }
 
-      GameUtil.drawRectborder(g, this.listView.left, 4, this.listView.itemWidth, height, 2);
+      GameUtil.drawBorder(g, this.listView.left, 4, this.listView.itemWidth, height, 2);
    }
 
    private void drawMagicHeader(Graphics g) {
       this.listView.top = 220 - this.listView.boxHeight - 4;
       int height = this.listView.top - this.listView.padding * 2 - 10;
-      GameUtil.drawRect2(g, this.listView.left, 4, this.listView.itemWidth, height, 2);
+      GameUtil.drawFrame(g, this.listView.left, 4, this.listView.itemWidth, height, 2);
       this.drawCharacters(g, this.magicIndex, true, 12);
-      GameUtil.drawRectborder(g, this.listView.left, 4, this.listView.itemWidth, height, 2);
+      GameUtil.drawBorder(g, this.listView.left, 4, this.listView.itemWidth, height, 2);
    }
 
    private void drawItemHeader(Graphics g) {
       this.listView.top = 220 - this.listView.boxHeight - 4;
       int height = this.listView.top - this.listView.padding * 2 - 10;
-      GameUtil.drawRect2(g, this.listView.left, 4, this.listView.itemWidth, height, 2);
+      GameUtil.drawFrame(g, this.listView.left, 4, this.listView.itemWidth, height, 2);
       Sprite icons = DataStore.getResource("itemface");
 
       for(int category = 0; category < 3; ++category) {
          int x = 5 + category * 42;
          if(category == this.itemCategory) {
             g.setColor(10053188);
-            GameUtil.drawRectPaint(g, x, 11, 39, 39);
+            GameUtil.drawBox(g, x, 11, 39, 39);
          }
 
          icons.drawFrame(g, category, x, 12);
          g.setClip(0, 0, 176, 220);
       }
 
-      GameUtil.drawRectborder(g, this.listView.left, 4, this.listView.itemWidth, height, 2);
+      GameUtil.drawBorder(g, this.listView.left, 4, this.listView.itemWidth, height, 2);
    }
 
    private void drawEquipHeader(Graphics g) {
       this.listView.top = 220 - this.listView.boxHeight - 4;
       int height = this.listView.top - this.listView.padding * 2 - 10;
-      GameUtil.drawRect2(g, this.listView.left, 4, this.listView.itemWidth, height, 2);
-      Fighter fighter = (Fighter)this.engine.activePlayers.elementAt(this.equipIndex);
+      GameUtil.drawFrame(g, this.listView.left, 4, this.listView.itemWidth, height, 2);
+      Fighter fighter = (Fighter)this.game.activePlayers.elementAt(this.equipIndex);
       this.drawCharacters(g, this.equipIndex, false, 9);
       Sprite digits = DataStore.getResource("statenum");
       Sprite flags = DataStore.getResource("flag");
@@ -586,7 +586,7 @@ public final class InventoryScreen extends Screen {
       GameUtil.drawNumberWithFont(fighter.getStat(9, 3), 0, digits, g, 118, 64);
       flags.drawFrame(g, 8, 141, 63);
       GameUtil.drawNumberWithFont(fighter.getStat(10, 3), 0, digits, g, 152, 64);
-      GameUtil.drawRectborder(g, this.listView.left, 4, this.listView.itemWidth, height, 2);
+      GameUtil.drawBorder(g, this.listView.left, 4, this.listView.itemWidth, height, 2);
    }
 
    private void drawStatus(Graphics g) {
@@ -595,9 +595,9 @@ public final class InventoryScreen extends Screen {
       int listTop = 220 - listHeight - this.listView.padding * 2;
       int boxWidth = 172 - this.listView.padding * 2;
       int boxLeft = 2 + this.listView.padding;
-      GameUtil.drawRect2(g, boxLeft, 2 + this.listView.padding, boxWidth, listTop - 10 - this.listView.padding * 2, 2);
-      GameUtil.drawRect2(g, boxLeft, listTop, boxWidth, listHeight, 2);
-      Fighter fighter = (Fighter)this.engine.activePlayers.elementAt(this.statusIndex);
+      GameUtil.drawFrame(g, boxLeft, 2 + this.listView.padding, boxWidth, listTop - 10 - this.listView.padding * 2, 2);
+      GameUtil.drawFrame(g, boxLeft, listTop, boxWidth, listHeight, 2);
+      Fighter fighter = (Fighter)this.game.activePlayers.elementAt(this.statusIndex);
       int labelX = boxLeft + 3;
       int valueX = labelX + 48 + 8;
       int slashX = valueX + 32 + 8;
@@ -617,7 +617,7 @@ public final class InventoryScreen extends Screen {
             g.drawString(statLabels[row], labelX, rowY + 0, 0);
             // Profession names are indexed by fighter.level, the same field refreshEquipChoices
             // compares against an item's required class.
-            g.drawString(Profession.names[fighter.level], valueX, rowY + 0, 0);
+            g.drawString(GameConstants.classNames[fighter.level], valueX, rowY + 0, 0);
          } else if(row == 2) {
             g.drawString(statLabels[row], labelX, rowY + 0, 0);
             GameUtil.drawNumber(fighter.getStat(0, 0), false, 0, g, valueX, rowY);
@@ -660,8 +660,8 @@ public final class InventoryScreen extends Screen {
          g.fillRect(boxWidth + 1, listTop + barTop, 3, barHeight);
       }
 
-      GameUtil.drawRectborder(g, boxLeft, 2 + this.listView.padding, boxWidth, listTop - 10 - this.listView.padding * 2, 2);
-      GameUtil.drawRectborder(g, boxLeft, listTop, boxWidth, listHeight, 2);
+      GameUtil.drawBorder(g, boxLeft, 2 + this.listView.padding, boxWidth, listTop - 10 - this.listView.padding * 2, 2);
+      GameUtil.drawBorder(g, boxLeft, listTop, boxWidth, listHeight, 2);
    }
 
    private void drawCharacters(Graphics g, int selectedIndex, boolean showBars, int y) {
@@ -669,12 +669,12 @@ public final class InventoryScreen extends Screen {
       Sprite flags = DataStore.getResource("flag");
 
       int index = 0;
-      while(index < this.engine.activePlayers.size()) {
+      while(index < this.game.activePlayers.size()) {
          int x = 5 + index * 42;
-         Fighter fighter = (Fighter)this.engine.activePlayers.elementAt(index);
+         Fighter fighter = (Fighter)this.game.activePlayers.elementAt(index);
          if(index == selectedIndex) {
             g.setColor(10053188);
-            GameUtil.drawRectPaint(g, x, y, 39, 44);
+            GameUtil.drawBox(g, x, y, 39, 44);
          }
 
          faces.drawFrame(g, fighter.fighterId, x, y + 1);
@@ -694,10 +694,10 @@ public final class InventoryScreen extends Screen {
 
    private void drawOverview(Graphics g) {
       int width = 176 - this.listView.itemWidth - this.listView.padding * 4 - 10;
-      GameUtil.drawRect2(g, this.listView.itemWidth + this.listView.padding * 4 + 6, 2 + this.listView.padding, width, 216 - this.listView.padding * 2, 2);
+      GameUtil.drawFrame(g, this.listView.itemWidth + this.listView.padding * 4 + 6, 2 + this.listView.padding, width, 216 - this.listView.padding * 2, 2);
 
-      for(int index = 0; index < this.engine.activePlayers.size(); ++index) {
-         Fighter fighter = (Fighter)this.engine.activePlayers.elementAt(index);
+      for(int index = 0; index < this.game.activePlayers.size(); ++index) {
+         Fighter fighter = (Fighter)this.game.activePlayers.elementAt(index);
          // Even and odd party members alternate face and text sides. Each member takes a 54 px
          // band.
          int textX = index % 2 == 0?107:60;
@@ -727,10 +727,10 @@ public final class InventoryScreen extends Screen {
          }
       }
 
-      GameUtil.drawRectborder(g, this.listView.itemWidth + this.listView.padding * 4 + 6, 2 + this.listView.padding, width, 216 - this.listView.padding * 2, 2);
+      GameUtil.drawBorder(g, this.listView.itemWidth + this.listView.padding * 4 + 6, 2 + this.listView.padding, width, 216 - this.listView.padding * 2, 2);
       g.setColor(16773250);
       g.drawString("银币", 9, 184, 0);
-      GameUtil.drawNumber(this.engine.money, false, 1, g, 25, 202);
+      GameUtil.drawNumber(this.game.money, false, 1, g, 25, 202);
       g.setClip(0, 0, 176, 220);
    }
 
@@ -762,7 +762,7 @@ public final class InventoryScreen extends Screen {
       if((list = this.listView.getListAt(level)) != 2 && list != 3 && list != 5) {
          if(list == 4) {
             // play time of the save slot
-            long seconds = this.engine.timestamps[index + 1] / 1000L;
+            long seconds = this.game.timestamps[index + 1] / 1000L;
             // Stored times are milliseconds. 3,725,000 ms gives 3725 s, so 1 h and 2 min. Hours
             // are capped at 99 to fit two digits.
             int hours = Math.min((int)(seconds / 3600L), 99);
@@ -779,7 +779,7 @@ public final class InventoryScreen extends Screen {
       }
 
       Item item = (Item)entry;
-      int count = item.quantity - item.equippedCount;
+      int count = item.count - item.used;
       int valueOffset = this.listView.itemWidth - this.listView.scrollWidth - 6;
       if(list != 2 && list != 5) {
          GameUtil.drawNumber(item.params[2], false, 2, g, x + valueOffset, y);
@@ -796,7 +796,7 @@ public final class InventoryScreen extends Screen {
    }
 
    public final boolean acceptsKey(int level) {
-      int current = this.listView.getListAt(this.listView.depth);
+      int current = this.listView.getListAt(this.listView.level);
       int list;
       // Items and magic keep taking keys while their target list is open. The main menu keeps
       // taking keys under the save-slot and confirm lists.
@@ -808,6 +808,6 @@ public final class InventoryScreen extends Screen {
          return true;
       }
 
-      return level == this.listView.depth;
+      return level == this.listView.level;
    }
 }

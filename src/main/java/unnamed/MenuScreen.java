@@ -5,7 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class MenuScreen extends Screen {
+public final class MenuScreen extends GameScene {
 
   private NestedListView menu;
   private Vector mainItems = new Vector();
@@ -56,7 +56,7 @@ public final class MenuScreen extends Screen {
       MusicPlayer.getInstance().play("0.mid", -1);
       // preselect "continue" when any save record exists
       if (GameUtil.loadStore("record1") != null || GameUtil.loadStore("record2") != null || GameUtil.loadStore("record3") != null) {
-        menu.setItemIndex(0, 1);
+        menu.setIndex(0, 1);
       }
     } else {
       MusicPlayer.getInstance().stop();
@@ -93,49 +93,49 @@ public final class MenuScreen extends Screen {
 
   public final void update() {
     updateStars();
-    if (ScriptRunner.overlay.update()) {
+    if (game.textOverlay.isDismissed()) {
       int input = menu.handleInput();
-      int listIndex = menu.getListAt(menu.depth);
-      int itemIndex = menu.getIndexAt(menu.depth);
+      int listIndex = menu.getListAt(menu.level);
+      int itemIndex = menu.getIndexAt(menu.level);
       switch (listIndex) {
         case 0:
           if (input == 2) {
             if (itemIndex == 0) {
               GameUtil.setTimerOffset(0L);
-              ScriptRunner.runCommand(new String[]{"trigger", "0"}, false);
+              game.pushScript(new String[]{"trigger", "0"}, false);
             }
             if (itemIndex == 1) {
-              // saveInfo[0] holds a one-based slot number, converted to a zero-based list index.
-              menu.setItemIndex(1, (int) ScriptRunner.saveInfo[0] - 1);
+              // timestamps[0] holds a one-based slot number, converted to a zero-based list index.
+              menu.setIndex(1, (int) game.timestamps[0] - 1);
             }
             if (itemIndex == 2) {
-              menu.setItemIndex(3, GameCanvas.volume);
+              menu.setIndex(3, GameCanvas.volume);
             }
             if (itemIndex == 3) {
-              ScriptRunner.runCommand(new String[]{"stage", String.valueOf(0), String.valueOf(7)}, false);
+              game.pushScript(new String[]{"stage", String.valueOf(0), String.valueOf(7)}, false);
             }
             if (itemIndex == 4) {
-              ScriptRunner.runCommand(new String[]{"stage", String.valueOf(0), String.valueOf(9)}, false);
+              game.pushScript(new String[]{"stage", String.valueOf(0), String.valueOf(9)}, false);
             }
             if (itemIndex == 5) {
-              ScriptRunner.runCommand(new String[]{"stage", String.valueOf(0), String.valueOf(10)}, false);
+              game.pushScript(new String[]{"stage", String.valueOf(0), String.valueOf(10)}, false);
             }
             if (itemIndex == 6) {
-              menu.setItemIndex(4, GameCanvas.sfxEnabled ? 1 : 0);
+              menu.setIndex(4, GameCanvas.sfxEnabled ? 1 : 0);
             }
             if (itemIndex == 7) {
               hintTimer = 1;
             }
             if (itemIndex == 8) {
-              ScriptRunner.exitGame();
+              game.redraw();
               return;
             }
           }
           break;
         case 1:
           String script;
-          if (input == 2 && (script = ScriptRunner.readSaveScript(itemIndex + 1, (DataInputStream) null)) != null) {
-            ScriptRunner.runScript(-1, script, null, true);
+          if (input == 2 && (script = game.loadGame(itemIndex + 1, (DataInputStream) null)) != null) {
+            game.showMessage(-1, script, null, true);
             return;
           }
           break;
@@ -160,7 +160,7 @@ public final class MenuScreen extends Screen {
             scrollTimer = 0;
           }
           if (input == 2) {
-            menu.pendingMoves = 1;
+            menu.delta = 1;
             return;
           }
           break;
@@ -172,7 +172,7 @@ public final class MenuScreen extends Screen {
             MusicPlayer.getInstance().stop();
             MusicPlayer.getInstance().play("0.mid", -1);
             GameCanvas.volume = itemIndex;
-            menu.pendingMoves = 1;
+            menu.delta = 1;
             return;
           }
           break;
@@ -180,7 +180,7 @@ public final class MenuScreen extends Screen {
           if (input == 2) {
             GameCanvas.sfxEnabled = itemIndex != 0;
             SoundSettings.setEnabled(GameCanvas.sfxEnabled);
-            menu.pendingMoves = 1;
+            menu.delta = 1;
           }
           break;
       }
@@ -191,7 +191,7 @@ public final class MenuScreen extends Screen {
     graphics.setClip(0, 0, 176, 220);
     graphics.setColor(0);
     graphics.fillRect(0, 0, 176, 220);
-    if (menu.getListAt(menu.depth) != 2) {
+    if (menu.getListAt(menu.level) != 2) {
       Sprite stars = DataStore.getResource("stars");
       for (int i = 0; i < starField.length; i++) {
         int[] star = starField[i];
@@ -269,9 +269,9 @@ public final class MenuScreen extends Screen {
     if ((listIndex = menu.getListAt(index)) == 1) {
       long elapsed;
       int hours;
-      // saveInfo[slot + 1] holds elapsed milliseconds; hours are capped at 99 to fit two digits,
+      // timestamps[slot + 1] holds elapsed milliseconds; hours are capped at 99 to fit two digits,
       // e.g. 3,723,000 ms shows 01:02.
-      int shownHours = Math.min(hours = (int) ((elapsed = ScriptRunner.saveInfo[slot + 1]) / 1000L / 3600L), 99);
+      int shownHours = Math.min(hours = (int) ((elapsed = game.timestamps[slot + 1]) / 1000L / 3600L), 99);
       int minutes = (int) (elapsed / 1000L % 3600L / 60L);
       Sprite asciiSprite = DataStore.getResource("ascii");
       int px = x + 48 + 24;
@@ -284,7 +284,7 @@ public final class MenuScreen extends Screen {
   }
 
   public final boolean acceptsKey(int key) {
-    if (key == menu.depth) {
+    if (key == menu.level) {
       return true;
     }
     return false;

@@ -239,7 +239,7 @@ public final class NestedListView
             }
             if(KeyInput.isPressed(4))
             {
-                KeyInput.clear();
+                KeyInput.consume();
                 Item item;
                 action = 1;
                 Object obj;
@@ -251,10 +251,10 @@ public final class NestedListView
                 if(obj instanceof Item)
                 {
                     item = (Item)obj;
-                    val = item.submenu;
+                    val = item.displayState;
                 } else
                 {
-                    val = DataStore.getItem(((ItemRef)obj).id).submenu;
+                    val = DataStore.getItem(((ItemRef)obj).id).displayState;
                 }
                 indexes[index] = current;
                 return 2;
@@ -262,7 +262,7 @@ public final class NestedListView
         }
         if(KeyInput.isPressed(5))
         {
-            KeyInput.clear();
+            KeyInput.consume();
             if(level > 0)
                 action = -1;
             indexes[index] = current;
@@ -270,7 +270,7 @@ public final class NestedListView
         }
         if(KeyInput.isPressed(7))
         {
-            KeyInput.clear();
+            KeyInput.consume();
             // Pages the description by extraRows lines and wraps to the top after the last page.
             if(descScroll + params[level][2] < descHeight)
                 descScroll += params[level][2];
@@ -287,7 +287,7 @@ public final class NestedListView
      * Draws every open level from the bottom up so deeper boxes overlay their parents; the screen
      * can skip a level, draw it itself or draw each row.
      */
-    public final void paint(Screen back, Graphics g)
+    public final void paint(GameScene back, Graphics g)
     {
         try
         {
@@ -359,11 +359,11 @@ public final class NestedListView
                         if(!back.handleEvent(g, i, obj, e, ix, iy))
                         {
                             String label = obj instanceof Item ? ((Item)obj).name : ((Fighter)obj).displayName;
-                            short res[] = obj instanceof Item ? ((Item)obj).icon : null;
+                            short res[] = obj instanceof Item ? ((Item)obj).params : null;
                             int textOffset = 0;
                             if(res != null)
                             {
-                                DataStore.getSprite("itemicon").drawFrame(g, res[0], ix - 1, iy + 1);
+                                DataStore.getResource("itemicon").drawFrame(g, res[0], ix - 1, iy + 1);
                                 // The icon draw may leave a clip set, so the full screen clip is
                                 // restored before text.
                                 g.setClip(0, 0, 176, 220);

@@ -63,7 +63,7 @@ public final class PlayerMover extends GridMover
                 actor.keepWalking = false;
                 actor.direction = oldDir;
                 actor.stepsLeft = 0;
-                KeyInput.clear();
+                KeyInput.consume();
             }
             // A direction queued by canTurn takes priority over the key just read.
             if(actor.queuedDirection >= 0)
@@ -127,7 +127,7 @@ public final class PlayerMover extends GridMover
             {
                 spr.keepWalking = false;
                 spr.queuedDirection = -1;
-                KeyInput.clear();
+                KeyInput.consume();
             }
         }
     }

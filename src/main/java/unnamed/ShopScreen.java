@@ -33,9 +33,9 @@ extends BasePanel {
     }
 
     @Override
-    public final void reset(boolean bl) {
+    public final void onToggle(boolean bl) {
         if (bl) {
-            this.state = (byte)1;
+            this.state = (byte)0;
             this.failed = false;
             this.step = 0;
         }
@@ -69,7 +69,7 @@ extends BasePanel {
      * instead of touching state again.
      */
     private void navigateToStage() {
-        ScriptRunner.pushScript(new String[]{"stage", String.valueOf(4), "0"}, false);
+        this.game.pushScript(new String[]{"stage", String.valueOf(4), "0"}, false);
     }
 
     @Override
@@ -80,8 +80,8 @@ extends BasePanel {
                     // A user name equal to "" means no network account, so the screen only shows
                     // the notice and waits for key 5; any other name jumps straight to the
                     // connection test.
-                    if (ScriptRunner.userName.equals("")) {
-                        this.message = "(\u60a8\u8fd8\u6ca1\u6709\u7f51\u7edc\u5e10\u53f7)\uff0c\u8bf7\u4f7f\u7528\u5f00\u59cb\u83dc\u5355\u4e2d\u7684(\u5e10\u53f7\u540c\u6b65)\u529f\u80fd\u6765\u83b7\u53d6\u7f51\u7edc\u5e10\u53f7\u3002||(\u53d6\u6d88\u952e)\u9000\u51fa";
+                    if (this.game.deviceId.equals("")) {
+                        this.text = "(\u60a8\u8fd8\u6ca1\u6709\u7f51\u7edc\u5e10\u53f7)\uff0c\u8bf7\u4f7f\u7528\u5f00\u59cb\u83dc\u5355\u4e2d\u7684(\u5e10\u53f7\u540c\u6b65)\u529f\u80fd\u6765\u83b7\u53d6\u7f51\u7edc\u5e10\u53f7\u3002||(\u53d6\u6d88\u952e)\u9000\u51fa";
                         ++this.step;
                         break;
                     }
@@ -90,13 +90,13 @@ extends BasePanel {
                     break;
                 }
                 if (!KeyInput.isPressed(5)) break;
-                KeyInput.clear();
+                KeyInput.consume();
                 this.navigateToStage();
                 return;
             }
             case 1: {
                 if (this.step == 0) {
-                    this.message = "\u6b63\u5728\u6d4b\u8bd5\u670d\u52a1\u5668\u8fde\u63a5\uff0c\u8bf7\u7a0d\u7b49\u2026\u2026";
+                    this.text = "\u6b63\u5728\u6d4b\u8bd5\u670d\u52a1\u5668\u8fde\u63a5\uff0c\u8bf7\u7a0d\u7b49\u2026\u2026";
                     ++this.step;
                     break;
                 }
@@ -108,17 +108,17 @@ extends BasePanel {
                         // its UTF text is shown either way. On an exception failed stays true, so
                         // key 4 only reruns the test.
                         this.failed = !dataInputStream.readBoolean();
-                        this.message = String.valueOf(dataInputStream.readUTF()) + "||" + this.okLabel + "\u7ee7\u7eed|" + this.cancelLabel + "\u9000\u51fa";
+                        this.text = String.valueOf(dataInputStream.readUTF()) + "||" + this.leftKey + "\u7ee7\u7eed|" + this.rightKey + "\u9000\u51fa";
                     }
                     catch (Exception exception) {
-                        this.message = "(\u65e0\u6cd5\u8fde\u63a5\u7f51\u7edc)\uff0c\u8bf7\u786e\u5b9a\u60a8\u7684\u624b\u673a\u5f00\u901a\u4e86GPRS\u800c\u4e14\u8bbe\u7f6e\u6b63\u5e38\u3002||\u6216\u4f7f\u7528\u5f00\u59cb\u83dc\u5355\u4e2d\u7684(\u7f51\u7edc\u8bbe\u7f6e)\u529f\u80fd\u6539\u53d8\u8fde\u63a5\u65b9\u5f0f\u3002||(\u786e\u5b9a\u952e)\u91cd\u8bd5|(\u53d6\u6d88\u952e)\u9000\u51fa";
+                        this.text = "(\u65e0\u6cd5\u8fde\u63a5\u7f51\u7edc)\uff0c\u8bf7\u786e\u5b9a\u60a8\u7684\u624b\u673a\u5f00\u901a\u4e86GPRS\u800c\u4e14\u8bbe\u7f6e\u6b63\u5e38\u3002||\u6216\u4f7f\u7528\u5f00\u59cb\u83dc\u5355\u4e2d\u7684(\u7f51\u7edc\u8bbe\u7f6e)\u529f\u80fd\u6539\u53d8\u8fde\u63a5\u65b9\u5f0f\u3002||(\u786e\u5b9a\u952e)\u91cd\u8bd5|(\u53d6\u6d88\u952e)\u9000\u51fa";
                         this.failed = true;
                     }
                     ++this.step;
                     break;
                 }
                 if (KeyInput.isPressed(4)) {
-                    KeyInput.clear();
+                    KeyInput.consume();
                     if (!this.failed) {
                         this.state = (byte)2;
                     }
@@ -127,7 +127,7 @@ extends BasePanel {
                     this.step = 0;
                 }
                 if (KeyInput.isPressed(5)) {
-                    KeyInput.clear();
+                    KeyInput.consume();
                     this.navigateToStage();
                     return;
                 }
@@ -135,7 +135,7 @@ extends BasePanel {
             }
             case 2: {
                 if (this.step == 0) {
-                    this.message = "\u6b63\u5728\u767b\u9646\u670d\u52a1\u5668\u9a8c\u8bc1\u7528\u6237\uff0c\u8bf7\u7a0d\u7b49\u2026\u2026";
+                    this.text = "\u6b63\u5728\u767b\u9646\u670d\u52a1\u5668\u9a8c\u8bc1\u7528\u6237\uff0c\u8bf7\u7a0d\u7b49\u2026\u2026";
                     ++this.step;
                     break;
                 }
@@ -146,31 +146,31 @@ extends BasePanel {
                         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                         // The login body is the user name in writeUTF form, a two-byte length
                         // followed by the encoded characters.
-                        new DataOutputStream(byteArrayOutputStream).writeUTF(ScriptRunner.userName);
+                        new DataOutputStream(byteArrayOutputStream).writeUTF(this.game.deviceId);
                         dataInputStream = ServerClient.request(string, byteArrayOutputStream.toByteArray());
                         if (dataInputStream.readBoolean()) {
                             this.step = 0;
                             this.state = (byte)3;
                             break;
                         }
-                        this.message = "(\u7528\u6237\u9a8c\u8bc1\u5931\u8d25)\uff0c\u53ef\u80fd\u662f\u7f51\u7edc\u8fde\u63a5\u8d85\u65f6\uff0c\u6216\u8005\u662f\u60a8\u6682\u4e0d\u53ef\u4f7f\u7528\u7f51\u7edc\u670d\u52a1\u3002||(\u786e\u5b9a\u952e)\u91cd\u8bd5|(\u53d6\u6d88\u952e)\u9000\u51fa";
-                        this.selected = 0;
+                        this.text = "(\u7528\u6237\u9a8c\u8bc1\u5931\u8d25)\uff0c\u53ef\u80fd\u662f\u7f51\u7edc\u8fde\u63a5\u8d85\u65f6\uff0c\u6216\u8005\u662f\u60a8\u6682\u4e0d\u53ef\u4f7f\u7528\u7f51\u7edc\u670d\u52a1\u3002||(\u786e\u5b9a\u952e)\u91cd\u8bd5|(\u53d6\u6d88\u952e)\u9000\u51fa";
+                        this.textPos = 0;
                         ++this.step;
                         break;
                     }
                     catch (Exception exception) {
-                        this.message = "(\u65e0\u6cd5\u8fde\u63a5\u7f51\u7edc)\uff0c\u8bf7\u786e\u5b9a\u60a8\u7684\u624b\u673a\u5f00\u901a\u4e86GPRS\u800c\u4e14\u8bbe\u7f6e\u6b63\u5e38\u3002||\u6216\u4f7f\u7528\u5f00\u59cb\u83dc\u5355\u4e2d\u7684(\u7f51\u7edc\u8bbe\u7f6e)\u529f\u80fd\u6539\u53d8\u8fde\u63a5\u65b9\u5f0f\u3002||(\u786e\u5b9a\u952e)\u91cd\u8bd5|(\u53d6\u6d88\u952e)\u9000\u51fa";
-                        this.selected = 0;
+                        this.text = "(\u65e0\u6cd5\u8fde\u63a5\u7f51\u7edc)\uff0c\u8bf7\u786e\u5b9a\u60a8\u7684\u624b\u673a\u5f00\u901a\u4e86GPRS\u800c\u4e14\u8bbe\u7f6e\u6b63\u5e38\u3002||\u6216\u4f7f\u7528\u5f00\u59cb\u83dc\u5355\u4e2d\u7684(\u7f51\u7edc\u8bbe\u7f6e)\u529f\u80fd\u6539\u53d8\u8fde\u63a5\u65b9\u5f0f\u3002||(\u786e\u5b9a\u952e)\u91cd\u8bd5|(\u53d6\u6d88\u952e)\u9000\u51fa";
+                        this.textPos = 0;
                         ++this.step;
                         break;
                     }
                 }
                 if (KeyInput.isPressed(4)) {
-                    KeyInput.clear();
+                    KeyInput.consume();
                     this.step = 0;
                 }
                 if (KeyInput.isPressed(5)) {
-                    KeyInput.clear();
+                    KeyInput.consume();
                     this.navigateToStage();
                     return;
                 }
@@ -178,7 +178,7 @@ extends BasePanel {
             }
             case 3: {
                 if (this.step == 0) {
-                    this.message = "\u8bfb\u53d6\u6570\u636e\u4e2d\u2026\u2026";
+                    this.text = "\u8bfb\u53d6\u6570\u636e\u4e2d\u2026\u2026";
                     // Rows are emptied before the first list request so step 3 and paint never see
                     // rows from an earlier visit.
                     this.rows = new Object[0][];
@@ -189,7 +189,7 @@ extends BasePanel {
                 // Step 1 is the re-entry point for changing between directories and goods; it
                 // repaints the loading text one frame before the request at step 2.
                 if (this.step == 1) {
-                    this.message = "\u8bfb\u53d6\u6570\u636e\u4e2d\u2026\u2026";
+                    this.text = "\u8bfb\u53d6\u6570\u636e\u4e2d\u2026\u2026";
                     ++this.step;
                     break;
                 }
@@ -243,7 +243,7 @@ extends BasePanel {
                     break;
                 }
                 if (this.step == 3) {
-                    this.message = this.atRootDirectory ? "\u8bf7\u9009\u62e9\u5546\u54c1\u76ee\u5f55" : "\u9009\u62e9\u8981\u4e70\u7684\u5546\u54c1";
+                    this.text = this.atRootDirectory ? "\u8bf7\u9009\u62e9\u5546\u54c1\u76ee\u5f55" : "\u9009\u62e9\u8981\u4e70\u7684\u5546\u54c1";
                     String[] stringArray = new String[this.rows.length];
                     String[] stringArray2 = new String[this.rows.length];
                     int[] nArray = new int[this.rows.length];
@@ -260,7 +260,7 @@ extends BasePanel {
                     // handleInput result 2 opens the highlighted row and 3 goes back; the selected
                     // index comes from the menu's current depth.
                     int n = this.menu.handleInput();
-                    int n2 = this.menu.getIndexAt(this.menu.depth);
+                    int n2 = this.menu.getIndexAt(this.menu.level);
                     if (n == 2) {
                         if (this.atRootDirectory) {
                             this.directoryId = (String)this.rows[n2][0];
@@ -292,18 +292,18 @@ extends BasePanel {
             }
             case 4: {
                 if (this.step == 0) {
-                    this.message = "\u7269\u54c1\u4ef7\u503c" + ((Item)this.rows[this.goodsIndex][3]).price + "\u94f6\u5e01\uff0c\u60a8\u786e\u5b9a\u8981\u8d2d\u4e70\u4e48\uff1f||" + this.okLabel + "\u8d2d\u4e70|" + this.cancelLabel + "\u653e\u5f03";
-                    this.selected = 0;
+                    this.text = "\u7269\u54c1\u4ef7\u503c" + ((Item)this.rows[this.goodsIndex][3]).price + "\u94f6\u5e01\uff0c\u60a8\u786e\u5b9a\u8981\u8d2d\u4e70\u4e48\uff1f||" + this.leftKey + "\u8d2d\u4e70|" + this.rightKey + "\u653e\u5f03";
+                    this.textPos = 0;
                     ++this.step;
                     break;
                 }
                 if (this.step == 1) {
                     if (KeyInput.isPressed(4)) {
-                        KeyInput.clear();
+                        KeyInput.consume();
                         ++this.step;
                     }
                     if (KeyInput.isPressed(5)) {
-                        KeyInput.clear();
+                        KeyInput.consume();
                         // Step 3 rebuilds the list from rows already held, so cancelling needs no
                         // new request.
                         this.state = (byte)3;
@@ -314,42 +314,41 @@ extends BasePanel {
                 }
                 if (this.step == 2) {
                     Item item = (Item)this.rows[this.goodsIndex][3];
-                    if (ScriptRunner.money >= item.price) {
+                    if (this.game.money >= item.price) {
                         // Bought items unknown to DataStore are registered first so that getItem
                         // and adjustItemCount find them by id.
                         if (DataStore.getItem(item.id) == null) {
                             DataStore.addDynamicItem(item);
+                            try { DataStore.writeDynamicItems(); } catch (Exception exception) { }
                         }
                         Item item2 = DataStore.getItem(item.id);
                         // A count above 8 blocks the purchase, so the stock never goes past 9.
                         if (item2.count > 8) {
-                            this.message = "(\u8d2d\u4e70\u5931\u8d25)\uff0c\u8be5\u7269\u54c1\u5df2\u7ecf\u8fbe\u5230\u4e0a\u9650\u3002||" + this.okLabel + "\u7ee7\u7eed";
+                            this.text = "(\u8d2d\u4e70\u5931\u8d25)\uff0c\u8be5\u7269\u54c1\u5df2\u7ecf\u8fbe\u5230\u4e0a\u9650\u3002||" + this.leftKey + "\u7ee7\u7eed";
                             this.failed = true;
                         } else {
                             // Money and count change locally before the server hears of the
                             // purchase; the message asks the player to save because neither change
                             // is stored yet.
-                            ScriptRunner.money -= item.price;
+                            this.game.money -= item.price;
                             DataStore.adjustItemCount(item2.id, 1);
-                            this.message = "(\u8d2d\u4e70\u6210\u529f)\uff0c\u8bf7\u9000\u51fa\u6e38\u620f\u524d\u52a1\u5fc5\u5b58\u6863\u3002||" + this.okLabel + "\u7ee7\u7eed";
+                            this.text = "(\u8d2d\u4e70\u6210\u529f)\uff0c\u8bf7\u9000\u51fa\u6e38\u620f\u524d\u52a1\u5fc5\u5b58\u6863\u3002||" + this.leftKey + "\u7ee7\u7eed";
                             this.failed = false;
                         }
                     } else {
-                        this.message = "(\u8d2d\u4e70\u5931\u8d25)\uff0c\u60a8\u7684\u94b1\u4e0d\u591f\u4e86\uff0c\u52aa\u529b\u5730\u6323\u5427\u2026\u2026||" + this.okLabel + "\u7ee7\u7eed";
+                        this.text = "(\u8d2d\u4e70\u5931\u8d25)\uff0c\u60a8\u7684\u94b1\u4e0d\u591f\u4e86\uff0c\u52aa\u529b\u5730\u6323\u5427\u2026\u2026||" + this.leftKey + "\u7ee7\u7eed";
                         this.failed = true;
                     }
                     if (!this.failed) {
                         String string = new StringBuffer(String.valueOf(ServerClient.getServerUrl())).append("/ServiceServlet?action=buy&goods_id=").append(this.rows[this.goodsIndex][0]).toString();
-                        // The reply to the buy request is not read. Nothing here catches its
-                        // exceptions, so they leave update() after money and count have already
-                        // changed.
-                        ServerClient.request(string, new byte[1]);
+                        // The reply to the buy request is not read; a failed request is ignored.
+                        try { ServerClient.request(string, new byte[1]); } catch (Exception exception) { }
                     }
                     ++this.step;
                     break;
                 }
                 if (KeyInput.isPressed(4)) {
-                    KeyInput.clear();
+                    KeyInput.consume();
                     this.state = (byte)3;
                     // Continuing returns to the goods list of the same directory without reloading
                     // it.
@@ -357,7 +356,7 @@ extends BasePanel {
                     this.step = 3;
                 }
                 if (!KeyInput.isPressed(5)) break;
-                KeyInput.clear();
+                KeyInput.consume();
                 this.navigateToStage();
                 return;
             }
@@ -365,7 +364,7 @@ extends BasePanel {
     }
 
     @Override
-    public final void paint(Graphics graphics) {
+    public final void render(Graphics graphics) {
         // The browsing state is painted as a full 176x220 screen: a message frame above the list,
         // sized to the space the list box leaves.
         if (this.state == 3) {
@@ -374,23 +373,23 @@ extends BasePanel {
             GameUtil.drawFrame(graphics, this.panelX, this.panelY, this.panelWidth, 220 - this.menu.boxHeight - 18, 2);
             GameUtil.drawBorder(graphics, this.panelX, this.panelY, this.panelWidth, 220 - this.menu.boxHeight - 18, 2);
             graphics.setColor(0xFFFFFF);
-            GameUtil.drawWrappedText(this.message, this.panelWidth, 0, 99, graphics, this.panelX + 2, this.panelY + 2);
+            GameUtil.drawWrappedText(this.text, this.panelWidth, 0, 99, graphics, this.panelX + 2, this.panelY + 2);
             this.menu.paint(this, graphics);
             return;
         }
-        this.prepare();
-        this.drawMessage(graphics, this.message);
+        this.layoutText();
+        this.drawMessage(graphics, this.text);
     }
 
     @Override
-    public final boolean layoutList(Graphics graphics, int n) {
+    public final boolean drawOverlay(Graphics graphics, int n) {
         // Keeps the list box 4 pixels from the bottom of the 220-pixel screen whatever its height.
         this.menu.top = (short)(220 - this.menu.boxHeight - 4);
         return false;
     }
 
     @Override
-    public final boolean paintRow(Graphics graphics, int n, Object object, int n2, int n3, int n4) {
+    public final boolean handleEvent(Graphics graphics, int n, Object object, int n2, int n3, int n4) {
         // Only goods lists are drawn here, with name and stars for the row's Item; returning false
         // leaves directory rows to the menu's own drawing. The clip is reset because drawing the
         // stars may change it.

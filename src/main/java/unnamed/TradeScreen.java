@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class TradeScreen extends Screen {
+public final class TradeScreen extends GameScene {
    public boolean buying = true;
    public int[] goodsIds;
    public Vector buyItems = new Vector();
@@ -28,7 +28,7 @@ public final class TradeScreen extends Screen {
       this.keyCodes = optionLayout;
       GameUtil.fillList(this.buyOptions, new String[]{"购买", "取消"}, null, null);
       GameUtil.fillList(this.sellOptions, new String[]{"卖出", "取消"}, null, null);
-      this.menu.border = 2;
+      this.menu.padding = 2;
    }
 
    /**
@@ -44,7 +44,7 @@ public final class TradeScreen extends Screen {
             this.refreshSellList();
          }
 
-         this.menu.select(0, 0);
+         this.menu.setIndex(0, 0);
       }
 
    }
@@ -55,7 +55,7 @@ public final class TradeScreen extends Screen {
       for(int i = 0; i < this.goodsIds.length; ++i) {
          Item item = DataStore.getItem(this.goodsIds[i]);
          // Both modes share buyItems, which backs menu list 0.
-         item.displayMode = 1;
+         item.displayState = 1;
          this.buyItems.addElement(new ItemRef(item.id));
       }
 
@@ -69,7 +69,7 @@ public final class TradeScreen extends Screen {
       // items whose whole count is equipped cannot be sold
       for(int i = 0; i < this.buyItems.size(); ++i) {
          Item item = DataStore.getItem(((ItemRef)this.buyItems.elementAt(i)).id);
-         if(item.count == item.equipped) {
+         if(item.count == item.used) {
             // Stepping i back keeps the element that shifts into slot i from being skipped.
             this.buyItems.removeElementAt(i--);
          }
@@ -80,27 +80,27 @@ public final class TradeScreen extends Screen {
    public final void update() {
       // Input is ignored while a message dialog is open, so a key press cannot both close the
       // dialog and act on the list.
-      if(ScriptRunner.dialog.isDismissed()) {
-         int action = this.menu.poll();
-         int list = this.menu.listOf(this.menu.current);
-         int selection = this.menu.selectionOf(this.menu.current);
-         Item item = (Item)this.menu.itemAt(0);
+      if(this.game.textOverlay.isDismissed()) {
+         int action = this.menu.handleInput();
+         int list = this.menu.getListAt(this.menu.level);
+         int selection = this.menu.getIndexAt(this.menu.level);
+         Item item = (Item)this.menu.getSelected(0);
          switch(list) {
          case 0:
             // In list 0 a confirm only blocks the purchase when silver is short or the count is
             // already above 8; the buy itself happens in the option list.
             if(action == 2 && this.buying) {
-               if(ScriptRunner.silver < item.price) {
-                  this.menu.mode = 1;
-                  ScriptRunner.showMessage(-1, "银币不足", null, true);
+               if(this.game.money < item.price) {
+                  this.menu.delta = 1;
+                  this.game.showMessage(-1, "银币不足", null, true);
                } else if(item.count > 8) {
-                  this.menu.mode = 1;
-                  ScriptRunner.showMessage(-1, "已达该物品上限", null, true);
+                  this.menu.delta = 1;
+                  this.game.showMessage(-1, "已达该物品上限", null, true);
                }
             }
 
             if(action == 3) {
-               ScriptRunner.switchScreen(4, 0);
+               this.game.switchLayer(4, 0);
                return;
             }
             break;
@@ -109,11 +109,11 @@ public final class TradeScreen extends Screen {
             if(action == 2) {
                if(selection == 0) {
                   if(this.buying) {
-                     ScriptRunner.silver -= item.price;
+                     this.game.money -= item.price;
                      DataStore.adjustItemCount(item.id, 1);
                   } else {
                      // items sell for 70% of their price
-                     ScriptRunner.silver += item.price * 70 / 100;
+                     this.game.money += item.price * 70 / 100;
                      DataStore.adjustItemCount(item.id, -1);
                      // The sell list is rebuilt because an item can drop out once its unequipped
                      // count reaches zero.
@@ -121,7 +121,7 @@ public final class TradeScreen extends Screen {
                   }
                }
 
-               this.menu.mode = 1;
+               this.menu.delta = 1;
             }
          }
 
@@ -135,24 +135,24 @@ public final class TradeScreen extends Screen {
    }
 
    public final boolean drawOverlay(Graphics g, int node) {
-      if(this.menu.listOf(node) > 0) {
+      if(this.menu.getListAt(node) > 0) {
          return false;
       } else {
          Item item;
          try {
-            item = (Item)this.menu.itemAt(node);
+            item = (Item)this.menu.getSelected(node);
          } catch (Exception e) {
             return false;
          }
 
-         int boxWidth = this.menu.width;
+         int boxWidth = this.menu.itemWidth;
          // The info box fills the space below the menu, with border and 10-pixel gaps on both
          // sides.
-         int boxHeight = 220 - this.menu.height - this.menu.border * 4 - 10;
-         int boxY = this.menu.height + this.menu.border * 2 + 10;
+         int boxHeight = 220 - this.menu.boxHeight - this.menu.padding * 4 - 10;
+         int boxY = this.menu.boxHeight + this.menu.padding * 2 + 10;
          int boxX = this.menu.left;
          int lineY = boxY + 6;
-         GameUtil.drawBox(g, boxX, boxY, boxWidth, boxHeight, this.menu.border);
+         GameUtil.drawBox(g, boxX, boxY, boxWidth, boxHeight, this.menu.padding);
          if(item != null) {
             g.setColor(16777215);
             String label;
@@ -171,24 +171,24 @@ public final class TradeScreen extends Screen {
 
          lineY += 20;
          g.setColor(7630661);
-         g.drawLine(this.menu.left - this.menu.border, lineY, this.menu.left + this.menu.width + this.menu.border, lineY);
+         g.drawLine(this.menu.left - this.menu.padding, lineY, this.menu.left + this.menu.itemWidth + this.menu.padding, lineY);
          lineY += 4;
          g.setColor(16777215);
          g.drawString("剩余银币", boxX + 3, lineY + 0, 0);
-         GameUtil.drawNumber(ScriptRunner.silver, false, 0, g, boxX + 72, lineY);
-         GameUtil.drawBorder(g, boxX, boxY, boxWidth, boxHeight, this.menu.border);
+         GameUtil.drawNumber(this.game.money, false, 0, g, boxX + 72, lineY);
+         GameUtil.drawBorder(g, boxX, boxY, boxWidth, boxHeight, this.menu.padding);
          return false;
       }
    }
 
    public final void notifyEvent(Graphics g, int node, Object entry, int row, int x, int y) {
-      if(this.menu.listOf(node) == 0) {
+      if(this.menu.getListAt(node) == 0) {
          Item item = (Item)entry;
-         GameUtil.drawStars(item, g, x + this.menu.width - this.menu.border - this.menu.rightInset - 2, y);
+         GameUtil.drawStars(item, g, x + this.menu.itemWidth - this.menu.padding - this.menu.scrollWidth - 2, y);
          int spare;
          // A number is drawn only when more than one unequipped copy exists; frame spare - 1
          // stands for that count.
-         if(!this.buying && 1 < (spare = item.count - item.equipped)) {
+         if(!this.buying && 1 < (spare = item.count - item.used)) {
             DataStore.getResource("goodsnum").drawFrame(g, spare - 1, x + 8, y + 6);
             g.setClip(0, 0, 176, 220);
          }

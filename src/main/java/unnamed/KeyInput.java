@@ -1,0 +1,115 @@
+package unnamed;
+
+/**
+ * Maps the device's key codes to the game's logical keys and keeps their state.
+ * Logical keys: 0 up, 1 right, 2 down, 3 left, 4 confirm, 5 cancel, 6 quick attack, 7 scroll,
+ * 8 quick flee. Device keys (as the help text in MenuScreen gives them): arrows or 2/5/4/6 for
+ * up/down/left/right, fire, left soft key or 1 confirm, right soft key or 3 cancel, 7 quick
+ * attack, 8 scroll, 9 quick flee.
+ * A key counts as pressed from its press until its release or until consume()/reset(). A press
+ * released before anyone read it still reads as pressed once, so a short tap is not lost.
+ */
+public final class KeyInput {
+
+    private static int pressed;
+    private static int unread;
+    private static int releasedUnread;
+    private static byte held = -1;
+
+    private KeyInput() {
+    }
+
+    /** The logical key for a device key code, -1 for none. */
+    private static int map(int keyCode) {
+        switch (keyCode) {
+            case -1: case 50: return 0;
+            case -4: case 54: return 1;
+            case -2: case 53: return 2;
+            case -3: case 52: return 3;
+            case -5: case -6: case 49: return 4;
+            case -7: case 51: return 5;
+            case 55: return 6;
+            case 56: return 7;
+            case 57: return 8;
+            default: return -1;
+        }
+    }
+
+    /** Called from the canvas on a key press (pressed true) or release (pressed false). */
+    public static synchronized void onKey(boolean down, int keyCode) {
+        int k = map(keyCode);
+        if (k < 0) {
+            return;
+        }
+        int bit = 1 << k;
+        if (down) {
+            pressed |= bit;
+            unread |= bit;
+            releasedUnread &= ~bit;
+            held = (byte) k;
+        } else {
+            if ((unread & bit) != 0) {
+                releasedUnread |= bit;
+            } else {
+                pressed &= ~bit;
+            }
+            if (held == k && (unread & bit) == 0) {
+                held = anyPressed();
+            }
+        }
+    }
+
+    /** True while logical key k is pressed. */
+    public static synchronized boolean isPressed(int k) {
+        int bit = 1 << k;
+        boolean result = (pressed & bit) != 0;
+        read(k);
+        return result;
+    }
+
+    /** The logical key held down (the latest pressed), -1 for none. */
+    public static synchronized byte pressedKey() {
+        byte k = held;
+        if (k < 0 || (pressed & (1 << k)) == 0) {
+            return -1;
+        }
+        read(k);
+        return k;
+    }
+
+    /** Marks key k as read; a release that came before the read takes effect now. */
+    private static void read(int k) {
+        int bit = 1 << k;
+        unread &= ~bit;
+        if ((releasedUnread & bit) != 0) {
+            releasedUnread &= ~bit;
+            pressed &= ~bit;
+            if (held == k) {
+                held = anyPressed();
+            }
+        }
+    }
+
+    /** A key still pressed (after the held one is released), -1 for none. */
+    private static byte anyPressed() {
+        for (byte k = 0; k < 9; k++) {
+            if ((pressed & (1 << k)) != 0) {
+                return k;
+            }
+        }
+        return -1;
+    }
+
+    /** Forgets the press just handled: every key reads as released until pressed again. */
+    public static synchronized void consume() {
+        pressed = 0;
+        unread = 0;
+        releasedUnread = 0;
+        held = -1;
+    }
+
+    /** Clears all key state. */
+    public static synchronized void reset() {
+        consume();
+    }
+}
