@@ -12,10 +12,15 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -73,7 +78,6 @@ public class DataBuilder {
         String file;
         int number;
         List<String> tokens;
-        boolean indented;
 
         String at() {
             return file + ":" + number;
@@ -109,7 +113,6 @@ public class DataBuilder {
             line.file = name;
             line.number = n + 1;
             line.tokens = tokenize(s, line);
-            line.indented = s.length() > 0 && (s.charAt(0) == ' ' || s.charAt(0) == '\t');
             if (!line.tokens.isEmpty()) {
                 result.add(line);
             }
@@ -258,7 +261,7 @@ public class DataBuilder {
                 int y = (f / cols) * fh;
                 Color c = colour(colours[Math.min(f, colours.length - 1)], line);
                 g.setClip(x, y, fw, fh);
-                drawFrame(g, style, arg, f, cols * rows, x, y, fw, fh, c, line);
+                drawFrame(g, style, arg, f, x, y, fw, fh, c, line);
             }
             g.dispose();
             ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -266,11 +269,15 @@ public class DataBuilder {
             int colon = target.indexOf(':');
             if (colon >= 0) {
                 addEntry(target.substring(0, colon), Integer.parseInt(target.substring(colon + 1)), png.toByteArray(), line);
+                frameSizes.put(target, fw + "x" + fh);
             } else {
                 writeFile(target, png.toByteArray());
             }
         }
     }
+
+    /** Frame size of each packed image, "PACK.bin:ID" -> "WxH". */
+    static final Map<String, String> frameSizes = new TreeMap<>();
 
     static Color colour(String s, Line where) {
         try {
@@ -289,7 +296,7 @@ public class DataBuilder {
      * glyphs FIRST (character codes from FIRST, one per frame), digits FIRST (digit FIRST + frame,
      * last digit of larger numbers).
      */
-    static void drawFrame(Graphics2D g, String style, String arg, int f, int frames, int x, int y, int w, int h,
+    static void drawFrame(Graphics2D g, String style, String arg, int f, int x, int y, int w, int h,
             Color c, Line where) {
         g.setColor(c);
         switch (style) {
@@ -314,7 +321,6 @@ public class DataBuilder {
                 // frames 0 TL, 1 top, 2 TR, 3 left, 4 unused, 5 right, 6 BL, 7 bottom, 8 BR
                 int col = f % 3;
                 int row = f / 3;
-                g.setStroke(new BasicStroke(2));
                 if (row == 0) {
                     g.fillRect(x, y, w, 2);
                 }
@@ -452,7 +458,7 @@ public class DataBuilder {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeInt(lines.size());
-        java.util.Set<Integer> ids = new java.util.HashSet<>();
+        Set<Integer> ids = new HashSet<>();
         for (Line line : lines) {
             int id = line.num(0);
             if (!ids.add(id)) {
@@ -478,14 +484,14 @@ public class DataBuilder {
         }
     }
 
-    static java.util.Set<Integer> itemIds;
+    static Set<Integer> itemIds;
 
     // ---------------------------------------------------------------- units
 
     /**
      * units.txt: ID NAME SPRITE CLASS STATS SKILLS DROPS
-     * STATS: the 19 stat base values, comma separated (blanks allowed after commas); SKILLS: item ids; DROPS: (item id, drop %)
-     * pairs; "-" for none.
+     * STATS: the 19 stat base values, comma separated (blanks allowed after the commas);
+     * SKILLS: item ids; DROPS: (item id, drop %) pairs; "-" for none.
      * /property.bin: int count; count x { int id; UTF name; int tokens (sprite, class, 19 stats);
      * short tokens skills; short tokens drops; short tokens unused "" }.
      */
@@ -496,7 +502,7 @@ public class DataBuilder {
         out.writeInt(lines.size());
         for (Line line : lines) {
             out.writeInt(line.num(0));
-            names.get("unit").add(line.get(0));
+            names.get("unit").add(String.valueOf(line.num(0)));
             if (line.num(3) == 0) {
                 ref("fighter.bin", line.get(2), line);
             }
@@ -559,7 +565,7 @@ public class DataBuilder {
                 }
                 int id = Integer.parseInt(h.get(1));
                 script = new ArrayList<>();
-                if (events.put(id, new Object[] {h.contains("on"), h.contains("switch"), script}) != null) {
+                if (events.put(id, new Object[] {h.contains("on"), h.contains("switch"), script, line}) != null) {
                     throw new IllegalArgumentException(line.at() + ": event " + id + " given twice");
                 }
             } else if (script == null) {
@@ -577,7 +583,7 @@ public class DataBuilder {
             out.writeBoolean((Boolean) e.getValue()[1]);
             @SuppressWarnings("unchecked")
             List<List<String>> s = (List<List<String>>) e.getValue()[2];
-            checkScript(s, lines.get(0));
+            checkScript(s, (Line) e.getValue()[3]);
             writeRow(out, s);
         }
         writeFile("event.bin", bytes.toByteArray());
@@ -585,7 +591,6 @@ public class DataBuilder {
             names.get("event").add(String.valueOf(id));
         }
     }
-
 
     /** Argument counts the engine reads per command (at least). */
     static final Map<String, Integer> ARGS = new TreeMap<>();
@@ -596,7 +601,7 @@ public class DataBuilder {
             "dplayer 1", "fplayer 1", "jplayer 1", "sanimation 1", "splayer 1", "state 2", "stage 2",
             "scene 4", "black 1", "save 1", "load 1", "reset 0", "shop 1", "magic 3", "equip 2",
             "psound 2", "ssound 0", "csound 1", "delay 1", "show 2", "film 1", "movie 1", "levelup 1",
-            "push 1", "register 0", "if 1", "end 0", "halt 0", "init 0"};
+            "push 1", "register 0", "if 1", "end 0", "halt 0"};
         for (String s : spec) {
             String[] p = s.split(" ");
             ARGS.put(p[0], Integer.parseInt(p[1]));
@@ -642,6 +647,8 @@ public class DataBuilder {
                 break;
             case "splayer":
                 ref("sprite.bin", line.get(1), line);
+                // WorldScene.loadSprite cuts the hero's sheet into 16x24 frames
+                refSize(line.get(1), "16x24", line);
                 break;
             case "scene":
                 ref("scene", line.get(1), line);
@@ -669,10 +676,14 @@ public class DataBuilder {
                 if (!SETS.contains(line.get(9)) || !MOVERS.contains(line.get(11))) {
                     throw new IllegalArgumentException(line.at() + ": unknown sprite set or mover");
                 }
+                if (16 % line.num(6) != 0) {
+                    throw new IllegalArgumentException(line.at() + ": the speed must divide 16");
+                }
+                refSize(line.get(10), line.get(15) + "x" + line.get(16), line);
                 break;
             case "if": {
                 // event[ID] and item[ID,COUNT] operands must name what exists
-                java.util.regex.Matcher m = java.util.regex.Pattern.compile("(event|item)\\[(\\d+)").matcher(line.get(1));
+                Matcher m = Pattern.compile("(event|item)\\[(\\d+)").matcher(line.get(1));
                 while (m.find()) {
                     ref(m.group(1), m.group(2), line);
                 }
@@ -684,22 +695,27 @@ public class DataBuilder {
         return new ArrayList<>(line.tokens);
     }
 
-    static final java.util.Set<String> SETS = new java.util.HashSet<>(
-            java.util.Arrays.asList("1*1*1", "1*1*2", "4*1*1", "4*2*2", "4*2*3"));
-    static final java.util.Set<String> MOVERS = new java.util.HashSet<>(
-            java.util.Arrays.asList("still", "manual", "auto", "serial"));
+    static final Set<String> SETS = new HashSet<>(
+            Arrays.asList("1*1*1", "1*1*2", "4*1*1", "4*2*2", "4*2*3"));
+    static final Set<String> MOVERS = new HashSet<>(
+            Arrays.asList("still", "manual", "auto", "serial"));
 
     /** Names defined so far, by kind; packed entries are checked against the packs. */
-    static final Map<String, java.util.Set<String>> names = new TreeMap<>();
+    static final Map<String, Set<String>> names = new TreeMap<>();
     static {
         for (String k : new String[] {"event", "item", "unit", "scene", "track"}) {
-            names.put(k, new java.util.HashSet<>());
+            names.put(k, new HashSet<>());
         }
     }
     static final List<Object[]> refs = new ArrayList<>();
 
     static void ref(String kind, String id, Line where) {
         refs.add(new Object[] {kind, id, where});
+    }
+
+    /** A sprite.bin sheet that must have been drawn with this frame size. */
+    static void refSize(String id, String size, Line where) {
+        refs.add(new Object[] {"size " + size, id, where});
     }
 
     /** Every id a script or table names must exist: a missing one crashes the game. */
@@ -709,7 +725,13 @@ public class DataBuilder {
             String id = (String) r[1];
             Line where = (Line) r[2];
             boolean found;
-            if (kind.endsWith(".bin")) {
+            if (kind.startsWith("size ")) {
+                String size = frameSizes.get("sprite.bin:" + Integer.parseInt(id));
+                if (size != null && !kind.endsWith(size)) {
+                    throw new IllegalArgumentException(where.at() + ": sprite_" + id + " has " + size + " frames, not " + kind.substring(5));
+                }
+                continue;
+            } else if (kind.endsWith(".bin")) {
                 found = packs.containsKey(kind) && packs.get(kind).containsKey(Integer.parseInt(id));
             } else {
                 found = names.get(kind).contains(kind.equals("track") ? id : String.valueOf(Integer.parseInt(id)));
@@ -803,6 +825,7 @@ public class DataBuilder {
             addEntry("scene.bin", sc.id, sc.bytes(), sc.where);
             names.get("scene").add(String.valueOf(sc.id));
             ref("sprite.bin", sc.tileset.substring(7), sc.where);
+            refSize(sc.tileset.substring(7), "16x16", sc.where);
         }
     }
 
@@ -980,9 +1003,11 @@ public class DataBuilder {
                 throw new IllegalArgumentException(line.at() + ": sprite, [anim ...] or step expected");
             }
         }
-        for (List<byte[]> p : anims.values()) {
-            if (p.get(0) == null) {
-                throw new IllegalArgumentException("effects.txt: an anim without steps");
+        for (Map.Entry<Integer, List<byte[]>> a : anims.entrySet()) {
+            List<byte[]> p = a.getValue();
+            // the last step's sprites stay on screen after the animation: it must draw nothing
+            if (p.get(0) == null || p.get(p.size() - 1).length > 0) {
+                throw new IllegalArgumentException("effects.txt: anim " + a.getKey() + " must end with a step that draws nothing");
             }
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -1014,5 +1039,5 @@ public class DataBuilder {
         animIds = anims.keySet();
     }
 
-    static java.util.Set<Integer> animIds;
+    static Set<Integer> animIds;
 }
