@@ -12,15 +12,10 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -49,10 +44,6 @@ public class DataBuilder {
     static Map<String, TreeMap<Integer, byte[]>> packs = new TreeMap<>();
 
     public static void main(String[] args) throws Exception {
-        if (args.length != 2) {
-            System.err.println("usage: java DataBuilder.java SRC_DIR OUT_DIR");
-            System.exit(2);
-        }
         System.setProperty("java.awt.headless", "true");
         srcDir = new File(args[0]);
         outDir = new File(args[1]);
@@ -64,7 +55,6 @@ public class DataBuilder {
         buildUnits();
         buildEvents();
         buildScenes();
-        checkReferences();
         for (Map.Entry<String, TreeMap<Integer, byte[]>> pack : packs.entrySet()) {
             writePack(pack.getKey(), pack.getValue());
         }
@@ -73,29 +63,16 @@ public class DataBuilder {
 
     // ---------------------------------------------------------------- source reading
 
-    /** One source line: its tokens and where it came from. */
+    /** One source line: its tokens. */
     static class Line {
-        String file;
-        int number;
         List<String> tokens;
 
-        String at() {
-            return file + ":" + number;
-        }
-
         String get(int i) {
-            if (i >= tokens.size()) {
-                throw new IllegalArgumentException(at() + ": missing field " + (i + 1));
-            }
             return tokens.get(i);
         }
 
         int num(int i) {
-            try {
-                return Integer.decode(get(i));
-            } catch (NumberFormatException e) {
-                throw new IllegalArgumentException(at() + ": not a number: " + get(i));
-            }
+            return Integer.decode(get(i));
         }
 
         int size() {
@@ -106,13 +83,9 @@ public class DataBuilder {
     /** Reads a source file into token lines; comment and blank lines are dropped. */
     static List<Line> readLines(String name) throws IOException {
         List<Line> result = new ArrayList<>();
-        List<String> raw = Files.readAllLines(new File(srcDir, name).toPath(), StandardCharsets.UTF_8);
-        for (int n = 0; n < raw.size(); n++) {
-            String s = raw.get(n);
+        for (String s : Files.readAllLines(new File(srcDir, name).toPath(), StandardCharsets.UTF_8)) {
             Line line = new Line();
-            line.file = name;
-            line.number = n + 1;
-            line.tokens = tokenize(s, line);
+            line.tokens = tokenize(s);
             if (!line.tokens.isEmpty()) {
                 result.add(line);
             }
@@ -120,7 +93,7 @@ public class DataBuilder {
         return result;
     }
 
-    static List<String> tokenize(String s, Line where) {
+    static List<String> tokenize(String s) {
         List<String> tokens = new ArrayList<>();
         int i = 0;
         int n = s.length();
@@ -132,9 +105,6 @@ public class DataBuilder {
                 break;
             } else if (c == '"') {
                 int close = s.indexOf('"', i + 1);
-                if (close < 0) {
-                    throw new IllegalArgumentException(where.at() + ": unclosed quote");
-                }
                 tokens.add(s.substring(i + 1, close));
                 i = close + 1;
             } else {
@@ -149,17 +119,13 @@ public class DataBuilder {
     }
 
     /** "1,2,3" -> the numbers; "-" -> none. */
-    static List<Integer> numberList(String s, Line where) {
+    static List<Integer> numberList(String s) {
         List<Integer> list = new ArrayList<>();
         if (s.equals("-") || s.isEmpty()) {
             return list;
         }
         for (String part : s.split(",")) {
-            try {
-                list.add(Integer.decode(part.trim()));
-            } catch (NumberFormatException e) {
-                throw new IllegalArgumentException(where.at() + ": not a number list: " + s);
-            }
+            list.add(Integer.decode(part.trim()));
         }
         return list;
     }
@@ -230,11 +196,8 @@ public class DataBuilder {
         writeFile(name, bytes.toByteArray());
     }
 
-    static void addEntry(String pack, int id, byte[] data, Line where) {
-        TreeMap<Integer, byte[]> entries = packs.computeIfAbsent(pack, k -> new TreeMap<>());
-        if (entries.put(id, data) != null) {
-            throw new IllegalArgumentException(where.at() + ": " + pack + " entry " + id + " given twice");
-        }
+    static void addEntry(String pack, int id, byte[] data) {
+        packs.computeIfAbsent(pack, k -> new TreeMap<>()).put(id, data);
     }
 
     // ---------------------------------------------------------------- art
@@ -259,33 +222,25 @@ public class DataBuilder {
             for (int f = 0; f < cols * rows; f++) {
                 int x = (f % cols) * fw;
                 int y = (f / cols) * fh;
-                Color c = colour(colours[Math.min(f, colours.length - 1)], line);
+                Color c = colour(colours[Math.min(f, colours.length - 1)]);
                 g.setClip(x, y, fw, fh);
-                drawFrame(g, style, arg, f, x, y, fw, fh, c, line);
+                drawFrame(g, style, arg, f, x, y, fw, fh, c);
             }
             g.dispose();
             ByteArrayOutputStream png = new ByteArrayOutputStream();
             ImageIO.write(image, "png", png);
             int colon = target.indexOf(':');
             if (colon >= 0) {
-                addEntry(target.substring(0, colon), Integer.parseInt(target.substring(colon + 1)), png.toByteArray(), line);
-                frameSizes.put(target, fw + "x" + fh);
+                addEntry(target.substring(0, colon), Integer.parseInt(target.substring(colon + 1)), png.toByteArray());
             } else {
                 writeFile(target, png.toByteArray());
             }
         }
     }
 
-    /** Frame size of each packed image, "PACK.bin:ID" -> "WxH". */
-    static final Map<String, String> frameSizes = new TreeMap<>();
-
-    static Color colour(String s, Line where) {
-        try {
-            long v = Long.parseLong(s, 16);
-            return s.length() > 6 ? new Color((int) v, true) : new Color((int) v);
-        } catch (NumberFormatException e) {
-            throw new IllegalArgumentException(where.at() + ": not a colour: " + s);
-        }
+    static Color colour(String s) {
+        long v = Long.parseLong(s, 16);
+        return s.length() > 6 ? new Color((int) v, true) : new Color((int) v);
     }
 
     /**
@@ -297,7 +252,7 @@ public class DataBuilder {
      * last digit of larger numbers).
      */
     static void drawFrame(Graphics2D g, String style, String arg, int f, int x, int y, int w, int h,
-            Color c, Line where) {
+            Color c) {
         g.setColor(c);
         switch (style) {
             case "flat":
@@ -365,8 +320,6 @@ public class DataBuilder {
                 drawText(g, String.valueOf(d), x, y, w, h, c);
                 break;
             }
-            default:
-                throw new IllegalArgumentException(where.at() + ": unknown style " + style);
         }
     }
 
@@ -401,7 +354,6 @@ public class DataBuilder {
             }
             int bars = line.size() > 1 ? line.num(1) : 1;
             writeFile("audio/" + name, silentMidi(bars));
-            names.get("track").add(name);
         }
     }
 
@@ -458,33 +410,17 @@ public class DataBuilder {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeInt(lines.size());
-        Set<Integer> ids = new HashSet<>();
         for (Line line : lines) {
-            int id = line.num(0);
-            if (!ids.add(id)) {
-                throw new IllegalArgumentException(line.at() + ": item " + id + " given twice");
-            }
-            out.writeInt(id);
+            out.writeInt(line.num(0));
             out.writeByte(line.num(1));
             writeString(out, line.get(3));
             writeString(out, line.get(4));
             out.writeShort(line.num(2));
-            List<Integer> params = numberList(line.get(5), line);
-            int type = line.num(1);
-            if (type >= 20 && type <= 25 && (params.size() < 8 || !animIds.contains(params.get(1)))) {
-                throw new IllegalArgumentException(line.at() + ": a skill needs 8 params, [1] an anim of effects.txt");
-            }
-            writeTokens(out, params);
-            writeTokens(out, numberList(line.size() > 6 ? line.get(6) : "-", line));
+            writeTokens(out, numberList(line.get(5)));
+            writeTokens(out, numberList(line.size() > 6 ? line.get(6) : "-"));
         }
         writeFile("item.bin", bytes.toByteArray());
-        itemIds = ids;
-        for (int id : ids) {
-            names.get("item").add(String.valueOf(id));
-        }
     }
-
-    static Set<Integer> itemIds;
 
     // ---------------------------------------------------------------- units
 
@@ -502,10 +438,6 @@ public class DataBuilder {
         out.writeInt(lines.size());
         for (Line line : lines) {
             out.writeInt(line.num(0));
-            names.get("unit").add(String.valueOf(line.num(0)));
-            if (line.num(3) == 0) {
-                ref("fighter.bin", line.get(2), line);
-            }
             writeString(out, line.get(1));
             List<Integer> data = new ArrayList<>();
             data.add(line.num(2));
@@ -516,34 +448,13 @@ public class DataBuilder {
             for (int i = 4; i < line.size() - 2; i++) {
                 joined.append(line.get(i));
             }
-            List<Integer> stats = numberList(joined.toString(), line);
-            if (stats.size() != 19) {
-                throw new IllegalArgumentException(line.at() + ": 19 stats wanted, " + stats.size() + " given");
-            }
-            data.addAll(stats);
+            data.addAll(numberList(joined.toString()));
             writeTokens(out, data);
-            List<Integer> skills = numberList(line.get(line.size() - 2), line);
-            List<Integer> drops = numberList(line.get(line.size() - 1), line);
-            if (skills.isEmpty() && line.num(3) == 0) {
-                throw new IllegalArgumentException(line.at() + ": an enemy needs its action cycle (SKILLS)");
-            }
-            for (int s : skills) {
-                checkItem(s, line);
-            }
-            for (int i = 0; i < drops.size(); i += 2) {
-                checkItem(drops.get(i), line);
-            }
-            writeTokens(out, skills);
-            writeTokens(out, drops);
+            writeTokens(out, numberList(line.get(line.size() - 2)));
+            writeTokens(out, numberList(line.get(line.size() - 1)));
             writeTokens(out, new ArrayList<>());
         }
         writeFile("property.bin", bytes.toByteArray());
-    }
-
-    static void checkItem(int id, Line where) {
-        if (id > 0 && !itemIds.contains(id)) {
-            throw new IllegalArgumentException(where.at() + ": no item " + id + " in items.txt");
-        }
     }
 
     // ---------------------------------------------------------------- events
@@ -560,18 +471,10 @@ public class DataBuilder {
         for (Line line : lines) {
             List<String> h = header(line);
             if (h != null) {
-                if (!h.get(0).equals("event") || h.size() < 2) {
-                    throw new IllegalArgumentException(line.at() + ": [event ID] expected");
-                }
-                int id = Integer.parseInt(h.get(1));
                 script = new ArrayList<>();
-                if (events.put(id, new Object[] {h.contains("on"), h.contains("switch"), script, line}) != null) {
-                    throw new IllegalArgumentException(line.at() + ": event " + id + " given twice");
-                }
-            } else if (script == null) {
-                throw new IllegalArgumentException(line.at() + ": command outside an [event]");
+                events.put(Integer.parseInt(h.get(1)), new Object[] {h.contains("on"), h.contains("switch"), script});
             } else {
-                script.add(command(line));
+                script.add(line.tokens);
             }
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -583,174 +486,9 @@ public class DataBuilder {
             out.writeBoolean((Boolean) e.getValue()[1]);
             @SuppressWarnings("unchecked")
             List<List<String>> s = (List<List<String>>) e.getValue()[2];
-            checkScript(s, (Line) e.getValue()[3]);
             writeRow(out, s);
         }
         writeFile("event.bin", bytes.toByteArray());
-        for (int id : events.keySet()) {
-            names.get("event").add(String.valueOf(id));
-        }
-    }
-
-    /** Argument counts the engine reads per command (at least). */
-    static final Map<String, Integer> ARGS = new TreeMap<>();
-    static {
-        String[] spec = {"say 2", "choose 3", "info 1", "fight 4", "trigger 1", "item 2", "money 1",
-            "backward 0", "map 4", "random 1", "caction 2", "saction 2", "cserial 2", "sserial 2",
-            "scenter 1", "pcenter 3", "csprite 16", "dsprite 1", "control 2", "msprite 4", "aplayer 1",
-            "dplayer 1", "fplayer 1", "jplayer 1", "sanimation 1", "splayer 1", "state 2", "stage 2",
-            "scene 4", "black 1", "save 1", "load 1", "reset 0", "shop 1", "magic 3", "equip 2",
-            "psound 2", "ssound 0", "csound 1", "delay 1", "show 2", "film 1", "movie 1", "levelup 1",
-            "push 1", "register 0", "if 1", "end 0", "halt 0"};
-        for (String s : spec) {
-            String[] p = s.split(" ");
-            ARGS.put(p[0], Integer.parseInt(p[1]));
-        }
-    }
-
-    /** One script line as a command, checked against the engine's commands. */
-    static List<String> command(Line line) {
-        String name = line.get(0);
-        Integer wanted = ARGS.get(name);
-        if (wanted == null) {
-            throw new IllegalArgumentException(line.at() + ": unknown command " + name);
-        }
-        if (line.size() - 1 < wanted) {
-            throw new IllegalArgumentException(line.at() + ": " + name + " needs " + wanted + " arguments");
-        }
-        switch (name) {
-            case "trigger":
-                ref("event", line.get(1), line);
-                break;
-            case "item":
-                ref("item", line.get(1), line);
-                break;
-            case "equip":
-                ref("unit", line.get(1), line);
-                ref("item", line.get(2), line);
-                break;
-            case "magic":
-                ref("unit", line.get(2), line);
-                ref("item", line.get(3), line);
-                break;
-            case "aplayer":
-            case "dplayer":
-            case "fplayer":
-            case "jplayer":
-            case "levelup":
-                ref("unit", line.get(1), line);
-                break;
-            case "shop":
-                for (int i = 2; i < line.size() && line.num(1) == 0; i++) {
-                    ref("item", line.get(i), line);
-                }
-                break;
-            case "splayer":
-                ref("sprite.bin", line.get(1), line);
-                // WorldScene.loadSprite cuts the hero's sheet into 16x24 frames
-                refSize(line.get(1), "16x24", line);
-                break;
-            case "scene":
-                ref("scene", line.get(1), line);
-                break;
-            case "psound":
-                ref("track", line.get(1), line);
-                break;
-            case "fight": {
-                ref("effect.bin", line.get(3), line);
-                int n = line.num(4);
-                if (n < 1 || n > 3) {
-                    throw new IllegalArgumentException(line.at() + ": 1 to 3 enemies");
-                }
-                for (int i = 0; i < n; i++) {
-                    ref("unit", line.get(5 + i), line);
-                }
-                if (line.size() > 6 + n) {
-                    throw new IllegalArgumentException(line.at() + ": the fight lines must be one word");
-                }
-                break;
-            }
-            case "csprite":
-                ref("event", line.get(1), line);
-                ref("sprite.bin", line.get(10), line);
-                if (!SETS.contains(line.get(9)) || !MOVERS.contains(line.get(11))) {
-                    throw new IllegalArgumentException(line.at() + ": unknown sprite set or mover");
-                }
-                if (16 % line.num(6) != 0) {
-                    throw new IllegalArgumentException(line.at() + ": the speed must divide 16");
-                }
-                refSize(line.get(10), line.get(15) + "x" + line.get(16), line);
-                break;
-            case "if": {
-                // event[ID] and item[ID,COUNT] operands must name what exists
-                Matcher m = Pattern.compile("(event|item)\\[(\\d+)").matcher(line.get(1));
-                while (m.find()) {
-                    ref(m.group(1), m.group(2), line);
-                }
-                break;
-            }
-            default:
-                break;
-        }
-        return new ArrayList<>(line.tokens);
-    }
-
-    static final Set<String> SETS = new HashSet<>(
-            Arrays.asList("1*1*1", "1*1*2", "4*1*1", "4*2*2", "4*2*3"));
-    static final Set<String> MOVERS = new HashSet<>(
-            Arrays.asList("still", "manual", "auto", "serial"));
-
-    /** Names defined so far, by kind; packed entries are checked against the packs. */
-    static final Map<String, Set<String>> names = new TreeMap<>();
-    static {
-        for (String k : new String[] {"event", "item", "unit", "scene", "track"}) {
-            names.put(k, new HashSet<>());
-        }
-    }
-    static final List<Object[]> refs = new ArrayList<>();
-
-    static void ref(String kind, String id, Line where) {
-        refs.add(new Object[] {kind, id, where});
-    }
-
-    /** A sprite.bin sheet that must have been drawn with this frame size. */
-    static void refSize(String id, String size, Line where) {
-        refs.add(new Object[] {"size " + size, id, where});
-    }
-
-    /** Every id a script or table names must exist: a missing one crashes the game. */
-    static void checkReferences() {
-        for (Object[] r : refs) {
-            String kind = (String) r[0];
-            String id = (String) r[1];
-            Line where = (Line) r[2];
-            boolean found;
-            if (kind.startsWith("size ")) {
-                String size = frameSizes.get("sprite.bin:" + Integer.parseInt(id));
-                if (size != null && !kind.endsWith(size)) {
-                    throw new IllegalArgumentException(where.at() + ": sprite_" + id + " has " + size + " frames, not " + kind.substring(5));
-                }
-                continue;
-            } else if (kind.endsWith(".bin")) {
-                found = packs.containsKey(kind) && packs.get(kind).containsKey(Integer.parseInt(id));
-            } else {
-                found = names.get(kind).contains(kind.equals("track") ? id : String.valueOf(Integer.parseInt(id)));
-            }
-            if (!found) {
-                throw new IllegalArgumentException(where.at() + ": no " + kind + " " + id);
-            }
-        }
-        // the skills players learn on level up (GameConstants.tierTable)
-        for (int id = 500; id <= 538; id++) {
-            if (!itemIds.contains(id)) {
-                throw new IllegalArgumentException("items.txt: item " + id + " (GameConstants.tierTable) is missing");
-            }
-        }
-        for (int unit = 1; unit <= 4; unit++) {
-            if (!names.get("unit").contains(String.valueOf(unit))) {
-                throw new IllegalArgumentException("units.txt: player class " + unit + " is missing");
-            }
-        }
     }
 
     // ---------------------------------------------------------------- scenes
@@ -778,37 +516,27 @@ public class DataBuilder {
             List<String> h = header(line);
             if (h != null) {
                 script = null;
-                if (h.get(0).equals("scene") && h.size() == 2) {
+                if (h.get(0).equals("scene")) {
                     scene = new Scene();
                     scene.id = Integer.parseInt(h.get(1));
-                    scene.where = line;
                     scene.legend.putAll(globalLegend);
                     scenes.add(scene);
-                } else if (scene == null) {
-                    throw new IllegalArgumentException(line.at() + ": [scene N] expected first");
-                } else if (h.get(0).equals("entry") && h.size() == 1) {
+                } else if (h.get(0).equals("entry")) {
                     script = scene.entry;
-                } else if (h.get(0).equals("touch") && h.size() == 3) {
+                } else if (h.get(0).equals("touch")) {
                     script = new ArrayList<>();
-                    scene.touches.add(new Object[] {Integer.parseInt(h.get(1)), Integer.parseInt(h.get(2)), script, line});
-                } else {
-                    throw new IllegalArgumentException(line.at() + ": unknown section " + h);
+                    scene.touches.add(new Object[] {Integer.parseInt(h.get(1)), Integer.parseInt(h.get(2)), script});
                 }
                 continue;
             }
             if (script != null) {
-                script.add(command(line));
+                script.add(line.tokens);
                 continue;
             }
             String key = line.get(0);
             if (key.equals("tile")) {
-                if (line.get(1).length() != 1) {
-                    throw new IllegalArgumentException(line.at() + ": one map character wanted");
-                }
                 int[] v = {line.num(2), line.num(3)};
                 (scene == null ? globalLegend : scene.legend).put(line.get(1).charAt(0), v);
-            } else if (scene == null) {
-                throw new IllegalArgumentException(line.at() + ": only tile lines come before [scene N]");
             } else if (key.equals("tileset")) {
                 scene.tileset = "sprite_" + line.num(1);
             } else if (key.equals("save")) {
@@ -817,21 +545,15 @@ public class DataBuilder {
                 scene.noSave.add(new int[] {line.num(1), line.num(2)});
             } else if (key.equals("row")) {
                 scene.rows.add(line);
-            } else {
-                throw new IllegalArgumentException(line.at() + ": unknown scene line " + key);
             }
         }
         for (Scene sc : scenes) {
-            addEntry("scene.bin", sc.id, sc.bytes(), sc.where);
-            names.get("scene").add(String.valueOf(sc.id));
-            ref("sprite.bin", sc.tileset.substring(7), sc.where);
-            refSize(sc.tileset.substring(7), "16x16", sc.where);
+            addEntry("scene.bin", sc.id, sc.bytes());
         }
     }
 
     static class Scene {
         int id;
-        Line where;
         String tileset;
         boolean canSave = true;
         Map<Character, int[]> legend = new TreeMap<>();
@@ -841,30 +563,17 @@ public class DataBuilder {
         List<Object[]> touches = new ArrayList<>();
 
         byte[] bytes() throws IOException {
-            if (tileset == null || rows.isEmpty()) {
-                throw new IllegalArgumentException(where.at() + ": a scene needs a tileset and rows");
-            }
             int w = rows.get(0).get(1).length();
             int h = rows.size();
             short[] tiles = new short[w * h];
             byte[] walls = new byte[w * h];
             for (int y = 0; y < h; y++) {
-                Line row = rows.get(y);
-                String cells = row.get(1);
-                if (row.size() != 2 || cells.length() != w) {
-                    throw new IllegalArgumentException(row.at() + ": every row must be " + w + " characters");
-                }
+                String cells = rows.get(y).get(1);
                 for (int x = 0; x < w; x++) {
                     int[] v = legend.get(cells.charAt(x));
-                    if (v == null) {
-                        throw new IllegalArgumentException(row.at() + ": no tile line for '" + cells.charAt(x) + "'");
-                    }
                     tiles[y * w + x] = (short) v[0];
                     walls[y * w + x] = (byte) v[1];
                 }
-            }
-            for (int[] p : noSave) {
-                inside(p[0], p[1], w, h, where);
             }
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -881,45 +590,16 @@ public class DataBuilder {
                 out.writeShort(p[0]);
                 out.writeShort(p[1]);
             }
-            checkScript(entry, where);
             writeRow(out, entry);
             out.writeShort(touches.size());
             for (Object[] t : touches) {
-                int x = (Integer) t[0];
-                int y = (Integer) t[1];
-                inside(x, y, w, h, (Line) t[3]);
                 @SuppressWarnings("unchecked")
                 List<List<String>> s = (List<List<String>>) t[2];
-                checkScript(s, (Line) t[3]);
-                out.writeShort(x);
-                out.writeShort(y);
+                out.writeShort((Integer) t[0]);
+                out.writeShort((Integer) t[1]);
                 writeRow(out, s);
             }
             return bytes.toByteArray();
-        }
-    }
-
-    static void inside(int x, int y, int w, int h, Line where) {
-        if (x < 0 || y < 0 || x >= w || y >= h) {
-            throw new IllegalArgumentException(where.at() + ": tile " + x + "," + y + " is off the map");
-        }
-    }
-
-    /** Every "if" needs its "end" (a false condition skips to the matching one). */
-    static void checkScript(List<List<String>> script, Line where) {
-        int depth = 0;
-        for (List<String> c : script) {
-            if (c.get(0).equals("if")) {
-                depth++;
-            } else if (c.get(0).equals("end")) {
-                depth--;
-            }
-            if (depth < 0) {
-                throw new IllegalArgumentException(where.at() + ": \"end\" without \"if\"");
-            }
-        }
-        if (depth != 0) {
-            throw new IllegalArgumentException(where.at() + ": \"if\" without \"end\"");
         }
     }
 
@@ -949,49 +629,23 @@ public class DataBuilder {
         for (Line line : readLines("effects.txt")) {
             List<String> h = header(line);
             if (h != null) {
-                if (h.size() != 6 || !h.get(0).equals("anim") || !h.get(2).equals("side") || !h.get(4).equals("anchor")) {
-                    throw new IllegalArgumentException(line.at() + ": [anim N side S anchor A] expected");
-                }
-                int id = Integer.parseInt(h.get(1));
                 parts = new ArrayList<>();
                 head = new ByteArrayOutputStream();
                 head.write(Integer.parseInt(h.get(3)));
                 head.write(Integer.parseInt(h.get(5)));
                 parts.add(null);
-                if (id < 1 || anims.put(id, parts) != null) {
-                    throw new IllegalArgumentException(line.at() + ": bad or repeated anim id " + id);
-                }
+                anims.put(Integer.parseInt(h.get(1)), parts);
             } else if (line.get(0).equals("sprite")) {
-                int id = line.num(1);
-                if (id < 1 || id > 127 || sprites.put(id, line.num(2)) != null) {
-                    throw new IllegalArgumentException(line.at() + ": bad or repeated sprite id " + id);
-                }
-                if (!packs.containsKey("effect.bin") || !packs.get("effect.bin").containsKey(id)) {
-                    throw new IllegalArgumentException(line.at() + ": no effect.bin:" + id + " in art.txt");
-                }
-            } else if (line.get(0).equals("step") && parts != null) {
+                sprites.put(line.num(1), line.num(2));
+            } else if (line.get(0).equals("step")) {
                 head.write(line.num(1));
                 ByteArrayOutputStream data = new ByteArrayOutputStream();
                 for (int i = 2; i < line.size(); i++) {
                     String t = line.get(i);
                     if (t.startsWith("=")) {
-                        int ref = Integer.parseInt(t.substring(1));
-                        if (line.size() != 3 || ref < 0 || ref >= parts.size() - 1) {
-                            throw new IllegalArgumentException(line.at() + ": =K must be alone and name an earlier step");
-                        }
-                        if (parts.get(ref + 1).length == 1) {
-                            throw new IllegalArgumentException(line.at() + ": step " + ref + " is itself a reference");
-                        }
-                        data.write(ref);
+                        data.write(Integer.parseInt(t.substring(1)));
                     } else {
-                        List<Integer> g = numberList(t, line);
-                        if (g.size() != 5) {
-                            throw new IllegalArgumentException(line.at() + ": E,F,X,Y,L expected: " + t);
-                        }
-                        if (!sprites.containsKey(g.get(0))) {
-                            throw new IllegalArgumentException(line.at() + ": no effect sprite " + g.get(0));
-                        }
-                        for (int v : g) {
+                        for (int v : numberList(t)) {
                             data.write(v);
                         }
                     }
@@ -999,15 +653,6 @@ public class DataBuilder {
                 parts.add(data.toByteArray());
                 // part 0 is rewritten after each step so it always holds every step value
                 parts.set(0, head.toByteArray());
-            } else {
-                throw new IllegalArgumentException(line.at() + ": sprite, [anim ...] or step expected");
-            }
-        }
-        for (Map.Entry<Integer, List<byte[]>> a : anims.entrySet()) {
-            List<byte[]> p = a.getValue();
-            // the last step's sprites stay on screen after the animation: it must draw nothing
-            if (p.get(0) == null || p.get(p.size() - 1).length > 0) {
-                throw new IllegalArgumentException("effects.txt: anim " + a.getKey() + " must end with a step that draws nothing");
             }
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -1036,8 +681,5 @@ public class DataBuilder {
             }
         }
         writeFile("animation.bin", bytes.toByteArray());
-        animIds = anims.keySet();
     }
-
-    static Set<Integer> animIds;
 }

@@ -516,9 +516,9 @@ public final class BattleScreen extends GameScene {
 			int pickRandomId = this.pickRandomId(false);
 			if (action == 2) {
 				final Item item;
-				// A skill the actor cannot pay for with stat 3 falls back to a plain attack
+				// A skill the actor cannot pay for with its MP (stat 5) falls back to a plain attack
 				// against a random target.
-				if ((item = DataStore.getItem(rank)).params[2] <= enemyActor.getStat(3, 0)) {
+				if ((item = DataStore.getItem(rank)).params[2] <= enemyActor.getStat(5, 0)) {
 					pickRandomId = ((item.type >= 22)
 							? ((item.type % 2 == 0) ? this.pickRandomId(false) : -2)
 							: ((item.type % 2 == 0) ? this.pickRandomId(true) : -1));

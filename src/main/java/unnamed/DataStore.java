@@ -364,8 +364,7 @@ public final class DataStore {
     }
 
     /**
-     * Restores counts only for the listed items. Items that are not listed keep whatever fields
-     * they had but drop out of the active set.
+     * Restores counts for the listed items; every other item is left with none.
      */
     public static void readItemCounts(DataInputStream is, boolean loadIncomplete) {
         System.gc();
@@ -375,6 +374,12 @@ public final class DataStore {
                 throw new RuntimeException();
             }
             count = is.readInt();
+            // items owned now but absent from the save are owned no more
+            Enumeration owned = activeItems.keys();
+            while (owned.hasMoreElements()) {
+                Item old = getItem(((ItemRef) owned.nextElement()).id);
+                old.count = old.used = 0;
+            }
             activeItems.clear();
             Item item;
             for (int idx = 0; idx < count; ++idx) {

@@ -796,10 +796,13 @@ public final class GameEngine {
 
     /**
      * Queues the script of flag id, as "trigger" does; with unshift it runs before what is
-     * pending.
+     * pending. When nothing is queued (a spent one-shot flag), the bump's action lock is
+     * released at once, since no script run would release it.
      */
     public final void runEvent(int id, boolean unshift) {
-        pushScript(DataStore.toggleFlag(id), unshift);
+        if (!pushScript(DataStore.toggleFlag(id), unshift)) {
+            this.actionLocked = false;
+        }
     }
 
     /**

@@ -7,13 +7,15 @@ package unnamed;
  * up/down/left/right, fire, left soft key or 1 confirm, right soft key or 3 cancel, 7 quick
  * attack, 8 scroll, 9 quick flee.
  * A key counts as pressed from its press until its release or until consume()/reset(). A press
- * released before anyone read it still reads as pressed once, so a short tap is not lost.
+ * shorter than MIN_HOLD stays pressed that long, so every reader of a frame sees a short tap.
  */
 public final class KeyInput {
 
+    private static final long MIN_HOLD = 80L;
+
     private static int pressed;
-    private static int unread;
-    private static int releasedUnread;
+    private static int tapped;
+    private static long[] downAt = new long[9];
     private static byte held = -1;
 
     private KeyInput() {
@@ -44,49 +46,45 @@ public final class KeyInput {
         int bit = 1 << k;
         if (down) {
             pressed |= bit;
-            unread |= bit;
-            releasedUnread &= ~bit;
+            tapped &= ~bit;
+            downAt[k] = System.currentTimeMillis();
             held = (byte) k;
+        } else if (System.currentTimeMillis() - downAt[k] < MIN_HOLD) {
+            tapped |= bit;
         } else {
-            if ((unread & bit) != 0) {
-                releasedUnread |= bit;
-            } else {
-                pressed &= ~bit;
-            }
-            if (held == k && (unread & bit) == 0) {
-                held = anyPressed();
-            }
+            release(k);
         }
     }
 
     /** True while logical key k is pressed. */
     public static synchronized boolean isPressed(int k) {
-        int bit = 1 << k;
-        boolean result = (pressed & bit) != 0;
-        read(k);
-        return result;
+        expire();
+        return (pressed & (1 << k)) != 0;
     }
 
     /** The logical key held down (the latest pressed), -1 for none. */
     public static synchronized byte pressedKey() {
-        byte k = held;
-        if (k < 0 || (pressed & (1 << k)) == 0) {
+        expire();
+        if (held < 0 || (pressed & (1 << held)) == 0) {
             return -1;
         }
-        read(k);
-        return k;
+        return held;
     }
 
-    /** Marks key k as read; a release that came before the read takes effect now. */
-    private static void read(int k) {
-        int bit = 1 << k;
-        unread &= ~bit;
-        if ((releasedUnread & bit) != 0) {
-            releasedUnread &= ~bit;
-            pressed &= ~bit;
-            if (held == k) {
-                held = anyPressed();
+    /** Releases the short taps whose MIN_HOLD has passed. */
+    private static void expire() {
+        for (int k = 0; tapped != 0 && k < 9; k++) {
+            if ((tapped & (1 << k)) != 0 && System.currentTimeMillis() - downAt[k] >= MIN_HOLD) {
+                release(k);
             }
+        }
+    }
+
+    private static void release(int k) {
+        pressed &= ~(1 << k);
+        tapped &= ~(1 << k);
+        if (held == k) {
+            held = anyPressed();
         }
     }
 
@@ -103,8 +101,7 @@ public final class KeyInput {
     /** Forgets the press just handled: every key reads as released until pressed again. */
     public static synchronized void consume() {
         pressed = 0;
-        unread = 0;
-        releasedUnread = 0;
+        tapped = 0;
         held = -1;
     }
 

@@ -30,7 +30,13 @@ final class GameHarness {
     /** Starts the game and waits until the title menu is shown. */
     static void startToTitle() {
         start();
-        waitFor("the title menu", () -> scene() instanceof MenuScreen);
+        waitForTitle();
+    }
+
+    /** Waits until the title menu is shown and its loading is over. */
+    static void waitForTitle() {
+        waitFor("the title menu", () -> scene() instanceof MenuScreen
+                && !((Boolean) field(canvas, "loading")).booleanValue());
         pause(300);
     }
 

@@ -19,8 +19,7 @@ public class TitleMenuTest {
         GameHarness.start();
         GameHarness.waitFor("the opening scene", () -> GameHarness.scene() instanceof StartScene);
         openingShown = true;
-        GameHarness.waitFor("the title menu", () -> GameHarness.scene() instanceof MenuScreen);
-        GameHarness.pause(300);
+        GameHarness.waitForTitle();
     }
 
     private static NestedListView menu() {
