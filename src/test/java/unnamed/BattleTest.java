@@ -283,6 +283,8 @@ public class BattleTest {
         b.addFighter(hero);
         b.addFighter(slime);
         Class[] types = {Fighter.class};
+        // the hero never dodges, so each attack goes on to its hit (phase 1)
+        hero.stats[12][3] = -1;
         // "0,0,516": the third action is the fireball, then the script starts over
         slime.rank = 2;
         Play.call(b, "takeTurn", types, new Object[] {slime});
