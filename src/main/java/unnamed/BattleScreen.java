@@ -505,7 +505,7 @@ public final class BattleScreen extends GameScene {
 		} else {
 			int rank;
 			if ((rank = enemyActor.skills[enemyActor.rank]) < 0) {
-				int rank2 = (enemyActor.rank += GameUtil.randomBelow(-rank) + 1);
+				int rank2 = enemyActor.rank + GameUtil.randomBelow(-rank) + 1;
 				enemyActor.rank += -rank;
 				rank = enemyActor.skills[rank2];
 			}
@@ -565,7 +565,7 @@ public final class BattleScreen extends GameScene {
 				if (action == 1) {
 					// A dodge ends the whole action at once, so with a group attack the remaining
 					// targets are not hit.
-					if (GameUtil.randomBelow(100) <= fighter.getBuffedStat(12)) {
+					if (GameUtil.randomBelow(100) < fighter.getBuffedStat(12)) {
 						this.hitTypes[slot] = 0;
 						this.floatingTexts.add(new StringBuffer(String.valueOf(fighter.displayName))
 								.append("\u8eb2\u8fc7\u653b\u51fb").toString());
@@ -1022,7 +1022,7 @@ public final class BattleScreen extends GameScene {
 		if (this.screenMode == 1) {
 			// The top panel image is offset and clipped with the shake pairs. It never extends
 			// below bgHeight.
-			if (this.frameTick >= BattleScreen.recoilOffsets.length / 2) {
+			if (this.frameTick >= BattleScreen.dashOffsets.length / 2) {
 				this.setScreenMode(0);
 			} else {
 				final byte dx = BattleScreen.dashOffsets[this.frameTick * 2];

@@ -101,7 +101,7 @@ public final class Dialog {
                this.done = true;
                // Drawing resumes at the character that did not fit; the dialog only finishes when
                // the whole text has been shown.
-               this.cursor = this.textPos - 1;
+               this.cursor = this.textPos;
                if(this.textPos == this.text.length()) {
                   finished = 1;
                }
@@ -177,7 +177,7 @@ public final class Dialog {
                            ++lines;
                            // the box holds two lines; stop and wait for a key
                            if(lines >= 2) {
-                              this.textPos = index + 1;
+                              this.textPos = index;
                               this.done = false;
                               break scan;
                            }

@@ -210,7 +210,7 @@ public final class Fighter {
 		}
 
 		if (this.isDefending) {
-			damage = damage * 100 / 18;
+			damage = damage * 18 / 100;
 		}
 
 		int newHp;
@@ -232,7 +232,7 @@ public final class Fighter {
 				if (item.params[4] == 1) {
 					hit = amount;
 				} else {
-					hit = this.getStat(2, 3) * (100 + amount) / 100;
+					hit = this.getStat(2, 3) * amount / 100;
 				}
 
 				if ((item.type - 20) % 4 > 1) {
@@ -464,7 +464,7 @@ public final class Fighter {
 					// distance in tenths, reaching the new value on tick 10.
 					filledWidth = (currentHp - this.lastDamage * (10 - this.animTick) / 10) * barMaxWidth / maxHp;
 				} else {
-					filledWidth = (currentHp - this.lastDamage / this.animTick) * barMaxWidth / maxHp;
+					filledWidth = (currentHp - this.lastDamage / (this.animTick + 1)) * barMaxWidth / maxHp;
 				}
 			}
 

@@ -12,8 +12,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static boolean ready;
   public static int volume = 2;
   public static boolean sfxEnabled = true;
-  private boolean running;
-  private boolean hidden;
+  private volatile boolean running;
+  private volatile boolean hidden;
   private boolean loading;
   private int frameCount;
 

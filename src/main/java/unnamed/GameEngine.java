@@ -839,11 +839,11 @@ public final class GameEngine {
             runScript();
         }
         if (this.blackoutLock > 0 && !this.sceneFrozen) {
-            this.world.setPaused(false);
+            this.world.setPaused(true);
             this.sceneFrozen = true;
         }
         if (this.blackoutLock == 0 && this.sceneFrozen) {
-            this.world.setPaused(true);
+            this.world.setPaused(false);
             this.sceneFrozen = false;
         }
         for (int i = 0; i < this.layers.length; i++) {

@@ -193,7 +193,7 @@ public final class MenuScreen extends GameScene {
     graphics.fillRect(0, 0, 176, 220);
     if (menu.getListAt(menu.level) != 2) {
       Sprite stars = DataStore.getResource("stars");
-      for (int i = 0; i < starField.length; i++) {
+      for (int i = 1; i < starField.length - 1; i++) {
         int[] star = starField[i];
         stars.drawFrame(graphics, star[0], star[1], star[2]);
       }

@@ -50,7 +50,7 @@ public final class MusicPlayer
     public final void play(String s, int count)
     {
         // Ignores reentrant calls and a request for the track already playing.
-        if(playing || currentTrack != null && currentTrack.equals(s))
+        if(playing || player != null && currentTrack.equals(s))
         {
             return;
         } else

@@ -47,6 +47,7 @@ public final class NestedListView
         action = 0;
         delta = 0;
         current = restoreIndex(index);
+        windowStart = 0;
         clampWindow();
     }
 
@@ -272,8 +273,8 @@ public final class NestedListView
         {
             KeyInput.consume();
             // Pages the description by extraRows lines and wraps to the top after the last page.
-            if(descScroll + params[level][2] < descHeight)
-                descScroll += params[level][2];
+            if(descScroll + params[index][2] < descHeight)
+                descScroll += params[index][2];
             else
                 descScroll = 0;
             return 1;

@@ -216,9 +216,9 @@ public final class WorldScene extends GameScene {
         this.stopped = false;
     }
 
-    /** running is false while a dialog or blackout holds the world: no actor moves. */
-    public final void setPaused(boolean running) {
-        this.running = running;
+    /** Paused while a dialog or blackout holds the world: no actor moves. */
+    public final void setPaused(boolean paused) {
+        this.running = !paused;
     }
 
     public final void update() {

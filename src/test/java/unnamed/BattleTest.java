@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -242,6 +244,10 @@ public class BattleTest {
         hero.applyItemEffects(mage, DataStore.getItem(500));
         assertEquals(50, hero.lastDamage);
         assertEquals(150, hero.getStat(3, 0));
+        // a heal by % of the maximum: 10 % of 150
+        hero.setStat(3, 0, 40, true);
+        hero.applyItemEffects(mage, new Item(0, (byte) 20, "", "", (short) 0, new short[] {20, 7, 6, 0, 2, 10, 1, 0}, null));
+        assertEquals(15, hero.lastDamage);
         // 火球: (26 m.atk * 100 * 120 / 100 - 4 m.def * 144) / 100
         Fighter slime = new Fighter(10, true);
         slime.applyItemEffects(blackMage, DataStore.getItem(516));
@@ -299,6 +305,13 @@ public class BattleTest {
         slime.setStat(5, 0, 7, true);
         Play.call(b, "takeTurn", types, new Object[] {slime});
         assertEquals(1, Play.getInt(b, "phase"));
+        // "-2,516,516,0": the block picks one of its two entries, then the cursor is past it
+        slime.skills = new short[] {-2, 516, 516, 0};
+        slime.rank = 0;
+        slime.setStat(5, 0, 30, true);
+        Play.call(b, "takeTurn", types, new Object[] {slime});
+        assertEquals(516, Play.getInt(b, "actionId"));
+        assertEquals(3, slime.rank);
     }
 
     private static boolean recorded(Record r, String text) {
@@ -337,6 +350,9 @@ public class BattleTest {
         assertTrue(recorded(texts, "致命一击"));
         Play.call(b, "applyAttack", new Class[0], new Object[0]);
         assertEquals(60 - 59, slime.getStat(3, 0));
+        // painted on the tick its hit starts
+        DataStore.loadResource("/fighter.bin", slime.spriteName);
+        slime.paint(Image.createImage(176, 220).getGraphics());
         // an enemy's critical hit: twice (18 - 12) * 11 / 10
         slime.stats[11][3] = 100;
         hero.stats[12][3] = -1;

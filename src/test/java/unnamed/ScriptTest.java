@@ -133,4 +133,13 @@ public class ScriptTest {
         WorldSteps.assertAt(WorldSteps.hero(), 13, 9);
         assertEquals(3, WorldSteps.hero().facing);
     }
+
+    @Test
+    public void f_unmutingStartsTheTrackAskedForWhileMuted() {
+        run("csound 0", "psound 5.mid -1");
+        assertEquals("5.mid", MusicPlayer.getInstance().currentTrack);
+        assertEquals(null, GameHarness.field(MusicPlayer.getInstance(), "player"));
+        run("csound 66");
+        assertTrue(GameHarness.field(MusicPlayer.getInstance(), "player") != null);
+    }
 }
