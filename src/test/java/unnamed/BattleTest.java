@@ -15,7 +15,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J12 battle through the running MIDlet, and the battle rules it rests on. */
+/** Battle through the running MIDlet, and the battle rules it rests on. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
 

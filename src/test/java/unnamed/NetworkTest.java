@@ -41,8 +41,8 @@ import com.sun.net.httpserver.HttpServer;
 import engine.GameMIDlet;
 
 /**
- * J5 account sync, J6 backup/restore, J7 network settings, J15 online shop, J16 upload/download,
- * J17 registration: the running MIDlet against the game server stand-in (a subprocess on a free
+ * Account sync, backup/restore, network settings, online shop, upload/download and
+ * registration: the running MIDlet against the game server stand-in (a subprocess on a free
  * loopback port) and, for proxy mode (the first start's mode), a small forwarding proxy in this JVM
  * that logs each request and can stand in for a server that refuses (a canned reply).
  */
@@ -284,7 +284,7 @@ public class NetworkTest {
         game().deviceId = name;
     }
 
-    // ---- the jobs
+    // ---- the tests
 
     @Test
     public void a_accountSyncRegistersThenSmsFailsUnpaid() {

@@ -27,7 +27,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J2 new story and J10 world, through the running MIDlet (one story, the methods in order). */
+/** New story and world, through the running MIDlet (one story, the methods in order). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NewStoryAndWorldTest {
 

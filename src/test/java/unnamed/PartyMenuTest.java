@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J13 party menu, J14 shop and J3 continue through the running MIDlet, and the rules of
+ * Party menu, shop and continue through the running MIDlet, and the rules of
  * equipment, stacks, prices and saves.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

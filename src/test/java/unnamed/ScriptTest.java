@@ -21,7 +21,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J11 event scripts: a talk with a choice through the running MIDlet, then the script rules. */
+/** Event scripts: a talk with a choice through the running MIDlet, then the script rules. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScriptTest {
 

@@ -14,7 +14,7 @@ import org.microemu.MIDletBridge;
 
 import engine.GameMIDlet;
 
-/** J4 sound options and J9 exit, through the running MIDlet. */
+/** Sound options and exit, through the running MIDlet. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SoundAndExitTest {
 

@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J1 start and J8 operation guide, through the running MIDlet. */
+/** Start and operation guide, through the running MIDlet. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TitleMenuTest {
 
