@@ -5,8 +5,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Turn-based battle scene. The isEnemy fighters are counted in allyCount and the others in
- * enemyCount. The battle runs while both counts are above zero.
+ * Turn-based battle scene. The isEnemy fighters are counted in enemyCount and the others in
+ * partyCount. The battle runs while both counts are above zero.
  */
 public final class BattleScreen extends GameScene {
 	private int screenMode;
@@ -16,8 +16,8 @@ public final class BattleScreen extends GameScene {
 	public Record dialogLines = new Record(20);
 	public Record postBattleLines = new Record(20);
 	private Record fighters = new Record(10);
+	private int partyCount;
 	private int enemyCount;
-	private int allyCount;
 	private Vector actionNames = new Vector();
 	private Vector skillList = new Vector();
 	private Vector itemList = new Vector();
@@ -118,11 +118,11 @@ public final class BattleScreen extends GameScene {
 			for (int idx = 0; idx < this.fighters.size; ++idx) {
 				Fighter enemy;
 				if ((enemy = (Fighter) this.fighters.get(idx)).isEnemy) {
-					// Start index of this group's pairs in slotPositions is allyCount² -
-					// allyCount, plus 2 per slot. For example, with 3 fighters, slots 0, 1 and 2
+					// Start index of this group's pairs in slotPositions is enemyCount² -
+					// enemyCount, plus 2 per slot. For example, with 3 fighters, slots 0, 1 and 2
 					// use indices 6, 8 and 10. With more than 3 isEnemy fighters the index runs
 					// past the 12-entry table.
-					int position = (this.allyCount * this.allyCount) - this.allyCount + (2 * slot);
+					int position = (this.enemyCount * this.enemyCount) - this.enemyCount + (2 * slot);
 					// The slot order also becomes the draw layer, so render paints later slots
 					// first.
 					enemy.animDelay = slot++;
@@ -142,8 +142,8 @@ public final class BattleScreen extends GameScene {
 			this.dialogLines.clear();
 			this.postBattleLines.clear();
 			this.fighters.clear();
-			this.allyCount = 0;
 			this.enemyCount = 0;
+			this.partyCount = 0;
 			this.fled = false;
 			this.battleEnded = false;
 		}
@@ -182,27 +182,27 @@ public final class BattleScreen extends GameScene {
 		// The insertion index is the id that targeting and pickRandomId use to find this fighter.
 		fighter.maxLevel = this.fighters.size;
 		if (fighter.isEnemy) {
-			++this.allyCount;
-		} else {
 			++this.enemyCount;
+		} else {
+			++this.partyCount;
 		}
-		// canMove marks the fighter as included in allyCount or enemyCount. update relies on it to
+		// counted marks the fighter as included in enemyCount or partyCount. update relies on it to
 		// adjust those counts exactly once.
-		fighter.canMove = true;
-		fighter.canTarget = false;
+		fighter.counted = true;
+		fighter.ranAway = false;
 		this.fighters.add(fighter);
 	}
 
 	/**
-	 * Collects fighters of one side whose canAct flag equals canAct, skipping any with canTarget
+	 * Collects fighters of one side whose fallen flag equals fallen, skipping any with ranAway
 	 * set. Their animState is reset for the menu.
 	 */
-	private void collectTargets(final Vector vector, final boolean isEnemy, final boolean canAct) {
+	private void collectTargets(final Vector vector, final boolean isEnemy, final boolean fallen) {
 		vector.removeAllElements();
 		for (int i = 0; i < this.fighters.size; ++i) {
 			final Fighter fighter;
-			if ((fighter = (Fighter) this.fighters.get(i)).isEnemy == isEnemy && fighter.canAct == canAct
-					&& !fighter.canTarget) {
+			if ((fighter = (Fighter) this.fighters.get(i)).isEnemy == isEnemy && fighter.fallen == fallen
+					&& !fighter.ranAway) {
 				fighter.animState = 0;
 				vector.addElement(fighter);
 			}
@@ -210,16 +210,16 @@ public final class BattleScreen extends GameScene {
 	}
 
 	/**
-	 * Returns the id of a uniformly chosen fighter on the given side that has neither canAct nor
-	 * canTarget set. The matching count must equal the number of such fighters, or the loop runs
+	 * Returns the id of a uniformly chosen fighter on the given side that has neither fallen nor
+	 * ranAway set. The matching count must equal the number of such fighters, or the loop runs
 	 * out and throws.
 	 */
 	private int pickRandomId(final boolean isEnemy) {
-		int n = GameUtil.randomBelow(isEnemy ? this.allyCount : this.enemyCount);
+		int n = GameUtil.randomBelow(isEnemy ? this.enemyCount : this.partyCount);
 		for (int i = 0; i < this.fighters.size; ++i) {
 			final Fighter fighter;
-			if ((fighter = (Fighter) this.fighters.get(i)).isEnemy == isEnemy && !fighter.canTarget
-					&& !fighter.canAct) {
+			if ((fighter = (Fighter) this.fighters.get(i)).isEnemy == isEnemy && !fighter.ranAway
+					&& !fighter.fallen) {
 				if (n == 0) {
 					return fighter.maxLevel;
 				}
@@ -232,8 +232,8 @@ public final class BattleScreen extends GameScene {
 	private int firstAvailableId(final boolean isEnemy) {
 		for (int i = 0; i < this.fighters.size; ++i) {
 			final Fighter fighter;
-			if ((fighter = (Fighter) this.fighters.get(i)).isEnemy == isEnemy && !fighter.canTarget
-					&& !fighter.canAct) {
+			if ((fighter = (Fighter) this.fighters.get(i)).isEnemy == isEnemy && !fighter.ranAway
+					&& !fighter.fallen) {
 				return fighter.maxLevel;
 			}
 		}
@@ -242,22 +242,22 @@ public final class BattleScreen extends GameScene {
 
 	/**
 	 * The two script pushes are independent, so a lost battle at a nonzero fightStage pushes
-	 * neither. Note that a run-away sets enemyCount to 0, so every branch below must test fled
+	 * neither. Note that a run-away sets partyCount to 0, so every branch below must test fled
 	 * first.
 	 */
 	private void finishBattle() {
-		if (this.fled || this.enemyCount > 0 || this.game.fightStage == 0) {
+		if (this.fled || this.partyCount > 0 || this.game.fightStage == 0) {
 			this.game.pushScript(
 					new String[] { "stage", String.valueOf(4), "0" }, true);
 		}
-		if (!this.fled && this.enemyCount == 0) {
+		if (!this.fled && this.partyCount == 0) {
 			this.game.pushScript(
 					new String[] { "stage", String.valueOf(0), String.valueOf(2) }, true);
 		}
 		if (this.fled) {
 			this.game.turnCounter = 0;
 			this.bannerLines.add("\u9003\u79bb\u6218\u6597");
-		} else if (this.enemyCount > 0) {
+		} else if (this.partyCount > 0) {
 			this.game.turnCounter = 1;
 			this.bannerLines.add("\u654c\u4eba\u5168\u706d\uff0c\u6218\u6597\u80dc\u5229");
 			MusicPlayer.getInstance().play("3.mid", 1);
@@ -266,7 +266,7 @@ public final class BattleScreen extends GameScene {
 			final IntList list = new IntList(20);
 			for (int i = 0; i < this.fighters.size; ++i) {
 				final Fighter fighter;
-				if ((fighter = (Fighter) this.fighters.get(i)).isEnemy && !fighter.canTarget) {
+				if ((fighter = (Fighter) this.fighters.get(i)).isEnemy && !fighter.ranAway) {
 					exp += fighter.getStat(1, 0);
 					coins += fighter.getStat(18, 0);
 					for (int j = 0; fighter.extras != null && j < fighter.extras.length; j += 2) {
@@ -313,7 +313,7 @@ public final class BattleScreen extends GameScene {
 						// Current hp and mp are refilled to the new computed maxima.
 						fighter2.setStat(3, 0, fighter2.getStat(2, 3), true);
 						fighter2.setStat(5, 0, fighter2.getStat(4, 3), true);
-						fighter2.canAct = false;
+						fighter2.fallen = false;
 						this.bannerLines.add(new StringBuffer(String.valueOf(fighter2.displayName))
 								.append("(\u7b49\u7ea7\u63d0\u5347").toString());
 						short[] array2 = GameConstants.tierTable[fighter2.unitType];
@@ -405,7 +405,7 @@ public final class BattleScreen extends GameScene {
 									if (this.game.fightType == 1) {
 										if (GameUtil.randomBelow(100) < this.enemyActor.getBuffedStat(13)) {
 											this.fled = true;
-											this.enemyCount = 0;
+											this.partyCount = 0;
 										} else {
 											this.floatingTexts.add("\u9003\u8dd1\u5931\u8d25");
 										}
@@ -482,7 +482,7 @@ public final class BattleScreen extends GameScene {
 				if (this.game.fightType == 1) {
 					if (GameUtil.randomBelow(100) < this.enemyActor.getBuffedStat(13)) {
 						this.fled = true;
-						this.enemyCount = 0;
+						this.partyCount = 0;
 					} else {
 						this.floatingTexts.add("\u9003\u8dd1\u5931\u8d25");
 					}
@@ -499,7 +499,7 @@ public final class BattleScreen extends GameScene {
 	 */
 	private void takeTurn(final Fighter enemyActor) {
 		if (this.game.fightType == 1 && GameUtil.randomBelow(100) < enemyActor.getBuffedStat(13)) {
-			enemyActor.canTarget = true;
+			enemyActor.ranAway = true;
 			this.floatingTexts.add(new StringBuffer(String.valueOf(enemyActor.displayName))
 					.append("\u9003\u8d70\u4e86").toString());
 		} else {
@@ -533,7 +533,7 @@ public final class BattleScreen extends GameScene {
 		}
 	}
 
-	private void startAction(final int action, final int targetId, final boolean canAct, final int itemId) {
+	private void startAction(final int action, final int targetId, final boolean fallen, final int itemId) {
 		int i = 0;
 		this.selectedTargets.removeAllElements();
 		Item item = DataStore.getItem(itemId);
@@ -559,7 +559,7 @@ public final class BattleScreen extends GameScene {
 			// Group codes -1 and -2 pick by side. Any other value matches a single fighter id.
 			if (((targetId == -1 && this.enemyActor.isEnemy == fighter.isEnemy)
 					|| (targetId == -2 && this.enemyActor.isEnemy != fighter.isEnemy)
-					|| targetId == fighter.maxLevel) && fighter.canAct == canAct && !fighter.canTarget) {
+					|| targetId == fighter.maxLevel) && fighter.fallen == fallen && !fighter.ranAway) {
 				this.selectedTargets.addElement(fighter);
 				final int slot = this.selectedTargets.size() - 1;
 				if (action == 1) {
@@ -644,31 +644,31 @@ public final class BattleScreen extends GameScene {
 		}
 		if (this.enemyActor == null && this.phase == 0) {
 			// Fighters that just fell or fled are taken out of their side's count. Fighters
-			// revived to a normal state are put back, with canMove keeping each change single.
+			// revived to a normal state are put back, with counted keeping each change single.
 			for (int j = 0; j < this.fighters.size; ++j) {
 				final Fighter fighter5;
 				if ((fighter5 =
-						(Fighter) this.fighters.get(j)).canMove
-						&& (fighter5.canAct || fighter5.canTarget)) {
-					fighter5.canMove = false;
+						(Fighter) this.fighters.get(j)).counted
+						&& (fighter5.fallen || fighter5.ranAway)) {
+					fighter5.counted = false;
 					if (fighter5.isEnemy) {
 						fighter5.visible = false;
-						--this.allyCount;
-					} else {
 						--this.enemyCount;
+					} else {
+						--this.partyCount;
 					}
 				}
-				if (!fighter5.canAct && !fighter5.canMove && !fighter5.canTarget) {
-					fighter5.canMove = true;
+				if (!fighter5.fallen && !fighter5.counted && !fighter5.ranAway) {
+					fighter5.counted = true;
 					if (fighter5.isEnemy) {
 						fighter5.visible = true;
-						++this.allyCount;
-					} else {
 						++this.enemyCount;
+					} else {
+						++this.partyCount;
 					}
 				}
 			}
-			if (this.enemyCount > 0 && this.allyCount > 0) {
+			if (this.partyCount > 0 && this.enemyCount > 0) {
 				Fighter activeFighter;
 				// The fighter with the highest remaining gauge goes next. If even the best gauge
 				// is 0, all gauges are refilled and buffs tick once, then the choice repeats.
@@ -677,12 +677,12 @@ public final class BattleScreen extends GameScene {
 					for (int l = 1; l < this.fighters.size; ++l) {
 						final Fighter fighter7;
 						if (!(fighter7 =
-								(Fighter) this.fighters.get(l)).canAct
-								&& !fighter7.canTarget
+								(Fighter) this.fighters.get(l)).fallen
+								&& !fighter7.ranAway
 								&& (fighter7.getStat(10, 4) > activeFighter
 										.getStat(10, 4)
-										|| activeFighter.canAct
-										|| activeFighter.canTarget)) {
+										|| activeFighter.fallen
+										|| activeFighter.ranAway)) {
 							activeFighter = fighter7;
 						}
 					}
@@ -858,10 +858,10 @@ public final class BattleScreen extends GameScene {
 				}
 				fighter4.lastHeal = 0;
 				fighter4.lastDamage = 0;
-				// A fighter at 0 hp gets canAct set and is hidden. The next turn selection removes
+				// A fighter at 0 hp gets fallen set and is hidden. The next turn selection removes
 				// it from its side's count.
 				if (fighter4.getStat(3, 0) == 0) {
-					fighter4.canAct = true;
+					fighter4.fallen = true;
 					fighter4.visible = false;
 					if (fighter4.isEnemy) {
 						this.bannerLines
@@ -970,8 +970,8 @@ public final class BattleScreen extends GameScene {
 		final Sprite resource = DataStore.getResource("shadow");
 		for (int i = 0; i < this.fighters.size; ++i) {
 			final Fighter fighter;
-			if ((fighter = (Fighter) this.fighters.get(i)).isEnemy && !fighter.canAct
-					&& !fighter.canTarget) {
+			if ((fighter = (Fighter) this.fighters.get(i)).isEnemy && !fighter.fallen
+					&& !fighter.ranAway) {
 				resource.draw(graphics, fighter.posX + fighter.offsetX - 17,
 						fighter.posY + fighter.offsetY - 9);
 			}

@@ -49,9 +49,9 @@ public final class Fighter {
 	public int animDelay;
 	public byte animState;
 	public boolean visible = true;
-	public boolean canAct;
-	public boolean canMove = true;
-	public boolean canTarget;
+	public boolean fallen;
+	public boolean counted = true;
+	public boolean ranAway;
 	public int lastDamage;
 	public int lastHeal;
 	public boolean isDefending = false;
@@ -141,7 +141,7 @@ public final class Fighter {
 			}
 			GameUtil.writeShortArray(out, this.skills);
 			GameUtil.writeShortArray(out, this.counters);
-			out.writeBoolean(this.canAct);
+			out.writeBoolean(this.fallen);
 		} catch (Exception e) {
 			throw new RuntimeException();
 		}
@@ -154,7 +154,7 @@ public final class Fighter {
 			}
 			this.skills = GameUtil.readShortArray(in);
 			this.counters = GameUtil.readShortArray(in);
-			this.canAct = in.readBoolean();
+			this.fallen = in.readBoolean();
 		} catch (Exception e) {
 			throw new RuntimeException();
 		}
@@ -236,7 +236,7 @@ public final class Fighter {
 				}
 
 				if ((item.type - 20) % 4 > 1) {
-					this.canAct = false;
+					this.fallen = false;
 				}
 
 				if (this.isDefending) {
@@ -300,7 +300,7 @@ public final class Fighter {
 
 	public final void equip(Item item) {
 		if (item.type % 4 > 1) {
-			this.canAct = false;
+			this.fallen = false;
 		}
 
 		short amount;

@@ -533,14 +533,14 @@ public final class GameEngine {
             if (status >= 0) {
                 player.setStat(3, 0, status, true);
                 if (status >= 0) {
-                    player.canAct = false;
+                    player.fallen = false;
                 } else {
-                    player.canAct = true;
+                    player.fallen = true;
                 }
             }
             if (status == -1) {
                 player.setStat(3, 0, player.getStat(2, 3), true);
-                player.canAct = false;
+                player.fallen = false;
             }
             if (fury >= 0) {
                 player.setStat(5, 0, fury, true);
@@ -936,7 +936,7 @@ public final class GameEngine {
         }
         player.setStat(3, 0, player.getStat(2, 3), true);
         player.setStat(5, 0, player.getStat(4, 3), true);
-        player.canAct = false;
+        player.fallen = false;
         // The tier row is read as (level, item id) pairs. Each pair whose level matches the new
         // level equips that item's skill.
         short[] tierData = GameConstants.tierTable[player.unitType];

@@ -133,7 +133,7 @@ public final class InventoryScreen extends GameScene {
             // Skills whose params[2] cost exceeds the caster's current stat 5 are hidden rather
             // than shown disabled.
             this.skillList.removeElementAt(index--);
-         } else if(fighter.canAct || item.type > 23) {
+         } else if(fighter.fallen || item.type > 23) {
             item.displayState = -1;
          }
       }
@@ -163,9 +163,9 @@ public final class InventoryScreen extends GameScene {
 
       for(int index = 0; index < this.game.activePlayers.size(); ++index) {
          Fighter fighter = (Fighter)this.game.activePlayers.elementAt(index);
-         // Mode 0 lists everyone, 1 only fighters with canAct false, 2 only those with canAct
+         // Mode 0 lists everyone, 1 only fighters with fallen false, 2 only those with fallen
          // true.
-         if(mode == 0 || mode == 1 && !fighter.canAct || mode == 2 && fighter.canAct) {
+         if(mode == 0 || mode == 1 && !fighter.fallen || mode == 2 && fighter.fallen) {
             fighter.animState = -1;
             this.targets.addElement(fighter);
          }

@@ -260,9 +260,9 @@ public class BattleTest {
         assertEquals(-37, weak.lastDamage);
         // 复活术 brings a fallen member back with 50
         hero.setStat(3, 0, 0, true);
-        hero.canAct = true;
+        hero.fallen = true;
         hero.applyItemEffects(mage, DataStore.getItem(529));
-        assertFalse(hero.canAct);
+        assertFalse(hero.fallen);
         assertEquals(50, hero.getStat(3, 0));
         // 守护: +20 % defence for three turns
         hero.applyItemEffects(mage, DataStore.getItem(507));
@@ -275,9 +275,9 @@ public class BattleTest {
         assertEquals(20, hero.getStat(5, 0));
         assertEquals(15, hero.lastHeal);
         hero.setStat(3, 0, 0, true);
-        hero.canAct = true;
+        hero.fallen = true;
         hero.equip(DataStore.getItem(3));
-        assertFalse(hero.canAct);
+        assertFalse(hero.fallen);
         assertEquals(50, hero.getStat(3, 0));
     }
 
