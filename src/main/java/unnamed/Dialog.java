@@ -16,7 +16,7 @@ public final class Dialog {
    private int cursor;
    private int textPos;
    private boolean textMode;
-   private boolean done;
+   private boolean revealing;
    private int tick;
    private int frames;
    private int width;
@@ -48,9 +48,9 @@ public final class Dialog {
          this.text = buffer.toString();
          this.options = options;
          this.textMode = textMode;
-         // done is true while text is still being revealed and false while waiting for a key;
+         // revealing is true while text is still being revealed and false while waiting for a key;
          // paint flips it.
-         this.done = true;
+         this.revealing = true;
          this.active = true;
          this.frames = 0;
          this.cursor = this.textPos = 0;
@@ -96,9 +96,9 @@ public final class Dialog {
             if(++this.frames > 16) {
                finished = 1;
             }
-         } else if(!this.done) {
+         } else if(!this.revealing) {
             if(KeyInput.isPressed(4)) {
-               this.done = true;
+               this.revealing = true;
                // Drawing resumes at the character that did not fit; the dialog only finishes when
                // the whole text has been shown.
                this.cursor = this.textPos;
@@ -178,7 +178,7 @@ public final class Dialog {
                            // the box holds two lines; stop and wait for a key
                            if(lines >= 2) {
                               this.textPos = index;
-                              this.done = false;
+                              this.revealing = false;
                               break scan;
                            }
 
@@ -203,7 +203,7 @@ public final class Dialog {
                   }
                }
 
-               if(!this.done) {
+               if(!this.revealing) {
                   if(this.options == null) {
                      DataStore.getResource("flag").drawFrame(g, 11, 83, 211 + this.tick % 4);
                      break;
@@ -238,7 +238,7 @@ public final class Dialog {
                   break;
                }
 
-               this.done = false;
+               this.revealing = false;
                break;
             }
          } else {

@@ -229,7 +229,7 @@ public class NetworkTest {
     }
 
     static boolean waiting() {
-        return !((Boolean) GameHarness.field(game().textOverlay, "done")).booleanValue();
+        return !((Boolean) GameHarness.field(game().textOverlay, "revealing")).booleanValue();
     }
 
     /** Waits for a dialog, picks its option (0 for a plain speech) and closes it. */

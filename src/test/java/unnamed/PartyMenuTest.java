@@ -57,7 +57,7 @@ public class PartyMenuTest {
         Object dialog = Play.game().textOverlay;
         for (int i = 0; i < 6; i++) {
             GameHarness.waitFor("a line", () -> Play.dialogWaits()
-                    && !((Boolean) Play.get(dialog, "done")).booleanValue());
+                    && !((Boolean) Play.get(dialog, "revealing")).booleanValue());
             boolean choice = Play.get(dialog, "options") != null;
             if (choice) {
                 GameHarness.press(GameHarness.RIGHT, n);

@@ -71,7 +71,7 @@ final class WorldSteps {
             lines.addElement(text);
             if (!((Boolean) GameHarness.field(dialog, "textMode")).booleanValue()) {
                 // keys count once the text is all shown
-                GameHarness.waitFor("the text to be shown", () -> !((Boolean) GameHarness.field(dialog, "done")).booleanValue());
+                GameHarness.waitFor("the text to be shown", () -> !((Boolean) GameHarness.field(dialog, "revealing")).booleanValue());
                 if (GameHarness.field(dialog, "options") != null) {
                     GameHarness.press(GameHarness.RIGHT, choice);
                 }
