@@ -29,7 +29,7 @@ public final class Actor {
     /** Path the serial mover walks: rows of (direction, steps). */
     public Record record;
     /** Action table; when it is not empty, a bump by the hero triggers this actor's event. */
-    public Object[] args;
+    public Object[] actions;
     public int heroState;
 
     // Set by WorldScene.addActor.
@@ -67,7 +67,7 @@ public final class Actor {
     public int frameDelay;
 
     public Actor(int eventId, String name, int x, int y, byte direction, byte speed, byte ignoresWalls, byte visible,
-            AnimationTable animation, String spriteId, GridMover mover, Record record, byte frameDelay, Object[] args) {
+            AnimationTable animation, String spriteId, GridMover mover, Record record, byte frameDelay, Object[] actions) {
         this.eventId = eventId;
         this.name = name;
         this.speed = speed;
@@ -78,7 +78,7 @@ public final class Actor {
         this.mover = mover;
         this.record = record;
         this.frameDelay = frameDelay;
-        this.args = args;
+        this.actions = actions;
         moveTo(x, y, direction);
     }
 

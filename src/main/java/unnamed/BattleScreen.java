@@ -255,10 +255,10 @@ public final class BattleScreen extends GameScene {
 					new String[] { "stage", String.valueOf(0), String.valueOf(2) }, true);
 		}
 		if (this.fled) {
-			this.game.turnCounter = 0;
+			this.game.battleResult = 0;
 			this.bannerLines.add("\u9003\u79bb\u6218\u6597");
 		} else if (this.partyCount > 0) {
-			this.game.turnCounter = 1;
+			this.game.battleResult = 1;
 			this.bannerLines.add("\u654c\u4eba\u5168\u706d\uff0c\u6218\u6597\u80dc\u5229");
 			MusicPlayer.getInstance().play("3.mid", 1);
 			int exp = 0;
@@ -348,7 +348,7 @@ public final class BattleScreen extends GameScene {
 			}
 			this.drawStatusPanel();
 		} else {
-			this.game.turnCounter = 0;
+			this.game.battleResult = 0;
 			this.bannerLines.add("\u6211\u65b9\u5168\u706d\uff0c\u6218\u6597\u5931\u8d25");
 		}
 	}

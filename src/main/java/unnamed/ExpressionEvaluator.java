@@ -155,7 +155,7 @@ public final class ExpressionEvaluator {
       return state.menuIndex;
     }
     if (text.indexOf("result", start) == start) {
-      return state.turnCounter;
+      return state.battleResult;
     }
     if (text.indexOf("money", start) == start) {
       return state.money;

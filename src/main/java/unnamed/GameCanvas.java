@@ -11,7 +11,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private GameEngine game;
   public static boolean ready;
   public static int volume = 2;
-  public static boolean sfxEnabled = true;
+  public static boolean useProxy = true;
   private volatile boolean running;
   private volatile boolean hidden;
   private boolean loading;
@@ -23,7 +23,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     running = true;
     loadConfig();
     MusicPlayer.getInstance().setVolume(volume * 33);
-    SoundSettings.setEnabled(sfxEnabled);
+    SoundSettings.setEnabled(useProxy);
   }
 
   public final void keyPressed(int key) {
@@ -116,7 +116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  public final void releaseScreen() {
+  public final void restartGame() {
     DataStore.clearAll();
     game = null;
     System.gc();
@@ -128,7 +128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void saveConfig() {
-    byte[] data = {(byte) volume, (byte) (sfxEnabled ? 1 : 0)};
+    byte[] data = {(byte) volume, (byte) (useProxy ? 1 : 0)};
     GameUtil.saveStore("config", data, data.length);
   }
 
@@ -137,7 +137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Reads data[1] after checking only length > 0; saveConfig always writes two bytes.
     if ((data = GameUtil.loadStore("config")) != null && data.length > 0) {
       volume = data[0];
-      sfxEnabled = data[1] != 0;
+      useProxy = data[1] != 0;
     }
   }
 

@@ -29,10 +29,10 @@ public final class GameEngine {
     public int sceneX;
     public int sceneY;
     public int sceneFacing;
-    public int sceneLayer;
+    public int sceneVariant;
     public int idleTicks;
     public int fightType;
-    public int turnCounter;
+    public int battleResult;
     public int menuIndex;
     public int fightStage;
     public long[] timestamps;
@@ -41,9 +41,9 @@ public final class GameEngine {
     private Record scriptStack;
     private boolean scriptProgressed;
     private Object[] singleArgBuffer;
-    private SceneManager dialogLayer;
+    private SceneManager sceneManager;
     private InventoryScreen menuPanel;
-    private BattleScreen effectLayer;
+    private BattleScreen battleScreen;
     private TradeScreen shopPanel;
     public WorldScene world;
     private GameScene[] layers;
@@ -73,16 +73,16 @@ public final class GameEngine {
         this.launchCount = GameUtil.loadVerify();
         this.host = host;
         setLoading(true, 0);
-        this.dialogLayer = new SceneManager(this);
+        this.sceneManager = new SceneManager(this);
         this.menuPanel = new InventoryScreen(this);
         this.shopPanel = new TradeScreen(this);
-        this.effectLayer = new BattleScreen(this);
+        this.battleScreen = new BattleScreen(this);
         this.world = new WorldScene(this);
         this.layers = new GameScene[5];
-        this.layers[0] = this.dialogLayer;
+        this.layers[0] = this.sceneManager;
         this.layers[1] = this.menuPanel;
         this.layers[2] = this.shopPanel;
-        this.layers[3] = this.effectLayer;
+        this.layers[3] = this.battleScreen;
         this.layers[4] = this.world;
         // Queuing "init" makes the first script run call loadResources.
         this.scriptStack.clear();
@@ -91,11 +91,11 @@ public final class GameEngine {
         setLoading(false, 0);
     }
 
-    private void setLoading(boolean b, int votes) {
-        this.host.setLoading(b);
+    private void setLoading(boolean loading, int unused) {
+        this.host.setLoading(loading);
     }
 
-    public final void redraw() {
+    public final void quit() {
         this.host.stop();
     }
 
@@ -165,10 +165,10 @@ public final class GameEngine {
         if (args == null || args.length < 1) {
             return false;
         }
-        Object[] us = args;
+        Object[] entries = args;
         if (args instanceof String[]) {
             this.singleArgBuffer[0] = args;
-            us = this.singleArgBuffer;
+            entries = this.singleArgBuffer;
         }
         Object[] prev = (Object[]) null;
         if (doUnshift && this.scriptStack.size > 0) {
@@ -177,8 +177,8 @@ public final class GameEngine {
                 prev[i] = this.scriptStack.removeFirst();
             }
         }
-        for (int i2 = 0; i2 < us.length; i2++) {
-            this.scriptStack.add(us[i2]);
+        for (int i2 = 0; i2 < entries.length; i2++) {
+            this.scriptStack.add(entries[i2]);
         }
         if (prev == null) {
             return true;
@@ -283,7 +283,7 @@ public final class GameEngine {
                 } else if (entry[0].equals("caction")) {
                     this.scratchSlots[Integer.parseInt(entry[1])] = GameUtil.parseTable(entry[2], '/', ',');
                 } else if (entry[0].equals("saction")) {
-                    this.world.actorAt(Integer.parseInt(entry[1])).args = (Object[]) this.scratchSlots[Integer.parseInt(entry[2])];
+                    this.world.actorAt(Integer.parseInt(entry[1])).actions = (Object[]) this.scratchSlots[Integer.parseInt(entry[2])];
                     return;
                 } else if (entry[0].equals("cserial")) {
                     this.scratchSlots[Integer.parseInt(entry[1])] = new Record(GameUtil.parseTable(entry[2], '/', ','));
@@ -313,23 +313,23 @@ public final class GameEngine {
                         this.activePlayers.addElement(new Fighter(unit, false));
                     }
                 } else if (entry[0].equals("dplayer")) {
-                    int vote = indexOfPlayer(this.activePlayers, Integer.parseInt(entry[1]));
-                    if (vote >= 0) {
-                        this.activePlayers.removeElementAt(vote);
+                    int index = indexOfPlayer(this.activePlayers, Integer.parseInt(entry[1]));
+                    if (index >= 0) {
+                        this.activePlayers.removeElementAt(index);
                     }
                 } else if (entry[0].equals("fplayer")) {
-                    int unit2 = Integer.parseInt(entry[1]);
-                    int vote2 = indexOfPlayer(this.activePlayers, unit2);
-                    if (vote2 >= 0) {
-                        this.benchPlayers.addElement((Fighter) this.activePlayers.elementAt(vote2));
-                        this.activePlayers.removeElementAt(vote2);
+                    int unit = Integer.parseInt(entry[1]);
+                    int index = indexOfPlayer(this.activePlayers, unit);
+                    if (index >= 0) {
+                        this.benchPlayers.addElement(this.activePlayers.elementAt(index));
+                        this.activePlayers.removeElementAt(index);
                     }
                 } else if (entry[0].equals("jplayer")) {
-                    int vote3 = Integer.parseInt(entry[1]);
-                    int vote4 = indexOfPlayer(this.benchPlayers, vote3);
-                    if (vote4 >= 0) {
-                        this.activePlayers.addElement(this.benchPlayers.elementAt(vote4));
-                        this.benchPlayers.removeElementAt(vote4);
+                    int unit = Integer.parseInt(entry[1]);
+                    int index = indexOfPlayer(this.benchPlayers, unit);
+                    if (index >= 0) {
+                        this.activePlayers.addElement(this.benchPlayers.elementAt(index));
+                        this.benchPlayers.removeElementAt(index);
                     }
                 } else if (entry[0].equals("sanimation")) {
                     AnimationTable spriteSet = DataStore.getSpriteSet(entry[1]);
@@ -362,7 +362,7 @@ public final class GameEngine {
                 } else if (entry[0].equals("load")) {
                     loadGame(Integer.parseInt(entry[1]), (DataInputStream) null);
                 } else if (entry[0].equals("reset")) {
-                    this.host.releaseScreen();
+                    this.host.restartGame();
                     return;
                 } else if (entry[0].equals("shop")) {
                     openShop(entry);
@@ -370,9 +370,9 @@ public final class GameEngine {
                 } else if (entry[0].equals("magic")) {
                     setEquipped(Integer.parseInt(entry[2]), entry[1].equals("1"), Integer.parseInt(entry[3]));
                 } else if (entry[0].equals("equip")) {
-                    int optionCount = indexOfPlayer(this.activePlayers, Integer.parseInt(entry[1]));
-                    if (optionCount != -1) {
-                        ((Fighter) this.activePlayers.elementAt(optionCount)).setEquipped(DataStore.getItem(Integer.parseInt(entry[2])), true);
+                    int index = indexOfPlayer(this.activePlayers, Integer.parseInt(entry[1]));
+                    if (index != -1) {
+                        ((Fighter) this.activePlayers.elementAt(index)).setEquipped(DataStore.getItem(Integer.parseInt(entry[2])), true);
                     }
                 } else if (entry[0].equals("psound")) {
                     MusicPlayer.getInstance().play(entry[1], Integer.parseInt(entry[2]));
@@ -390,9 +390,9 @@ public final class GameEngine {
                 } else if (entry[0].equals("movie")) {
                     this.movieMode = entry[1].equals("1");
                 } else if (entry[0].endsWith("levelup")) {
-                    int unit3 = indexOfPlayer(this.activePlayers, Integer.parseInt(entry[1]));
-                    if (unit3 != -1) {
-                        levelUpPlayer((Fighter) this.activePlayers.elementAt(unit3));
+                    int index = indexOfPlayer(this.activePlayers, Integer.parseInt(entry[1]));
+                    if (index != -1) {
+                        levelUpPlayer((Fighter) this.activePlayers.elementAt(index));
                     }
                 } else if (entry[0].endsWith("push")) {
                     // The target is moved one tile directly away from the hero. The x axis is
@@ -439,9 +439,9 @@ public final class GameEngine {
      * full. Unequipping clears only the first slot holding skillId. Unknown units are ignored.
      */
     public final void setEquipped(int unitType, boolean equip, int skillId) {
-        int prev = indexOfPlayer(this.activePlayers, unitType);
-        if (prev != -1) {
-            Fighter player = (Fighter) this.activePlayers.elementAt(prev);
+        int index = indexOfPlayer(this.activePlayers, unitType);
+        if (index != -1) {
+            Fighter player = (Fighter) this.activePlayers.elementAt(index);
             if (equip) {
                 int slot = indexOfShort(player.skills, 0);
                 if (slot >= 0) {
@@ -474,13 +474,13 @@ public final class GameEngine {
     private void startFight(String[] args) {
         this.fightType = Integer.parseInt(args[1]);
         this.fightStage = Integer.parseInt(args[2]);
-        this.effectLayer.bgName = "effect_" + args[3];
+        this.battleScreen.bgName = "effect_" + args[3];
         for (int i = 0; i < this.activePlayers.size(); i++) {
-            this.effectLayer.addFighter((Fighter) this.activePlayers.elementAt(i));
+            this.battleScreen.addFighter((Fighter) this.activePlayers.elementAt(i));
         }
         int enemyCount = Integer.parseInt(args[4]);
         for (int i2 = 0; i2 < enemyCount; i2++) {
-            this.effectLayer.addFighter(new Fighter(Integer.parseInt(args[i2 + 5]), true));
+            this.battleScreen.addFighter(new Fighter(Integer.parseInt(args[i2 + 5]), true));
         }
         int idx = enemyCount + 5;
         if (args.length > idx) {
@@ -490,12 +490,12 @@ public final class GameEngine {
             Object[] lines = GameUtil.parseTable(args[idx], '&', '@');
             String[] starts = (String[]) lines[0];
             for (int i3 = 0; i3 < starts.length; i3++) {
-                this.effectLayer.dialogLines.add(starts[i3]);
+                this.battleScreen.dialogLines.add(starts[i3]);
             }
             if (lines.length > 1) {
                 String[] ends = (String[]) lines[1];
                 for (int i4 = 0; i4 < ends.length; i4++) {
-                    this.effectLayer.postBattleLines.add(ends[i4]);
+                    this.battleScreen.postBattleLines.add(ends[i4]);
                 }
             }
         }
@@ -551,10 +551,10 @@ public final class GameEngine {
         }
     }
 
-    private void loadScene(int layer, int x, int y, int facing) {
+    private void loadScene(int scene, int x, int y, int facing) {
         setLoading(true, 0);
-        GameUtil.openResource("/scene.bin", layer);
-        this.world.load(GameUtil.input, layer, x, y, facing);
+        GameUtil.openResource("/scene.bin", scene);
+        this.world.load(GameUtil.input, scene, x, y, facing);
         this.sceneFrozen = false;
         if (this.world.entryScript != null) {
             pushScript(this.world.entryScript, true);
@@ -567,45 +567,45 @@ public final class GameEngine {
 
     /**
      * The current layer is told to leave before the new one enters, and mode is set before enter()
-     * so the new layer sees it. Indices match the constructor: 0 dialog, 1 menu, 2 shop, 3 battle,
+     * so the new layer sees it. Indices match the constructor: 0 scenes, 1 menu, 2 shop, 3 battle,
      * 4 world.
      */
-    public final void switchLayer(int src, int order) {
-        setLoading(this.layers[src].visible, 0);
+    public final void switchLayer(int layer, int mode) {
+        setLoading(this.layers[layer].visible, 0);
         if (this.activeLayer != -1) {
-            this.layers[this.activeLayer].enter(false, order);
+            this.layers[this.activeLayer].enter(false, mode);
         }
-        this.layers[src].mode = order;
-        this.layers[src].enter(true, order);
-        this.activeLayer = src;
+        this.layers[layer].mode = mode;
+        this.layers[layer].enter(true, mode);
+        this.activeLayer = layer;
         KeyInput.reset();
         setLoading(false, 0);
     }
 
     /**
-     * Sprite entries read: [1]..[8] actor numbers, [9] sprite set, [10] sprite name suffix, [11]
-     * mover script, [12] scratch slot holding a Record, [13] frame, [14] scratch slot holding
-     * actor args, and [15],[16] image sizes. Both scratch slots must have been filled earlier by
-     * "cserial" and "caction".
+     * Sprite entries read: [1]..[8] event id, name, x, y, direction, speed, ghost and visible
+     * flags, [9] sprite set, [10] sprite name suffix, [11] mover script, [12] scratch slot holding
+     * a Record, [13] frame delay, [14] scratch slot holding actor actions, and [15],[16] image
+     * sizes. Both scratch slots must have been filled earlier by "cserial" and "caction".
      */
     private void createSprite(String[] args) {
-        int hashLength = Integer.parseInt(args[1]);
-        String behavior = args[2];
-        int facing = Integer.parseInt(args[3]);
-        int state = Integer.parseInt(args[4]);
-        byte interactX = (byte) Integer.parseInt(args[5]);
-        byte interactY = (byte) Integer.parseInt(args[6]);
-        byte dialogX = (byte) Integer.parseInt(args[7]);
-        byte dialogY = (byte) Integer.parseInt(args[8]);
+        int eventId = Integer.parseInt(args[1]);
+        String actorName = args[2];
+        int x = Integer.parseInt(args[3]);
+        int y = Integer.parseInt(args[4]);
+        byte direction = (byte) Integer.parseInt(args[5]);
+        byte speed = (byte) Integer.parseInt(args[6]);
+        byte ignoresWalls = (byte) Integer.parseInt(args[7]);
+        byte visible = (byte) Integer.parseInt(args[8]);
         AnimationTable animationTable = DataStore.getSpriteSet(args[9]);
         String name = new StringBuffer("sprite_").append(args[10]).toString();
         GridMover mover = DataStore.getScript(args[11]);
         Record record = (Record) this.scratchSlots[Integer.parseInt(args[12])];
-        byte frame = (byte) Integer.parseInt(args[13]);
-        Object[] objArr = (Object[]) this.scratchSlots[Integer.parseInt(args[14])];
+        byte frameDelay = (byte) Integer.parseInt(args[13]);
+        Object[] actions = (Object[]) this.scratchSlots[Integer.parseInt(args[14])];
         this.world.spriteNames.addElement(name);
         DataStore.loadResource("/sprite.bin", name, Integer.parseInt(args[15]), Integer.parseInt(args[16]));
-        Actor actor = new Actor(hashLength, behavior, facing, state, interactX, interactY, dialogX, dialogY, animationTable, name, mover, record, frame, objArr);
+        Actor actor = new Actor(eventId, actorName, x, y, direction, speed, ignoresWalls, visible, animationTable, name, mover, record, frameDelay, actions);
         this.world.addActor(actor);
     }
 
@@ -720,13 +720,13 @@ public final class GameEngine {
             this.sceneX = in.readInt();
             this.sceneY = in.readInt();
             this.sceneFacing = in.readInt();
-            this.sceneLayer = in.readInt();
+            this.sceneVariant = in.readInt();
             if (stream == null) {
                 switchLayer(4, 0);
                 loadScene(this.sceneId, this.sceneX, this.sceneY, this.sceneFacing);
                 // variant is assigned after loadScene, so the saved value is what remains once the
                 // scene has loaded.
-                this.world.variant = this.sceneLayer;
+                this.world.variant = this.sceneVariant;
                 loadTimestamp(slot);
                 return null;
             }
@@ -777,15 +777,15 @@ public final class GameEngine {
     }
 
     /**
-     * Only one action is applied until tick() clears actionLocked before running scripts. The args
-     * value is cut to a byte, so only -128..127 survive.
+     * Only one action is applied until tick() clears actionLocked before running scripts. The
+     * direction is cut to a byte, so only -128..127 survive.
      */
-    public final void applyAction(int heroAction, int args) {
+    public final void applyAction(int actorIndex, int direction) {
         if (!this.actionLocked) {
             this.actionLocked = true;
-            Actor worldActor = this.world.actorAt(heroAction);
-            if (worldActor.args != null && worldActor.args.length > 0) {
-                worldActor.setAction((int) ((byte) args));
+            Actor worldActor = this.world.actorAt(actorIndex);
+            if (worldActor.actions != null && worldActor.actions.length > 0) {
+                worldActor.setAction((byte) direction);
             }
         }
     }

@@ -446,7 +446,7 @@ public final class InventoryScreen extends GameScene {
          case 8:
             if (action == 2) {
                if(index == 0) {
-                  this.game.host.releaseScreen();
+                  this.game.host.restartGame();
                   return;
                }
 

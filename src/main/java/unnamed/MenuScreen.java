@@ -121,13 +121,13 @@ public final class MenuScreen extends GameScene {
               game.pushScript(new String[]{"stage", String.valueOf(0), String.valueOf(10)}, false);
             }
             if (itemIndex == 6) {
-              menu.setIndex(4, GameCanvas.sfxEnabled ? 1 : 0);
+              menu.setIndex(4, GameCanvas.useProxy ? 1 : 0);
             }
             if (itemIndex == 7) {
               hintTimer = 1;
             }
             if (itemIndex == 8) {
-              game.redraw();
+              game.quit();
               return;
             }
           }
@@ -178,8 +178,8 @@ public final class MenuScreen extends GameScene {
           break;
         case 4:
           if (input == 2) {
-            GameCanvas.sfxEnabled = itemIndex != 0;
-            SoundSettings.setEnabled(GameCanvas.sfxEnabled);
+            GameCanvas.useProxy = itemIndex != 0;
+            SoundSettings.setEnabled(GameCanvas.useProxy);
             menu.delta = 1;
           }
           break;

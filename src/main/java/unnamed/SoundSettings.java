@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Connection mode of the network services, despite its callers' name: the title's "网络设置" list
- * ("直连", "代理") sets GameCanvas.sfxEnabled to false for direct and true for proxy, and passes it
+ * Connection mode of the network services, despite its name: the title's "网络设置" list
+ * ("直连", "代理") sets GameCanvas.useProxy to false for direct and true for proxy, and passes it
  * here. ServerClient reads it.
  */
 public final class SoundSettings

@@ -27,7 +27,7 @@ public class BattleTest {
     }
 
     private static BattleScreen battle() {
-        return (BattleScreen) Play.get(Play.game(), "effectLayer");
+        return (BattleScreen) Play.get(Play.game(), "battleScreen");
     }
 
     private static NestedListView menu() {
@@ -160,7 +160,7 @@ public class BattleTest {
         seenLine("获得银币55枚");
         seenLine("获得(药草");
         Play.settleInWorld();
-        assertEquals(1, game.turnCounter);
+        assertEquals(1, game.battleResult);
         assertEquals(money + 55, game.money);
         assertEquals(herbs + 1, Play.count(1));
         // 120 exp took the hero from level 2 to 3; 50 are left towards the next 210
@@ -179,7 +179,7 @@ public class BattleTest {
     @Test
     public void b_failedFleeLosesTheTurnAndQuickFleeLeaves() {
         GameEngine game = Play.game();
-        game.turnCounter = 1;
+        game.battleResult = 1;
         Play.run("fight", "1", "0", "20", "1", "11");
         GameHarness.waitFor("the battle", () -> Play.layerActive(3));
         Fighter hero = Play.member(1);
@@ -195,7 +195,7 @@ public class BattleTest {
         assertNull(nextCommand());
         seenLine("逃离战斗");
         Play.settleInWorld();
-        assertEquals(0, game.turnCounter);
+        assertEquals(0, game.battleResult);
         // no experience for a fight left
         assertEquals(exp, hero.getStat(1, 4));
     }
@@ -383,7 +383,7 @@ public class BattleTest {
         seenLine("勇者无法战斗");
         seenLine("我方全灭，战斗失败");
         GameHarness.waitFor("the defeat scene", () -> GameHarness.scene() instanceof BattleScene);
-        assertEquals(0, Play.game().turnCounter);
+        assertEquals(0, Play.game().battleResult);
         GameHarness.pause(1300);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("the title menu", () -> GameHarness.scene() instanceof MenuScreen);

@@ -60,7 +60,7 @@ final class GameHarness {
     /** The scene SceneManager (layer 0) shows, or null. */
     static Object scene() {
         GameEngine game = engine();
-        return game == null ? null : field(field(game, "dialogLayer"), "current");
+        return game == null ? null : field(field(game, "sceneManager"), "current");
     }
 
     static Object field(Object target, String name) {

@@ -488,7 +488,7 @@ public class NetworkTest {
         assertEquals(1, menu.getIndexAt(1));   // 代理, the first start's mode
         press(GameHarness.UP);
         press(FIRE);
-        assertFalse(GameCanvas.sfxEnabled);
+        assertFalse(GameCanvas.useProxy);
         assertFalse(SoundSettings.enabled);
         proxied.clear();
         register();

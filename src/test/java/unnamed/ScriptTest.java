@@ -49,7 +49,7 @@ public class ScriptTest {
         game.money = 250;
         game.menuIndex = 2;
         game.randomValue = 1;
-        game.turnCounter = 0;
+        game.battleResult = 0;
         // operands: flags (0 is on after the new story, 13 untouched), items, numbers, hero tile 5,4
         assertTrue(e.evaluate("event[0]"));
         assertFalse(e.evaluate("event[13]"));
