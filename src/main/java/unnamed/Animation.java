@@ -11,13 +11,13 @@ public final class Animation {
     /** Skill item ids (null for none). */
     public short[] skillIds;
     /** Drops: (item id, drop chance %) pairs (null for none). */
-    public short[] extras;
+    public short[] drops;
 
     /** The fifth value of the record is read but unused. */
-    public Animation(String name, int[] data, short[] skillIds, short[] extras, short[] unused) {
+    public Animation(String name, int[] data, short[] skillIds, short[] drops, short[] unused) {
         this.name = name;
         this.data = data;
         this.skillIds = skillIds;
-        this.extras = extras;
+        this.drops = drops;
     }
 }

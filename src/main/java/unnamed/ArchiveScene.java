@@ -217,11 +217,11 @@ public final class ArchiveScene extends BasePanel
 						Vector vPlayers = playerLists[i];
 						for(int j=0;j<vPlayers.size();++j) {
 							Fighter player = (Fighter)vPlayers.elementAt(j);
-							for(int k=0;k<player.counters.length;++k) {			//卸下装备
+							for(int k=0;k<player.equipment.length;++k) {			//卸下装备
 								// Zero or negative counter values mean an empty slot and are
 								// skipped.
-								if(player.counters[k] > 0) {
-									player.setEquipped(DataStore.getItem(player.counters[k]), false);
+								if(player.equipment[k] > 0) {
+									player.setEquipped(DataStore.getItem(player.equipment[k]), false);
 								}
 							}
 						}

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 public final class BattleScreen extends GameScene {
 	private int screenMode;
 	private int frameTick;
-	private static final short[] slotCounts = { 0, 1, 2, 3, 4, 5 };
+	private static final short[] usableItemTypes = { 0, 1, 2, 3, 4, 5 };
 	public String bgName;
 	public Record dialogLines = new Record(20);
 	public Record postBattleLines = new Record(20);
@@ -56,17 +56,17 @@ public final class BattleScreen extends GameScene {
 	private int commandMode;
 
 	/**
-	 * Each listWidths row configures the matching list in lists: action names, skills, items,
+	 * Each layouts row configures the matching list in lists: action names, skills, items,
 	 * targets. The menu list id used throughout is this array index.
 	 */
 	public BattleScreen(GameEngine game) {
 		super(game);
 		Vector[] lists =
 				new Vector[] { this.actionNames, this.skillList, this.itemList, this.targetList };
-		short[][] listWidths = new short[][] { { 34, 4, 0, 1, 1, 4, 144 },
+		short[][] layouts = new short[][] { { 34, 4, 0, 1, 1, 4, 144 },
 				{ 127, 4, 0, 1, 0, 45, 144 }, { 127, 4, 0, 1, 0, 45, 144 },
 				{ 127, 4, 0, 1, 0, 45, 144 } };
-		this.menu = new NestedListView(lists, listWidths);
+		this.menu = new NestedListView(lists, layouts);
 		this.bgHeight = 75;
 		// Pairs of x,y positions for isEnemy fighters. The first pair serves a group of one, the
 		// next two pairs a group of two, and the last three pairs a group of three.
@@ -125,7 +125,7 @@ public final class BattleScreen extends GameScene {
 					int position = (this.enemyCount * this.enemyCount) - this.enemyCount + (2 * slot);
 					// The slot order also becomes the draw layer, so render paints later slots
 					// first.
-					enemy.animDelay = slot++;
+					enemy.drawLayer = slot++;
 					enemy.setPosition(this.slotPositions[position], this.slotPositions[position + 1]);
 					this.bannerLines.add(new StringBuffer(String.valueOf(enemy.displayName))
 							.append("\u51fa\u73b0\u4e86").toString());
@@ -180,7 +180,7 @@ public final class BattleScreen extends GameScene {
 
 	public final void addFighter(final Fighter fighter) {
 		// The insertion index is the id that targeting and pickRandomId use to find this fighter.
-		fighter.maxLevel = this.fighters.size;
+		fighter.battleId = this.fighters.size;
 		if (fighter.isEnemy) {
 			++this.enemyCount;
 		} else {
@@ -221,7 +221,7 @@ public final class BattleScreen extends GameScene {
 			if ((fighter = (Fighter) this.fighters.get(i)).isEnemy == isEnemy && !fighter.ranAway
 					&& !fighter.fallen) {
 				if (n == 0) {
-					return fighter.maxLevel;
+					return fighter.battleId;
 				}
 				--n;
 			}
@@ -234,7 +234,7 @@ public final class BattleScreen extends GameScene {
 			final Fighter fighter;
 			if ((fighter = (Fighter) this.fighters.get(i)).isEnemy == isEnemy && !fighter.ranAway
 					&& !fighter.fallen) {
-				return fighter.maxLevel;
+				return fighter.battleId;
 			}
 		}
 		throw new RuntimeException();
@@ -269,11 +269,11 @@ public final class BattleScreen extends GameScene {
 				if ((fighter = (Fighter) this.fighters.get(i)).isEnemy && !fighter.ranAway) {
 					exp += fighter.getStat(1, 0);
 					coins += fighter.getStat(18, 0);
-					for (int j = 0; fighter.extras != null && j < fighter.extras.length; j += 2) {
-						// extras holds (item id, drop chance percent) pairs. Each drop is rolled
+					for (int j = 0; fighter.drops != null && j < fighter.drops.length; j += 2) {
+						// drops holds (item id, drop chance percent) pairs. Each drop is rolled
 						// separately.
-						if (GameUtil.randomBelow(100) < fighter.extras[j + 1]) {
-							list.add(fighter.extras[j]);
+						if (GameUtil.randomBelow(100) < fighter.drops[j + 1]) {
+							list.add(fighter.drops[j]);
 						}
 					}
 				}
@@ -399,7 +399,7 @@ public final class BattleScreen extends GameScene {
 									}
 									break;
 								case 2:
-									DataStore.collectActiveItems(slotCounts, this.itemList, 3);
+									DataStore.collectActiveItems(usableItemTypes, this.itemList, 3);
 									break;
 								case 3:
 									if (this.game.fightType == 1) {
@@ -424,7 +424,7 @@ public final class BattleScreen extends GameScene {
 							// Skill types are offset by 20 so that both lists share one kind code.
 							// Kinds above 3 target the opposite pool, kinds 2 and 3 target fallen
 							// fighters, and an odd type selects the whole group.
-							final int kind = listId == 1 ? item.type - 20 : (int) item.type;
+							final int kind = listId == 1 ? item.type - 20 : item.type;
 							this.collectTargets(this.targetList, kind > 3, kind == 2 || kind == 3);
 							this.menu.setExpanded(this.menu.level + 1, item.type % 2 > 0);
 						}
@@ -433,12 +433,12 @@ public final class BattleScreen extends GameScene {
 						if (result == 2) {
 							final int firstIndex;
 							if ((firstIndex = this.menu.getIndexAt(0)) == 0) {
-								this.startAction(1, ((Fighter) selected).maxLevel, false, 0);
+								this.startAction(1, ((Fighter) selected).battleId, false, 0);
 							}
 							if (firstIndex > 0) {
 								final Item item = (Item) this.menu.getSelected(depth - 1);
-								final int kind = firstIndex == 1 ? item.type - 20 : (int) item.type;
-								int targetId = ((Fighter) selected).maxLevel;
+								final int kind = firstIndex == 1 ? item.type - 20 : item.type;
+								int targetId = ((Fighter) selected).battleId;
 								if (kind % 2 == 1) {
 									// -1 means everyone on the actor's side and -2 means everyone
 									// on the other side. These are the group codes understood by
@@ -503,23 +503,23 @@ public final class BattleScreen extends GameScene {
 			this.floatingTexts.add(new StringBuffer(String.valueOf(enemyActor.displayName))
 					.append("\u9003\u8d70\u4e86").toString());
 		} else {
-			int rank;
-			if ((rank = enemyActor.skills[enemyActor.rank]) < 0) {
-				int rank2 = enemyActor.rank + GameUtil.randomBelow(-rank) + 1;
-				enemyActor.rank += -rank;
-				rank = enemyActor.skills[rank2];
+			int entry;
+			if ((entry = enemyActor.skills[enemyActor.scriptCursor]) < 0) {
+				int jumpIndex = enemyActor.scriptCursor + GameUtil.randomBelow(-entry) + 1;
+				enemyActor.scriptCursor += -entry;
+				entry = enemyActor.skills[jumpIndex];
 			}
 			int action = 2;
-			if (rank == 0) {
+			if (entry == 0) {
 				action = 1;
 			}
-			int pickRandomId = this.pickRandomId(false);
+			int targetId = this.pickRandomId(false);
 			if (action == 2) {
 				final Item item;
 				// A skill the actor cannot pay for with its MP (stat 5) falls back to a plain attack
 				// against a random target.
-				if ((item = DataStore.getItem(rank)).params[2] <= enemyActor.getStat(5, 0)) {
-					pickRandomId = ((item.type >= 22)
+				if ((item = DataStore.getItem(entry)).params[2] <= enemyActor.getStat(5, 0)) {
+					targetId = ((item.type >= 22)
 							? ((item.type % 2 == 0) ? this.pickRandomId(false) : -2)
 							: ((item.type % 2 == 0) ? this.pickRandomId(true) : -1));
 				} else {
@@ -527,9 +527,9 @@ public final class BattleScreen extends GameScene {
 				}
 			}
 			// The script cursor wraps, so the script repeats forever.
-			enemyActor.rank = ++enemyActor.rank % enemyActor.skills.length;
+			enemyActor.scriptCursor = ++enemyActor.scriptCursor % enemyActor.skills.length;
 			this.enemyActor = enemyActor;
-			this.startAction(action, pickRandomId, false, rank);
+			this.startAction(action, targetId, false, entry);
 		}
 	}
 
@@ -559,7 +559,7 @@ public final class BattleScreen extends GameScene {
 			// Group codes -1 and -2 pick by side. Any other value matches a single fighter id.
 			if (((targetId == -1 && this.enemyActor.isEnemy == fighter.isEnemy)
 					|| (targetId == -2 && this.enemyActor.isEnemy != fighter.isEnemy)
-					|| targetId == fighter.maxLevel) && fighter.fallen == fallen && !fighter.ranAway) {
+					|| targetId == fighter.battleId) && fighter.fallen == fallen && !fighter.ranAway) {
 				this.selectedTargets.addElement(fighter);
 				final int slot = this.selectedTargets.size() - 1;
 				if (action == 1) {
@@ -747,10 +747,10 @@ public final class BattleScreen extends GameScene {
 				final Fighter fighter =
 						(Fighter) this.selectedTargets.elementAt(0);
 				if (this.activeFighter.isEnemy) {
-					effect = fighter.isEnemy ? skillEffect : (short) 4;
+					effect = fighter.isEnemy ? skillEffect : 4;
 					break;
 				}
-				effect = fighter.isEnemy ? skillEffect : (short) 7;
+				effect = fighter.isEnemy ? skillEffect : 7;
 				break;
 			}
 			case 3:
@@ -910,7 +910,7 @@ public final class BattleScreen extends GameScene {
 		final Item item = DataStore.getItem(this.actionId);
 		for (int i = 0; i < this.selectedTargets.size(); ++i) {
 			final Fighter fighter = (Fighter) this.selectedTargets.elementAt(i);
-			fighter.equip(item);
+			fighter.useItem(item);
 		}
 		DataStore.adjustItemCount(item.id, -1);
 	}
@@ -983,7 +983,7 @@ public final class BattleScreen extends GameScene {
 			while (n < this.fighters.size) {
 				final Fighter fighter2;
 				if ((fighter2 = (Fighter) this.fighters.get(n++)).isEnemy
-						&& fighter2.animDelay == layer) {
+						&& fighter2.drawLayer == layer) {
 					fighter2.paint(graphics);
 					break;
 				}
@@ -1160,11 +1160,11 @@ public final class BattleScreen extends GameScene {
 		}
 	}
 
-	public final boolean acceptsKey(final int rid) {
+	public final boolean acceptsKey(final int level) {
 		final int listAt = this.menu.getListAt(this.menu.level);
 		// Rejects the key while the menu is at the target list and the first listed target is on
 		// the isEnemy side.
-		return (rid <= 0 || this.menu.level == rid) && (rid != 0 || listAt != 3
+		return (level <= 0 || this.menu.level == level) && (level != 0 || listAt != 3
 				|| this.targetList.size() <= 0 || !((Fighter) this.targetList.elementAt(0)).isEnemy);
 	}
 }

@@ -24,11 +24,11 @@ public final class Fighter {
 	public int fighterId;
 	public String spriteName;
 	public boolean isEnemy;
-	public int level;
-	public int maxLevel;
+	public int classId;
+	public int battleId;
 	public int unitType;
 	/**
-	 * Indexed by stat type; the shown code uses column 0 as base or current value, 1 as equipment
+	 * Indexed by stat type; each row uses column 0 as base or current value, 1 as equipment
 	 * bonus, 2 as percent scale (starts at 100), 3 as effective value, 4 as a flag or extra value.
 	 */
 	public int[][] stats = new int[19][];
@@ -37,16 +37,16 @@ public final class Fighter {
 	 * turns.
 	 */
 	public int[][] buffs = new int[19][3];
-	public short[] counters = new short[5];
+	public short[] equipment = new short[5];
 	public short[] skills;
-	public short[] extras;
+	public short[] drops;
 	public String displayName;
 	public int posX;
 	public int posY;
 	public int offsetX;
 	public int offsetY;
 	public int textOffsetY;
-	public int animDelay;
+	public int drawLayer;
 	public byte animState;
 	public boolean visible = true;
 	public boolean fallen;
@@ -55,7 +55,7 @@ public final class Fighter {
 	public int lastDamage;
 	public int lastHeal;
 	public boolean isDefending = false;
-	public int rank;
+	public int scriptCursor;
 
 	/**
 	 * Stat rows are filled from the animation data starting at index 2, so data.data[2] becomes
@@ -66,7 +66,7 @@ public final class Fighter {
 		this.fighterId = data.data[0];
 		this.spriteName = "fighter_" + this.fighterId;
 		this.isEnemy = enemy;
-		this.level = data.data[1];
+		this.classId = data.data[1];
 		this.unitType = id;
 		this.displayName = data.name;
 		this.stats = new int[19][];
@@ -100,7 +100,7 @@ public final class Fighter {
 			this.skills = new short[24];
 		}
 
-		this.extras = data.extras;
+		this.drops = data.drops;
 	}
 
 	/**
@@ -140,7 +140,7 @@ public final class Fighter {
 				GameUtil.writeIntArray(out, this.stats[i]);
 			}
 			GameUtil.writeShortArray(out, this.skills);
-			GameUtil.writeShortArray(out, this.counters);
+			GameUtil.writeShortArray(out, this.equipment);
 			out.writeBoolean(this.fallen);
 		} catch (Exception e) {
 			throw new RuntimeException();
@@ -153,7 +153,7 @@ public final class Fighter {
 				this.stats[i] = GameUtil.readIntArray(in);
 			}
 			this.skills = GameUtil.readShortArray(in);
-			this.counters = GameUtil.readShortArray(in);
+			this.equipment = GameUtil.readShortArray(in);
 			this.fallen = in.readBoolean();
 		} catch (Exception e) {
 			throw new RuntimeException();
@@ -191,19 +191,19 @@ public final class Fighter {
 		this.offsetY = 0;
 	}
 
-	public final void attack(Fighter target, int multiplier) {
+	public final void attack(Fighter attacker, int multiplier) {
 		int damage;
 		// Damage is negative. Any non-negative result is replaced by -1 to -3, so a hit always
 		// does some damage.
-		if ((damage = -((target.getBuffedStat(6) - this.getBuffedStat(8)) * 11 * multiplier / 10)) > -1) {
+		if ((damage = -((attacker.getBuffedStat(6) - this.getBuffedStat(8)) * 11 * multiplier / 10)) > -1) {
 			damage = -(GameUtil.randomBelow(3) + 1);
 		}
 
 		int baseDamage = damage;
 
 		for (int i = 14; i <= 17; ++i) {
-			if (target.getStat(i, 4) != 0) {
-				// Each of stat types 14 to 17 that is flagged on the target adds this fighter's
+			if (attacker.getStat(i, 4) != 0) {
+				// Each of stat types 14 to 17 that is flagged on the attacker adds this fighter's
 				// percentage of the base damage.
 				damage += baseDamage * this.getStat(i, 3) / 100;
 			}
@@ -223,12 +223,12 @@ public final class Fighter {
 		this.lastHeal = 0;
 	}
 
-	public final void applyItemEffects(Fighter target, Item item) {
+	public final void applyItemEffects(Fighter caster, Item item) {
 		int hit;
 		short amount;
 		int newValue;
 		if ((amount = item.params[5]) != 0) {
-			if (target.isEnemy == this.isEnemy) {
+			if (caster.isEnemy == this.isEnemy) {
 				if (item.params[4] == 1) {
 					hit = amount;
 				} else {
@@ -246,7 +246,7 @@ public final class Fighter {
 				if (item.params[4] == 1) {
 					hit = -amount;
 				} else {
-					newValue = target.getBuffedStat(7);
+					newValue = caster.getBuffedStat(7);
 					// With defence 10 and amount 100: (10 * 100 * 120 / 100 - attack * 144) / 100,
 					// so 12 minus 1.44 per attack point before negating.
 					hit = -((newValue * amount * 120) / 100 - this.getBuffedStat(9) * 144) / 100;
@@ -298,7 +298,7 @@ public final class Fighter {
 		}
 	}
 
-	public final void equip(Item item) {
+	public final void useItem(Item item) {
 		if (item.type % 4 > 1) {
 			this.fallen = false;
 		}
@@ -338,17 +338,17 @@ public final class Fighter {
 	public final void setEquipped(Item item, boolean equip) {
 		int sign = -1;
 		if (equip) {
-			// counters holds slots indexed by item.type - 10; an item already in that slot is
+			// equipment holds slots indexed by item.type - 10; an item already in that slot is
 			// removed first, and the recursion ends because removing never recurses.
-			if (this.counters[item.type - 10] > 0) {
-				this.setEquipped(DataStore.getItem(this.counters[item.type - 10]), false);
+			if (this.equipment[item.type - 10] > 0) {
+				this.setEquipped(DataStore.getItem(this.equipment[item.type - 10]), false);
 			}
 
 			sign = 1;
 		}
 
 		item.used += sign;
-		this.counters[item.type - 10] += sign * item.id;
+		this.equipment[item.type - 10] += sign * item.id;
 		short[] params = item.params;
 
 		// Params from index 3 come in triples: stat index, column, amount

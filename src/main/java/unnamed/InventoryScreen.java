@@ -93,12 +93,12 @@ public final class InventoryScreen extends GameScene {
    private void refreshEquipSlots(Fighter fighter) {
       this.equipSlots.removeAllElements();
 
-      for(int slot = 0; slot < fighter.counters.length; ++slot) {
+      for(int slot = 0; slot < fighter.equipment.length; ++slot) {
          // slot 1 is not listed
          if(slot != 1) {
             Item item = this.emptyItem;
-            if(fighter.counters[slot] > 0) {
-               item = DataStore.getItem(fighter.counters[slot]);
+            if(fighter.equipment[slot] > 0) {
+               item = DataStore.getItem(fighter.equipment[slot]);
             }
 
             item.displayState = 5;
@@ -147,8 +147,8 @@ public final class InventoryScreen extends GameScene {
          Item item = DataStore.getItem(((ItemRef)this.equipChoices.elementAt(index)).id);
          short requiredClass = item.params[1];
          // && binds tighter than ||, so an entry is dropped if its required class is set and
-         // differs from fighter.level, or if every copy is already equipped.
-         if(requiredClass != 0 && requiredClass != fighter.level || item.count == item.used) {
+         // differs from fighter.classId, or if every copy is already equipped.
+         if(requiredClass != 0 && requiredClass != fighter.classId || item.count == item.used) {
             this.equipChoices.removeElementAt(index--);
          }
       }
@@ -339,8 +339,8 @@ public final class InventoryScreen extends GameScene {
                // Index 0 is the unequip entry. It does nothing if the slot is already empty.
                if(index > 0) {
                   fighter.setEquipped(item, true);
-               } else if(fighter.counters[this.equipSlot] > 0) {
-                  fighter.setEquipped(DataStore.getItem(fighter.counters[this.equipSlot]), false);
+               } else if(fighter.equipment[this.equipSlot] > 0) {
+                  fighter.setEquipped(DataStore.getItem(fighter.equipment[this.equipSlot]), false);
                }
 
                this.refreshEquipSlots(fighter);
@@ -359,10 +359,10 @@ public final class InventoryScreen extends GameScene {
                if(parentList == 2) {
                   if(item.type % 2 > 0) {
                      for(int target = 0; target < this.targets.size(); ++target) {
-                        ((Fighter)this.targets.elementAt(target)).equip(item);
+                        ((Fighter)this.targets.elementAt(target)).useItem(item);
                      }
                   } else {
-                     ((Fighter)selected).equip(item);
+                     ((Fighter)selected).useItem(item);
                   }
 
                   // One unit is consumed per use even when an odd type applies the item to every
@@ -519,7 +519,7 @@ public final class InventoryScreen extends GameScene {
       Fighter fighter = (Fighter)this.game.activePlayers.elementAt(this.equipIndex);
       String description = null;
       short itemId;
-      if((itemId = fighter.counters[this.equipSlot]) != 0) {
+      if((itemId = fighter.equipment[this.equipSlot]) != 0) {
          description = DataStore.getItem(itemId).description;
       }
 
@@ -615,9 +615,9 @@ public final class InventoryScreen extends GameScene {
             g.drawString(fighter.displayName, valueX, rowY + 0, 0);
          } else if(row == 1) {
             g.drawString(statLabels[row], labelX, rowY + 0, 0);
-            // Profession names are indexed by fighter.level, the same field refreshEquipChoices
+            // Profession names are indexed by fighter.classId, the same field refreshEquipChoices
             // compares against an item's required class.
-            g.drawString(GameConstants.classNames[fighter.level], valueX, rowY + 0, 0);
+            g.drawString(GameConstants.classNames[fighter.classId], valueX, rowY + 0, 0);
          } else if(row == 2) {
             g.drawString(statLabels[row], labelX, rowY + 0, 0);
             GameUtil.drawNumber(fighter.getStat(0, 0), false, 0, g, valueX, rowY);

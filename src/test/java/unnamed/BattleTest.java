@@ -268,15 +268,15 @@ public class BattleTest {
         hero.applyItemEffects(mage, DataStore.getItem(507));
         assertEquals(14, hero.getBuffedStat(8));
         // consumables: 药草 +50, 魔法水 +20 MP up to the maximum, 复活草 revives
-        hero.equip(DataStore.getItem(1));
+        hero.useItem(DataStore.getItem(1));
         assertEquals(100, hero.getStat(3, 0));
         hero.setStat(5, 0, 5, true);
-        hero.equip(DataStore.getItem(2));
+        hero.useItem(DataStore.getItem(2));
         assertEquals(20, hero.getStat(5, 0));
         assertEquals(15, hero.lastHeal);
         hero.setStat(3, 0, 0, true);
         hero.fallen = true;
-        hero.equip(DataStore.getItem(3));
+        hero.useItem(DataStore.getItem(3));
         assertFalse(hero.fallen);
         assertEquals(50, hero.getStat(3, 0));
     }
@@ -292,26 +292,26 @@ public class BattleTest {
         // the hero never dodges, so each attack goes on to its hit (phase 1)
         hero.stats[12][3] = -1;
         // "0,0,516": the third action is the fireball, then the script starts over
-        slime.rank = 2;
+        slime.scriptCursor = 2;
         Play.call(b, "takeTurn", types, new Object[] {slime});
         assertEquals(2, Play.getInt(b, "phase"));
         assertEquals(516, Play.getInt(b, "actionId"));
-        assertEquals(0, slime.rank);
+        assertEquals(0, slime.scriptCursor);
         assertSame(hero, ((Vector) Play.get(b, "selectedTargets")).elementAt(0));
         Play.call(b, "takeTurn", types, new Object[] {slime});
         assertEquals(1, Play.getInt(b, "phase"));
         // with less MP than the fireball costs, the slime attacks instead
-        slime.rank = 2;
+        slime.scriptCursor = 2;
         slime.setStat(5, 0, 7, true);
         Play.call(b, "takeTurn", types, new Object[] {slime});
         assertEquals(1, Play.getInt(b, "phase"));
         // "-2,516,516,0": the block picks one of its two entries, then the cursor is past it
         slime.skills = new short[] {-2, 516, 516, 0};
-        slime.rank = 0;
+        slime.scriptCursor = 0;
         slime.setStat(5, 0, 30, true);
         Play.call(b, "takeTurn", types, new Object[] {slime});
         assertEquals(516, Play.getInt(b, "actionId"));
-        assertEquals(3, slime.rank);
+        assertEquals(3, slime.scriptCursor);
     }
 
     private static boolean recorded(Record r, String text) {
@@ -336,7 +336,7 @@ public class BattleTest {
         hero.stats[11][3] = 100;
         slime.stats[12][3] = 100;
         Play.set(b, "enemyActor", hero);
-        Play.call(b, "startAction", types, new Object[] {1, slime.maxLevel, false, 0});
+        Play.call(b, "startAction", types, new Object[] {1, slime.battleId, false, 0});
         assertTrue(recorded(texts, "史莱姆躲过攻击"));
         assertEquals(0, Play.getInt(b, "phase"));
         assertEquals(60, slime.getStat(3, 0));
@@ -344,7 +344,7 @@ public class BattleTest {
         slime.stats[12][3] = -1;
         Play.set(b, "enemyActor", hero);
         Play.set(b, "activeFighter", hero);
-        Play.call(b, "startAction", types, new Object[] {1, slime.maxLevel, false, 0});
+        Play.call(b, "startAction", types, new Object[] {1, slime.battleId, false, 0});
         assertEquals(1, Play.getInt(b, "phase"));
         assertEquals(3, hitTypes[0]);
         assertTrue(recorded(texts, "致命一击"));
@@ -358,7 +358,7 @@ public class BattleTest {
         hero.stats[12][3] = -1;
         Play.set(b, "enemyActor", slime);
         Play.set(b, "activeFighter", slime);
-        Play.call(b, "startAction", types, new Object[] {1, hero.maxLevel, false, 0});
+        Play.call(b, "startAction", types, new Object[] {1, hero.battleId, false, 0});
         assertEquals(2, hitTypes[0]);
         Play.call(b, "applyAttack", new Class[0], new Object[0]);
         assertEquals(150 - 13, hero.getStat(3, 0));

@@ -94,7 +94,7 @@ public class PartyMenuTest {
         assertTrue(Play.indexOf(choices, 101) > 0);
         assertEquals(-1, Play.indexOf(choices, 105));
         Play.pickAndConfirm(menu, Play.indexOf(choices, 101));
-        assertEquals(101, hero.counters[0]);
+        assertEquals(101, hero.equipment[0]);
         assertEquals(1, DataStore.getItem(101).used);
         assertEquals(32, hero.getStat(6, 3));
         // the worn sword is no longer a choice; the first entry takes it off
@@ -102,7 +102,7 @@ public class PartyMenuTest {
         Play.pickAndConfirm(menu, 0);
         assertEquals(-1, Play.indexOf(choices, 101));
         Play.pickAndConfirm(menu, 0);
-        assertEquals(0, hero.counters[0]);
+        assertEquals(0, hero.equipment[0]);
         assertEquals(0, DataStore.getItem(101).used);
         assertEquals(24, hero.getStat(6, 3));
         GameHarness.press(GameHarness.RIGHT_SOFT);
@@ -192,9 +192,9 @@ public class PartyMenuTest {
         Fighter loaded = Play.member(1);
         assertEquals(2, game.activePlayers.size());
         assertEquals(77, loaded.getStat(3, 0));
-        assertEquals(101, loaded.counters[0]);
-        assertEquals(102, loaded.counters[2]);
-        assertEquals(0, loaded.counters[3]);
+        assertEquals(101, loaded.equipment[0]);
+        assertEquals(102, loaded.equipment[2]);
+        assertEquals(0, loaded.equipment[3]);
         assertEquals(32, loaded.getStat(6, 3));
         assertEquals(1, DataStore.getItem(101).used);
         assertEquals(0, Play.count(103));
@@ -271,13 +271,13 @@ public class PartyMenuTest {
         hero.setEquipped(sword, true);
         assertEquals(swordUsed + 1, sword.used);
         hero.setEquipped(staff, true);
-        assertEquals(105, hero.counters[0]);
+        assertEquals(105, hero.equipment[0]);
         assertEquals(swordUsed, sword.used);
         assertEquals(1, staff.used);
         assertEquals(24, hero.getStat(6, 3));
         assertEquals(18, hero.getStat(7, 3));
         hero.setEquipped(staff, false);
-        assertEquals(0, hero.counters[0]);
+        assertEquals(0, hero.equipment[0]);
         assertEquals(8, hero.getStat(7, 3));
         // taking off a max-HP bonus trims HP to the new maximum
         Item ring = new Item(999, (byte) 14, "r", "", (short) 0, new short[] {0, 0, 1, 2, 1, 50}, null);
@@ -325,7 +325,7 @@ public class PartyMenuTest {
         assertEquals(savedMoney, game.money);
         assertEquals(2, game.activePlayers.size());
         assertEquals(77, Play.member(1).getStat(3, 0));
-        assertEquals(101, Play.member(1).counters[0]);
+        assertEquals(101, Play.member(1).equipment[0]);
         assertEquals(savedHerbs, Play.count(1));
     }
 }
