@@ -277,7 +277,7 @@ public final class GameEngine {
                     this.world.actorAt(0).reverse();
                     return;
                 } else if (entry[0].equals("map")) {
-                    this.world.setMapRegion(Integer.parseInt(entry[1]), Integer.parseInt(entry[2]), Integer.parseInt(entry[3]), Integer.parseInt(entry[4]));
+                    this.world.setMapCell(Integer.parseInt(entry[1]), Integer.parseInt(entry[2]), Integer.parseInt(entry[3]), Integer.parseInt(entry[4]));
                 } else if (entry[0].equals("random")) {
                     this.randomValue = GameUtil.randomBelow(Integer.parseInt(entry[1]));
                 } else if (entry[0].equals("caction")) {
@@ -291,7 +291,7 @@ public final class GameEngine {
                     this.world.actorAt(Integer.parseInt(entry[1])).setRecord((Record) this.scratchSlots[Integer.parseInt(entry[2])]);
                     return;
                 } else if (entry[0].equals("scenter")) {
-                    this.world.selected = this.world.actorAt(Integer.parseInt(entry[1]));
+                    this.world.followed = this.world.actorAt(Integer.parseInt(entry[1]));
                 } else if (entry[0].equals("pcenter")) {
                     // Tile coordinates become pixels at 16 per tile, aimed at the tile's centre
                     // column and 12 px down. Tile (3,2) gives (56,44).

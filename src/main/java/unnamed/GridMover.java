@@ -21,7 +21,7 @@ public class GridMover
 {
     public GameEngine owner;
 
-    private int blockedDir;
+    private int blockerIndex;
     private boolean turnArmed;
 
     public GridMover(GameEngine engine)
@@ -40,8 +40,8 @@ public class GridMover
         // Pixel positions are 16 pixels per tile.
         actor.homeTileX = (short)(actor.pixelX / 16);
         actor.homeTileY = (short)(actor.pixelY / 16);
-        actor.markedTileX = (short)(actor.tileX = actor.homeTileX);
-        actor.markedTileY = (short)(actor.tileY = actor.homeTileY);
+        actor.markedTileX = actor.tileX = actor.homeTileX;
+        actor.markedTileY = actor.tileY = actor.homeTileY;
         actor.moving = false;
         actor.restoreDirection = -1;
 
@@ -83,7 +83,7 @@ public class GridMover
                 actor.restoreDirection = -1;
             }
             actor.stepY = actor.stepX = 0;
-            blockedDir = -1;
+            blockerIndex = -1;
 
             if(actor.stepsLeft <= 0)
             {
@@ -134,7 +134,7 @@ public class GridMover
                 {
                     // A blocked step still uses up stepsLeft unless the subclass turns the actor
                     // instead.
-                    if(actor.direction >= 4 || !canTurn(actor, blockedDir))
+                    if(actor.direction >= 4 || !canTurn(actor, blockerIndex))
                         actor.stepsLeft--;
                 } else
                 {
@@ -181,10 +181,10 @@ public class GridMover
 
         int i = y * spr.mapWidth + x;
         // Values of 7 and up block; for another actor's mark, value - 10 gives its index, stored
-        // in blockedDir.
+        // in blockerIndex.
         if(spr.collisionMap[i] >= 7)
         {
-            blockedDir = spr.collisionMap[i] - 10;
+            blockerIndex = spr.collisionMap[i] - 10;
             return false;
         }
 
@@ -192,7 +192,7 @@ public class GridMover
     }
 
     public void onReset(Actor spr)  {}
-    public boolean canTurn(Actor spr, int i) { return false; }
+    public boolean canTurn(Actor spr, int blockerIndex) { return false; }
     public void onIdle(Actor spr)   {}
     /**
      * The actor faces the trigger direction while the event runs, and its previous facing is

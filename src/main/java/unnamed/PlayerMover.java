@@ -3,9 +3,9 @@ package unnamed;
 public final class PlayerMover extends GridMover
 {
 
-    public PlayerMover(GameEngine screen)
+    public PlayerMover(GameEngine engine)
     {
-        super(screen);
+        super(engine);
     }
 
     /**
@@ -88,10 +88,10 @@ public final class PlayerMover extends GridMover
      * When a wall, not an actor, blocks, this tries to slide round a corner; the old direction is
      * queued so walking resumes afterwards.
      */
-    public final boolean canTurn(Actor actor, int blockdir)
+    public final boolean canTurn(Actor actor, int blockerIndex)
     {
         byte dir = -1;
-        if(blockdir < 0 && (dir = findOpenTurn(actor)) >= 0)
+        if(blockerIndex < 0 && (dir = findOpenTurn(actor)) >= 0)
         {
             actor.queuedDirection = actor.direction;
             actor.direction = dir;
@@ -99,17 +99,17 @@ public final class PlayerMover extends GridMover
             actor.face(dir);
             return true;
         }
-        if((blockdir >= 0 || dir < 0))
+        if((blockerIndex >= 0 || dir < 0))
         {
             actor.keepWalking = false;
             actor.settled = true;
             actor.setAnimState((byte)0);
         }
-        // Bumping into actor blockdir passes that actor and the direction facing back to the
+        // Bumping into actor blockerIndex passes that actor and the direction facing back to the
         // player to the engine.
-        if(blockdir >= 0)
+        if(blockerIndex >= 0)
         {
-            owner.applyAction(blockdir, (actor.direction + 2) % 4);
+            owner.applyAction(blockerIndex, (actor.direction + 2) % 4);
         }
         return false;
     }

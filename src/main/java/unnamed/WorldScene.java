@@ -38,7 +38,7 @@ public final class WorldScene extends GameScene {
     /** Sprite resources this scene loaded; they are freed when the next scene loads. */
     public Vector spriteNames = new Vector();
     /** The actor the camera follows; null after centerOn. */
-    public Actor selected;
+    public Actor followed;
     /** Top-left pixel of the view on the map. */
     public int cameraX;
     public int cameraY;
@@ -76,7 +76,7 @@ public final class WorldScene extends GameScene {
         this.spriteNames.removeAllElements();
         // A new vector, so an update loop still walking the old one sees the change.
         this.actors = new Vector();
-        this.selected = null;
+        this.followed = null;
         this.sceneNumber = scene;
         this.variant = 0;
         this.running = true;
@@ -124,7 +124,7 @@ public final class WorldScene extends GameScene {
                 DataStore.getSpriteSet(this.game.animationName), this.game.playerSprite, DataStore.getScript("manual"),
                 null, (byte) 2, null);
         addActor(hero);
-        this.selected = hero;
+        this.followed = hero;
         updateCamera(true);
     }
 
@@ -165,8 +165,8 @@ public final class WorldScene extends GameScene {
         if (actor != null) {
             this.collision[(actor.markedTileY * this.mapWidth) + actor.markedTileX] = (byte) actor.coveredTile;
             this.actors.setElementAt(null, n);
-            if (this.selected == actor) {
-                this.selected = null;
+            if (this.followed == actor) {
+                this.followed = null;
             }
         }
     }
@@ -182,7 +182,7 @@ public final class WorldScene extends GameScene {
     }
 
     /** "map x y tile wall": sets one map cell's tileset frame and collision value. */
-    public final void setMapRegion(int x, int y, int tile, int wall) {
+    public final void setMapCell(int x, int y, int tile, int wall) {
         int i = (y * this.mapWidth) + x;
         this.tiles[i] = (short) tile;
         // An actor standing there keeps its mark; the wall value is restored when it leaves.
@@ -202,7 +202,7 @@ public final class WorldScene extends GameScene {
 
     /** The camera stops following and pans to centre pixel (x, y) at speed px per tick. */
     public final void centerOn(int x, int y, int speed) {
-        this.selected = null;
+        this.followed = null;
         this.targetX = x;
         this.targetY = y;
         this.cameraSpeed = speed;
@@ -245,9 +245,9 @@ public final class WorldScene extends GameScene {
     }
 
     private void updateCamera(boolean jump) {
-        if (this.selected != null) {
-            this.targetX = this.selected.pixelX + 8;
-            this.targetY = this.selected.pixelY + 12;
+        if (this.followed != null) {
+            this.targetX = this.followed.pixelX + 8;
+            this.targetY = this.followed.pixelY + 12;
             jump = true;
         }
         int x = clampView(this.targetX - 88, this.mapWidth * 16, 176);

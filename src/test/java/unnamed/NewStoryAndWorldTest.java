@@ -234,7 +234,7 @@ public class NewStoryAndWorldTest {
         assertEquals(1, world().sceneNumber);
         assertAt(hero(), 5, 2);
         assertEquals(2, hero().facing);
-        assertEquals(hero(), world().selected);
+        assertEquals(hero(), world().followed);
         assertFalse(world().canSave);
         assertEquals("6.mid", MusicPlayer.getInstance().currentTrack);
         step(UP);
