@@ -195,7 +195,7 @@ public final class BattleScreen extends GameScene {
 
 	/**
 	 * Collects fighters of one side whose fallen flag equals fallen, skipping any with ranAway
-	 * set. Their animState is reset for the menu.
+	 * set. Their nextList is reset for the menu.
 	 */
 	private void collectTargets(final Vector vector, final boolean isEnemy, final boolean fallen) {
 		vector.removeAllElements();
@@ -203,7 +203,7 @@ public final class BattleScreen extends GameScene {
 			final Fighter fighter;
 			if ((fighter = (Fighter) this.fighters.get(i)).isEnemy == isEnemy && fighter.fallen == fallen
 					&& !fighter.ranAway) {
-				fighter.animState = 0;
+				fighter.nextList = 0;
 				vector.addElement(fighter);
 			}
 		}
@@ -456,8 +456,8 @@ public final class BattleScreen extends GameScene {
 					final int actorIndex = this.indexOfFighter(actor);
 					if (result == 2) {
 						byte nextList;
-						if ((nextList = selected instanceof Item ? ((Item) selected).displayState
-								: ((Fighter) selected).animState) < 0) {
+						if ((nextList = selected instanceof Item ? ((Item) selected).nextList
+								: ((Fighter) selected).nextList) < 0) {
 							nextList = 0;
 						}
 						// Picking a different entry than last time resets the next list to its

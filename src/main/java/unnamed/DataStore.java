@@ -291,7 +291,7 @@ public final class DataStore {
         list.removeAllElements();
         for (int idx = 0; idx < types.length; ++idx) {
             if (types[idx] > 0) {
-                (getItem(types[idx])).displayState = (byte) listNo;
+                (getItem(types[idx])).nextList = (byte) listNo;
                 list.addElement(new ItemRef(types[idx]));
             }
         }
@@ -336,7 +336,7 @@ public final class DataStore {
             Item item = getItem((key = (ItemRef) tmp.nextElement()).id);
             for (int idx = 0; idx < types.length; ++idx) {
                 if (item.type == types[idx]) {
-                    item.displayState = (byte) listNo;
+                    item.nextList = (byte) listNo;
                     list.addElement(key);
                     break;
                 }

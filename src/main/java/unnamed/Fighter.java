@@ -47,7 +47,7 @@ public final class Fighter {
 	public int offsetY;
 	public int textOffsetY;
 	public int drawLayer;
-	public byte animState;
+	public byte nextList;
 	public boolean visible = true;
 	public boolean fallen;
 	public boolean counted = true;

@@ -606,7 +606,7 @@ public final class GameUtil {
         for (int i = 0; i < names.length; i++) {
             Item item = new Item(0, (byte) 0, names[i], descriptions == null ? null : descriptions[i],
                     (short) 0, null, null);
-            item.displayState = (byte) (submenus == null ? -1 : submenus[i]);
+            item.nextList = (byte) (submenus == null ? -1 : submenus[i]);
             list.addElement(item);
         }
     }

@@ -58,7 +58,7 @@ public final class InventoryScreen extends GameScene {
       this.listView = new NestedListView(lists, layouts);
       this.itemCategories = new short[][]{{0, 1, 2, 3}, {10, 11, 12, 13, 14}, {30}};
       this.equipCategories = new short[][]{{10}, {11}, {12}, {13}, {14}};
-      // These shared instances are placeholders. refreshEquipSlots sets displayState on emptyItem
+      // These shared instances are placeholders. refreshEquipSlots sets nextList on emptyItem
       // every time it is used.
       this.emptyItem = new Item(0, (byte)0, "", "", (short)0, null, null);
       this.unequipItem = new Item(0, (byte)0, "卸下当前的装备", "", (short)0, null, null);
@@ -101,7 +101,7 @@ public final class InventoryScreen extends GameScene {
                item = DataStore.getItem(fighter.equipment[slot]);
             }
 
-            item.displayState = 5;
+            item.nextList = 5;
             this.equipSlots.addElement(item);
          }
       }
@@ -112,13 +112,13 @@ public final class InventoryScreen extends GameScene {
 
       for(int index = 0; index < this.itemList.size(); ++index) {
          Item item = DataStore.getItem(((ItemRef)this.itemList.elementAt(index)).id);
-         // Items whose copies are all equipped are hidden. Types above 4 get displayState -1.
+         // Items whose copies are all equipped are hidden. Types above 4 get nextList -1.
          if(item.count == item.used) {
             // Post-decrementing keeps the loop on the element that shifted into this position, so
             // no entry is skipped.
             this.itemList.removeElementAt(index--);
          } else if(item.type > 4) {
-            item.displayState = -1;
+            item.nextList = -1;
          }
       }
 
@@ -134,7 +134,7 @@ public final class InventoryScreen extends GameScene {
             // than shown disabled.
             this.skillList.removeElementAt(index--);
          } else if(fighter.fallen || item.type > 23) {
-            item.displayState = -1;
+            item.nextList = -1;
          }
       }
 
@@ -166,7 +166,7 @@ public final class InventoryScreen extends GameScene {
          // Mode 0 lists everyone, 1 only fighters with fallen false, 2 only those with fallen
          // true.
          if(mode == 0 || mode == 1 && !fighter.fallen || mode == 2 && fighter.fallen) {
-            fighter.animState = -1;
+            fighter.nextList = -1;
             this.targets.addElement(fighter);
          }
       }

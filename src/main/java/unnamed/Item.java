@@ -23,7 +23,7 @@ public final class Item {
     /** How many of those are equipped. */
     public byte used;
     /** The list a choice of this entry opens; -1 none. */
-    public byte displayState = -1;
+    public byte nextList = -1;
 
     public Item(int id, byte type, String name, String description, short price, short[] params,
             short[] buffData) {

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.DataInputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -10,10 +9,10 @@ public final class MenuScreen extends GameScene {
   private NestedListView menu;
   private Vector mainItems = new Vector();
   private Vector saveSlots = new Vector();
-  private Vector inventory = new Vector();
-  private Vector speedOptions = new Vector();
+  private Vector helpList = new Vector();
+  private Vector volumeOptions = new Vector();
   private Vector networkOptions = new Vector();
-  private Item defaultItem = new Item(0, (byte) 0, "无", "", (short) 0, null, null);
+  private Item helpEntry = new Item(0, (byte) 0, "无", "", (short) 0, null, null);
   private String helpText;
   private int scrollOffset;
   private int scrollDirection;
@@ -21,10 +20,10 @@ public final class MenuScreen extends GameScene {
   private int hintTimer;
   private int[][] starField;
 
-  public MenuScreen(GameEngine state) {
-    super(state);
+  public MenuScreen(GameEngine engine) {
+    super(engine);
     Vector[] vectors = {
-            mainItems, saveSlots, inventory, speedOptions, networkOptions
+            mainItems, saveSlots, helpList, volumeOptions, networkOptions
     };
     short[][] layoutData = {
             {80, 3, 0, 1, 1, -1, -1},
@@ -38,9 +37,9 @@ public final class MenuScreen extends GameScene {
     starField = new int[25][5];
     GameUtil.fillList(mainItems, new String[]{"新的故事", "继续游戏", "声音选项", "帐号同步", "备份存档", "恢复存档", "网络设置", "操作指南", "退出游戏"}, null, new int[]{-1, 1, 3, -1, -1, -1, 4, 2, -1});
     GameUtil.fillList(saveSlots, new String[]{"存档一", "存档二", "存档三"}, null, null);
-    defaultItem.count = -1;
-    inventory.addElement(defaultItem);
-    GameUtil.fillList(speedOptions, new String[]{"关闭", "较小", "中等", "较大"}, null, null);
+    helpEntry.count = -1;
+    helpList.addElement(helpEntry);
+    GameUtil.fillList(volumeOptions, new String[]{"关闭", "较小", "中等", "较大"}, null, null);
     GameUtil.fillList(networkOptions, new String[]{"直连", "代理"}, null, null);
     menu.padding = 2;
   }
@@ -133,9 +132,9 @@ public final class MenuScreen extends GameScene {
           }
           break;
         case 1:
-          String script;
-          if (input == 2 && (script = game.loadGame(itemIndex + 1, (DataInputStream) null)) != null) {
-            game.showMessage(-1, script, null, true);
+          String error;
+          if (input == 2 && (error = game.loadGame(itemIndex + 1, null)) != null) {
+            game.showMessage(-1, error, null, true);
             return;
           }
           break;
@@ -217,7 +216,6 @@ public final class MenuScreen extends GameScene {
       int boxY = menu.padding + 2;
       int barX = boxX + boxWidth - 3;
       int visibleRows = boxHeight / 18;
-      int spare = 0;
       screen = GameUtil.screenGraphics[0];
       if (hintTimer == 1) {
         screen.setColor(0);
@@ -268,10 +266,9 @@ public final class MenuScreen extends GameScene {
     int listIndex;
     if ((listIndex = menu.getListAt(index)) == 1) {
       long elapsed;
-      int hours;
       // timestamps[slot + 1] holds elapsed milliseconds; hours are capped at 99 to fit two digits,
       // e.g. 3,723,000 ms shows 01:02.
-      int shownHours = Math.min(hours = (int) ((elapsed = game.timestamps[slot + 1]) / 1000L / 3600L), 99);
+      int shownHours = Math.min((int) ((elapsed = game.timestamps[slot + 1]) / 1000L / 3600L), 99);
       int minutes = (int) (elapsed / 1000L % 3600L / 60L);
       Sprite asciiSprite = DataStore.getResource("ascii");
       int px = x + 48 + 24;
@@ -283,8 +280,8 @@ public final class MenuScreen extends GameScene {
     }
   }
 
-  public final boolean acceptsKey(int key) {
-    if (key == menu.level) {
+  public final boolean acceptsKey(int level) {
+    if (level == menu.level) {
       return true;
     }
     return false;

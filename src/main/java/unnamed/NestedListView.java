@@ -101,23 +101,23 @@ public final class NestedListView
         }
     }
 
-    public final boolean isExpanded(int val)
+    public final boolean isExpanded(int depth)
     {
-        return expanded[val];
+        return expanded[depth];
     }
 
     private void navigate()
     {
-        // A forward move needs a non-negative target list; a negative val leaves the level
+        // A forward move needs a non-negative target list; a negative nextList leaves the level
         // unchanged but still clears the action.
-        if(action > 0 && val >= 0)
+        if(action > 0 && nextList >= 0)
         {
             // The current window is saved before level grows so that going back restores the exact
             // scroll position.
             stack[level * 4 + 2] = windowStart;
             stack[level * 4 + 3] = windowEnd;
             level++;
-            index = val;
+            index = nextList;
             current = restoreIndex(index);
             stack[level * 4] = index;
             stack[level * 4 + 1] = current;
@@ -155,10 +155,10 @@ public final class NestedListView
      */
     private void clampWindow()
     {
-        int i = lists[index].size();
+        int size = lists[index].size();
         if(current < 0)
             current = 0;
-        if(current >= i)
+        if(current >= size)
             current = 0;
         if(windowStart <= 0)
         {
@@ -166,7 +166,7 @@ public final class NestedListView
             windowEnd = params[index][1];
         }
         // Shrinking list: slide the window up until it ends within the list or starts at 0.
-        while(windowStart > 0 && i < windowEnd) 
+        while(windowStart > 0 && size < windowEnd) 
         {
             windowStart--;
             windowEnd = windowStart + params[index][1];
@@ -241,21 +241,18 @@ public final class NestedListView
             if(KeyInput.isPressed(4))
             {
                 KeyInput.consume();
-                Item item;
                 action = 1;
                 Object obj;
-                // The chosen entry's target list comes from animState for a Fighter and from
-                // submenu for an item; it becomes the list opened next.
+                // The chosen entry's nextList becomes the list opened next.
                 if((obj = lists[index].elementAt(current)) instanceof Fighter)
-                    val = ((Fighter)obj).animState;
+                    nextList = ((Fighter)obj).nextList;
                 else
                 if(obj instanceof Item)
                 {
-                    item = (Item)obj;
-                    val = item.displayState;
+                    nextList = ((Item)obj).nextList;
                 } else
                 {
-                    val = DataStore.getItem(((ItemRef)obj).id).displayState;
+                    nextList = DataStore.getItem(((ItemRef)obj).id).nextList;
                 }
                 indexes[index] = current;
                 return 2;
@@ -345,8 +342,7 @@ public final class NestedListView
                         Object obj;
                         if((obj = list.elementAt(e)) instanceof ItemRef)
                         {
-                            Item item = DataStore.getItem(((ItemRef)obj).id);
-                            obj = item;
+                            obj = DataStore.getItem(((ItemRef)obj).id);
                         }
                         // An expanded level highlights every row; chosen then ends as the last
                         // visible row.
@@ -360,11 +356,11 @@ public final class NestedListView
                         if(!back.handleEvent(g, i, obj, e, ix, iy))
                         {
                             String label = obj instanceof Item ? ((Item)obj).name : ((Fighter)obj).displayName;
-                            short res[] = obj instanceof Item ? ((Item)obj).params : null;
+                            short itemParams[] = obj instanceof Item ? ((Item)obj).params : null;
                             int textOffset = 0;
-                            if(res != null)
+                            if(itemParams != null)
                             {
-                                DataStore.getResource("itemicon").drawFrame(g, res[0], ix - 1, iy + 1);
+                                DataStore.getResource("itemicon").drawFrame(g, itemParams[0], ix - 1, iy + 1);
                                 // The icon draw may leave a clip set, so the full screen clip is
                                 // restored before text.
                                 g.setClip(0, 0, 176, 220);
@@ -402,9 +398,9 @@ public final class NestedListView
         }
     }
 
-    public final void setExpanded(int val2, boolean flag)
+    public final void setExpanded(int depth, boolean flag)
     {
-        expanded[val2] = flag;
+        expanded[depth] = flag;
     }
 
     public int itemWidth;
@@ -420,7 +416,7 @@ public final class NestedListView
     private int windowEnd;
     private int action;
     public int delta;
-    private int val;
+    private int nextList;
     public int level;
     private Vector lists[];
     private short params[][];

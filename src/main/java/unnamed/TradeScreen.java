@@ -11,21 +11,17 @@ public final class TradeScreen extends GameScene {
    private Vector buyOptions = new Vector();
    private Vector sellOptions = new Vector();
    private NestedListView menu;
-   private short[] keyCodes;
+   private short[] sellTypes;
 
    public TradeScreen(GameEngine engine) {
       super(engine);
       Vector[] lists = new Vector[]{this.buyItems, this.buyOptions, this.sellOptions};
       short[][] layouts = new short[3][];
-      short[] itemLayout = new short[]{(short)168, (short)6, (short)2, (short)1, (short)0, (short)4, (short)4};
-      layouts[0] = itemLayout;
-      short[] optionLayout = new short[]{(short)51, (short)2, (short)0, (short)0, (short)1, (short)-1, (short)-1};
-      layouts[1] = optionLayout;
-      optionLayout = new short[]{(short)51, (short)2, (short)0, (short)0, (short)1, (short)-1, (short)-1};
-      layouts[2] = optionLayout;
+      layouts[0] = new short[]{168, 6, 2, 1, 0, 4, 4};
+      layouts[1] = new short[]{51, 2, 0, 0, 1, -1, -1};
+      layouts[2] = new short[]{51, 2, 0, 0, 1, -1, -1};
       this.menu = new NestedListView(lists, layouts);
-      optionLayout = new short[]{(short)0, (short)1, (short)2, (short)3, (short)4, (short)5, (short)6, (short)7, (short)10, (short)11, (short)12, (short)13, (short)14};
-      this.keyCodes = optionLayout;
+      this.sellTypes = new short[]{0, 1, 2, 3, 4, 5, 6, 7, 10, 11, 12, 13, 14};
       GameUtil.fillList(this.buyOptions, new String[]{"购买", "取消"}, null, null);
       GameUtil.fillList(this.sellOptions, new String[]{"卖出", "取消"}, null, null);
       this.menu.padding = 2;
@@ -55,16 +51,16 @@ public final class TradeScreen extends GameScene {
       for(int i = 0; i < this.goodsIds.length; ++i) {
          Item item = DataStore.getItem(this.goodsIds[i]);
          // Both modes share buyItems, which backs menu list 0.
-         item.displayState = 1;
+         item.nextList = 1;
          this.buyItems.addElement(new ItemRef(item.id));
       }
 
    }
 
    private void refreshSellList() {
-      // keyCodes is passed to collectActiveItems as the set of item kinds gathered into the sell
+      // sellTypes is passed to collectActiveItems as the set of item kinds gathered into the sell
       // list.
-      DataStore.collectActiveItems(this.keyCodes, this.buyItems, 2);
+      DataStore.collectActiveItems(this.sellTypes, this.buyItems, 2);
 
       // items whose whole count is equipped cannot be sold
       for(int i = 0; i < this.buyItems.size(); ++i) {
