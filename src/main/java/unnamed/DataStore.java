@@ -28,7 +28,7 @@ public final class DataStore {
     private static Hashtable activeItems = new Hashtable();
 
     public static String[] effectNames;
-    public static byte[] effectFlags;
+    public static byte[] effectFrameCounts;
     public static byte[][][] animationFrames;
 
 
@@ -44,18 +44,18 @@ public final class DataStore {
         }
     }
 
-    public static void loadResource(String fileName, String name, int frameDuration, int alpha) {
+    public static void loadResource(String fileName, String name, int frameWidth, int frameHeight) {
         if (!resources.containsKey(name)) {
             GameUtil.openResource(fileName, GameUtil.parseSuffixInt(name));
-            resources.put(name, new Sprite(GameUtil.resource, GameUtil.resourceId, frameDuration, alpha));
+            resources.put(name, new Sprite(GameUtil.resource, GameUtil.resourceId, frameWidth, frameHeight));
             GameUtil.resource = null;
         }
     }
 
-    public static void loadResource(String fileName, String name, int transparentColor) {
+    public static void loadResource(String fileName, String name, int frames) {
         if (!resources.containsKey(name)) {
             GameUtil.openResource(fileName, GameUtil.parseSuffixInt(name));
-            resources.put(name, new Sprite(GameUtil.resource, GameUtil.resourceId, transparentColor));
+            resources.put(name, new Sprite(GameUtil.resource, GameUtil.resourceId, frames));
             GameUtil.resource = null;
         }
     }
@@ -97,10 +97,10 @@ public final class DataStore {
                 int animationId = store.readInt();
                 String name = GameUtil.readString(store);
                 int[] properties = GameUtil.readIntTokens(store);
-                short[] workTable = GameUtil.readShortTokens(store);
-                short[] tileTable = GameUtil.readShortTokens(store);
-                short[] sprites = GameUtil.readShortTokens(store);
-                animations.put(new ItemRef(animationId), new Animation(name, properties, workTable, tileTable, sprites));
+                short[] skillIds = GameUtil.readShortTokens(store);
+                short[] drops = GameUtil.readShortTokens(store);
+                short[] unused = GameUtil.readShortTokens(store);
+                animations.put(new ItemRef(animationId), new Animation(name, properties, skillIds, drops, unused));
 
             }
         } catch (IOException ex) {
@@ -192,10 +192,10 @@ public final class DataStore {
         byte type = is.readByte();
         String name = GameUtil.readString(is);
         String text = GameUtil.readString(is);
-        short count = is.readShort();
+        short price = is.readShort();
         short[] required = GameUtil.readShortTokens(is);
         short[] effects = GameUtil.readShortTokens(is);
-        return new Item(id, type, name, text, count, required, effects);
+        return new Item(id, type, name, text, price, required, effects);
     }
 
     public static void readItems(DataInputStream is) {
@@ -235,20 +235,20 @@ public final class DataStore {
             byte type = is.readByte();
             String name = is.readUTF();
             String text = is.readUTF();
-            short val = is.readShort();
+            short price = is.readShort();
             short[] required = GameUtil.readShortArray(is);
             short[] effects = GameUtil.readShortArray(is);
-            dynamicItems.put(new ItemRef(id), new Item(id, type, name, text, val, required, effects));
+            dynamicItems.put(new ItemRef(id), new Item(id, type, name, text, price, required, effects));
         }
     }
 
     public static void writeDynamicItems() throws Exception {
         ByteArrayOutputStream os = new ByteArrayOutputStream(1024 * 10);
         DataOutputStream dos = new DataOutputStream(os);
-        Enumeration items = dynamicItems.elements();
+        Enumeration elems = dynamicItems.elements();
         Vector itemList = new Vector();
-        while (items.hasMoreElements()) {
-            itemList.addElement((Item) items.nextElement());
+        while (elems.hasMoreElements()) {
+            itemList.addElement(elems.nextElement());
         }
         dos.writeInt(itemList.size());
         for (int idx = 0; idx < itemList.size(); ++idx) {
@@ -287,12 +287,12 @@ public final class DataStore {
         return null;
     }
 
-    public static void markItems(short[] types, Vector list, int listNo) {
+    public static void markItems(short[] itemIds, Vector list, int listNo) {
         list.removeAllElements();
-        for (int idx = 0; idx < types.length; ++idx) {
-            if (types[idx] > 0) {
-                (getItem(types[idx])).nextList = (byte) listNo;
-                list.addElement(new ItemRef(types[idx]));
+        for (int idx = 0; idx < itemIds.length; ++idx) {
+            if (itemIds[idx] > 0) {
+                (getItem(itemIds[idx])).nextList = (byte) listNo;
+                list.addElement(new ItemRef(itemIds[idx]));
             }
         }
     }
@@ -321,8 +321,7 @@ public final class DataStore {
 
     public static boolean hasItemCount(int id, int count) {
         lookupKey.id = id;
-        Item item;
-        if (activeItems.containsKey(lookupKey) && (item = getItem(id)).count >= count) {
+        if (activeItems.containsKey(lookupKey) && getItem(id).count >= count) {
             return true;
         }
         return false;
@@ -399,24 +398,24 @@ public final class DataStore {
         try {
             // Arrays are sized max id + 1 so effect ids index them directly; a stored max of 4
             // gives 5 slots, with slot 0 unused if ids start at 1.
-            effectNames = new String[(short)store.readShort() + 1];
-            effectFlags = new byte[effectNames.length];
+            effectNames = new String[store.readShort() + 1];
+            effectFrameCounts = new byte[effectNames.length];
             short effectCount = store.readShort();
-            byte flags;
+            byte frameCount;
             String key;
             for (int idx = 0; idx < effectCount; ++idx) {
                 byte id = store.readByte();
-                flags = store.readByte();
+                frameCount = store.readByte();
                 key = new StringBuffer("effect_").append(id).toString();
                 // The id is a signed byte, so ids above 127 come out negative and fail this index.
-                effectFlags[id] = flags;
-                DataStore.loadResource("/effect.bin", key, flags);
+                effectFrameCounts[id] = frameCount;
+                DataStore.loadResource("/effect.bin", key, frameCount);
                 effectNames[id] = key;
             }
             // Frame 0 is never filled; frames are read for indices 1 through the stored maximum.
-            animationFrames = new byte[(short)store.readShort() + 1][][];
+            animationFrames = new byte[store.readShort() + 1][][];
             for (int i = 1; i < animationFrames.length; ++i) {
-                byte[][] frame = new byte[(short)store.readShort()][];
+                byte[][] frame = new byte[store.readShort()][];
                 short frameDataLen;
                 for (int f = 0; f < frame.length; ++f) {
                     // A length of zero or less leaves the part null, which getPartData reports as
@@ -475,8 +474,8 @@ public final class DataStore {
     /**
      * Part index framePart maps to slot framePart + 1, since slot 0 holds the frame header.
      */
-    public static byte[] getPartData(int partNo, int framePart) {
-        byte[][] frameParts = animationFrames[partNo];
+    public static byte[] getPartData(int frameNo, int framePart) {
+        byte[][] frameParts = animationFrames[frameNo];
         byte[] framePartData;
         if ((framePartData = frameParts[framePart + 1]) == null) {
             return null;
