@@ -15,8 +15,7 @@ public class GameMIDlet extends MIDlet {
             try {
                 canvas = new GameCanvas(this);
                 Display.getDisplay(this).setCurrent(canvas);
-                Thread t =new Thread(canvas);
-                t.start();
+                new Thread(canvas).start();
             } catch (Exception e) {
                 // Any failure while setting up the canvas ends the MIDlet.
                 notifyDestroyed();

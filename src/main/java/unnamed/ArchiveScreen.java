@@ -351,7 +351,7 @@ public final class ArchiveScreen extends BasePanel {
 
    }
 
-   public final boolean acceptsKey(int node) {
+   public final boolean drawsLevel(int node) {
       return node == this.menu.level;
    }
 

@@ -1160,9 +1160,9 @@ public final class BattleScreen extends GameScene {
 		}
 	}
 
-	public final boolean acceptsKey(final int level) {
+	public final boolean drawsLevel(final int level) {
 		final int listAt = this.menu.getListAt(this.menu.level);
-		// Rejects the key while the menu is at the target list and the first listed target is on
+		// Hides level 0 while the menu is at the target list and the first listed target is on
 		// the isEnemy side.
 		return (level <= 0 || this.menu.level == level) && (level != 0 || listAt != 3
 				|| this.targetList.size() <= 0 || !((Fighter) this.targetList.elementAt(0)).isEnemy);

@@ -136,8 +136,7 @@ public final class ExpressionEvaluator {
   private int resolveOperand(String text, int start, int end) {
     if (text.indexOf("event[", start) == start) {
       start += 6;
-      int eventId;
-      if (DataStore.isFlagSet(eventId = GameUtil.parseIntRange(text, start, text.indexOf(']', start)))) {
+      if (DataStore.isFlagSet(GameUtil.parseIntRange(text, start, text.indexOf(']', start)))) {
         return 1;
       }
       return 0;

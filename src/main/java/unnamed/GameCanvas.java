@@ -73,8 +73,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
     } catch (Exception ex) {
-      Exception error;
-      (error = ex).printStackTrace();
+      ex.printStackTrace();
     }
     midlet.notifyDestroyed();
     midlet.destroyApp(true);

@@ -170,7 +170,7 @@ public final class GameEngine {
             this.singleArgBuffer[0] = args;
             entries = this.singleArgBuffer;
         }
-        Object[] prev = (Object[]) null;
+        Object[] prev = null;
         if (doUnshift && this.scriptStack.size > 0) {
             prev = new Object[this.scriptStack.size];
             for (int i = 0; i < prev.length; i++) {
@@ -358,9 +358,9 @@ public final class GameEngine {
                     this.blackoutLock++;
                     return;
                 } else if (entry[0].equals("save")) {
-                    saveGame(Integer.parseInt(entry[1]), (DataOutputStream) null);
+                    saveGame(Integer.parseInt(entry[1]), null);
                 } else if (entry[0].equals("load")) {
-                    loadGame(Integer.parseInt(entry[1]), (DataInputStream) null);
+                    loadGame(Integer.parseInt(entry[1]), null);
                 } else if (entry[0].equals("reset")) {
                     this.host.restartGame();
                     return;
@@ -621,7 +621,7 @@ public final class GameEngine {
      */
     public final String saveGame(int slot, DataOutputStream stream) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream(10240);
-        DataOutputStream out = (DataOutputStream) null;
+        DataOutputStream out = null;
         if (stream == null) {
             out = new DataOutputStream(baos);
         }
@@ -742,7 +742,7 @@ public final class GameEngine {
      */
     public final void saveTimestamp(int slot) {
         this.timestamps[slot] = GameUtil.getElapsedMillis();
-        this.timestamps[0] = (long) slot;
+        this.timestamps[0] = slot;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(baos);
         try {

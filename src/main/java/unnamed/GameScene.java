@@ -48,9 +48,9 @@ public abstract class GameScene
 	public abstract void render(Graphics g);
 
 	/**
-	 * Default accepts every key; subclasses override to filter.
+	 * Default draws every list level; subclasses override to hide some.
 	 */
-	public boolean acceptsKey(int key) {
+	public boolean drawsLevel(int level) {
 		return true;
 	}
 

@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -315,7 +313,7 @@ public final class InventoryScreen extends GameScene {
                // parent index picks which one runs, and the slot number passed on is 1-based.
                if (this.listView.getIndexAt(this.listView.level - 1) == 4) {
                   String error;
-                  if((error = this.game.saveGame(index + 1, (DataOutputStream) null)) == null) {
+                  if((error = this.game.saveGame(index + 1, null)) == null) {
                      this.game.showMessage(-1, "成功 site.example破解", null, true);
                      this.game.pushScript(new String[]{"stage", "4", "0"}, true);
                      return;
@@ -326,7 +324,7 @@ public final class InventoryScreen extends GameScene {
                }
 
                String error;
-               if((error = this.game.loadGame(index + 1, (DataInputStream) null)) != null) {
+               if((error = this.game.loadGame(index + 1, null)) != null) {
                   this.game.showMessage(-1, error, null, true);
                   return;
                }
@@ -795,11 +793,11 @@ public final class InventoryScreen extends GameScene {
       }
    }
 
-   public final boolean acceptsKey(int level) {
+   public final boolean drawsLevel(int level) {
       int current = this.listView.getListAt(this.listView.level);
       int list;
-      // Items and magic keep taking keys while their target list is open. The main menu keeps
-      // taking keys under the save-slot and confirm lists.
+      // Items and magic stay drawn while their target list is open. The main menu stays drawn
+      // under the save-slot and confirm lists.
       if(((list = this.listView.getListAt(level)) == 2 || list == 3) && current == 6) {
          return true;
       }

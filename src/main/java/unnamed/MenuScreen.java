@@ -280,7 +280,7 @@ public final class MenuScreen extends GameScene {
     }
   }
 
-  public final boolean acceptsKey(int level) {
+  public final boolean drawsLevel(int level) {
     if (level == menu.level) {
       return true;
     }

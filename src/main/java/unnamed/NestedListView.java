@@ -291,7 +291,7 @@ public final class NestedListView
         {
             for(int i = 0; i <= level; i++)
             {
-                if(!back.acceptsKey(i))
+                if(!back.drawsLevel(i))
                     continue;
                 int ii = stack[i * 4];
                 int curr = i != level ? stack[i * 4 + 1] : current;
