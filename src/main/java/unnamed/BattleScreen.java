@@ -25,7 +25,7 @@ public final class BattleScreen extends GameScene {
 	private NestedListView menu;
 	private int bgHeight;
 	private short[] slotPositions;
-	private Fighter enemyActor;
+	private Fighter actingFighter;
 	private Fighter activeFighter;
 	private boolean fled;
 	private boolean battleEnded;
@@ -169,7 +169,7 @@ public final class BattleScreen extends GameScene {
 	private void setPhase(final int phase, final int actionId) {
 		this.phase = phase;
 		this.actionId = actionId;
-		this.enemyActor = null;
+		this.actingFighter = null;
 		this.animCounter = 0;
 	}
 
@@ -374,7 +374,7 @@ public final class BattleScreen extends GameScene {
 				final int listId = this.menu.getListAt(depth);
 				final int index = this.menu.getIndexAt(depth);
 				final Object selected = this.menu.getSelected(depth);
-				final Fighter actor = this.enemyActor;
+				final Fighter actor = this.actingFighter;
 				switch (listId) {
 					case 0:
 						if (result == 2) {
@@ -383,17 +383,17 @@ public final class BattleScreen extends GameScene {
 									this.collectTargets(this.targetList, true, false);
 									break;
 								case 1:
-									if (this.enemyActor.skills.length < 1) {
+									if (this.actingFighter.skills.length < 1) {
 										this.menu.delta = 1;
 										break;
 									}
-									DataStore.markItems(this.enemyActor.skills, this.skillList, 3);
+									DataStore.markItems(this.actingFighter.skills, this.skillList, 3);
 									for (int i = 0; i < this.skillList.size(); i++) {
 										// Skills whose cost (stats[2]) is above the actor's stat 5
 										// are removed. The index is stepped back so the shifted
 										// element is not skipped.
 										if (DataStore.getItem(((ItemRef) this.skillList.elementAt(i)).id).params[2]
-												> this.enemyActor.getStat(5, 0)) {
+												> this.actingFighter.getStat(5, 0)) {
 											this.skillList.removeElementAt(i--);
 										}
 									}
@@ -403,13 +403,13 @@ public final class BattleScreen extends GameScene {
 									break;
 								case 3:
 									if (this.game.fightType == 1) {
-										if (GameUtil.randomBelow(100) < this.enemyActor.getBuffedStat(13)) {
+										if (GameUtil.randomBelow(100) < this.actingFighter.getBuffedStat(13)) {
 											this.fled = true;
 											this.partyCount = 0;
 										} else {
 											this.floatingTexts.add("\u9003\u8dd1\u5931\u8d25");
 										}
-										this.enemyActor = null;
+										this.actingFighter = null;
 									}
 									break;
 								default:
@@ -480,13 +480,13 @@ public final class BattleScreen extends GameScene {
 					return;
 				}
 				if (this.game.fightType == 1) {
-					if (GameUtil.randomBelow(100) < this.enemyActor.getBuffedStat(13)) {
+					if (GameUtil.randomBelow(100) < this.actingFighter.getBuffedStat(13)) {
 						this.fled = true;
 						this.partyCount = 0;
 					} else {
 						this.floatingTexts.add("\u9003\u8dd1\u5931\u8d25");
 					}
-					this.enemyActor = null;
+					this.actingFighter = null;
 				}
 			}
 		}
@@ -528,7 +528,7 @@ public final class BattleScreen extends GameScene {
 			}
 			// The script cursor wraps, so the script repeats forever.
 			enemyActor.scriptCursor = ++enemyActor.scriptCursor % enemyActor.skills.length;
-			this.enemyActor = enemyActor;
+			this.actingFighter = enemyActor;
 			this.startAction(action, targetId, false, entry);
 		}
 	}
@@ -539,16 +539,16 @@ public final class BattleScreen extends GameScene {
 		Item item = DataStore.getItem(itemId);
 		switch (action) {
 			case 1:
-				this.floatingTexts.add(new StringBuffer(String.valueOf(this.enemyActor.displayName))
+				this.floatingTexts.add(new StringBuffer(String.valueOf(this.actingFighter.displayName))
 						.append("\u653b\u51fb").toString());
 				break;
 			case 2:
-				this.floatingTexts.add(new StringBuffer(String.valueOf(this.enemyActor.displayName))
+				this.floatingTexts.add(new StringBuffer(String.valueOf(this.actingFighter.displayName))
 						.append("\u65bd\u5c55").append(item.name).toString());
 				break;
 			case 3:
 				this.floatingTexts
-						.add(new StringBuffer(String.valueOf(this.enemyActor.displayName))
+						.add(new StringBuffer(String.valueOf(this.actingFighter.displayName))
 								.append("\u4f7f\u7528").append(item.name).toString());
 				break;
 			default:
@@ -557,8 +557,8 @@ public final class BattleScreen extends GameScene {
 		while (i < this.fighters.size) {
 			final Fighter fighter = (Fighter) this.fighters.get(i++);
 			// Group codes -1 and -2 pick by side. Any other value matches a single fighter id.
-			if (((targetId == -1 && this.enemyActor.isEnemy == fighter.isEnemy)
-					|| (targetId == -2 && this.enemyActor.isEnemy != fighter.isEnemy)
+			if (((targetId == -1 && this.actingFighter.isEnemy == fighter.isEnemy)
+					|| (targetId == -2 && this.actingFighter.isEnemy != fighter.isEnemy)
 					|| targetId == fighter.battleId) && fighter.fallen == fallen && !fighter.ranAway) {
 				this.selectedTargets.addElement(fighter);
 				final int slot = this.selectedTargets.size() - 1;
@@ -572,10 +572,10 @@ public final class BattleScreen extends GameScene {
 						this.setPhase(0, 0);
 						return;
 					}
-					if (GameUtil.randomBelow(100) < this.enemyActor.getBuffedStat(11)) {
+					if (GameUtil.randomBelow(100) < this.actingFighter.getBuffedStat(11)) {
 						// Hit type 0 is dodged, 1 is normal, and 2 or 3 is critical. Values above
 						// 1 get the stronger reaction in applyAttack.
-						this.hitTypes[slot] = this.enemyActor.isEnemy ? 2 : 3;
+						this.hitTypes[slot] = this.actingFighter.isEnemy ? 2 : 3;
 						this.floatingTexts.add("\u81f4\u547d\u4e00\u51fb");
 					} else {
 						this.hitTypes[slot] = 1;
@@ -642,7 +642,7 @@ public final class BattleScreen extends GameScene {
 			--this.game.blackoutDepth;
 			return;
 		}
-		if (this.enemyActor == null && this.phase == 0) {
+		if (this.actingFighter == null && this.phase == 0) {
 			// Fighters that just fell or fled are taken out of their side's count. Fighters
 			// revived to a normal state are put back, with counted keeping each change single.
 			for (int j = 0; j < this.fighters.size; ++j) {
@@ -701,10 +701,10 @@ public final class BattleScreen extends GameScene {
 				if (activeFighter.isEnemy) {
 					this.takeTurn(activeFighter);
 				} else {
-					this.enemyActor = activeFighter;
+					this.actingFighter = activeFighter;
 					this.menu.reset();
 					this.menu.setIndex(0, this.commandTable[this
-							.indexOfFighter(this.enemyActor)][0]);
+							.indexOfFighter(this.actingFighter)][0]);
 				}
 				this.activeFighter = activeFighter;
 				this.drawStatusPanel();
@@ -729,7 +729,7 @@ public final class BattleScreen extends GameScene {
 		short effect = 0;
 		switch (this.phase) {
 			case 0:
-				if (this.enemyActor != null) {
+				if (this.actingFighter != null) {
 					this.handleInput();
 				}
 				break;
@@ -1054,7 +1054,7 @@ public final class BattleScreen extends GameScene {
 					208 + this.animCounter % 4);
 			GameUtil.drawBorder(graphics, 4, 144, 168, 72, 2);
 		}
-		if (this.enemyActor != null) {
+		if (this.actingFighter != null) {
 			this.menu.paint(this, graphics);
 		}
 		boolean topHalf = false;

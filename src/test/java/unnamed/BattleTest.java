@@ -78,7 +78,7 @@ public class BattleTest {
                 GameHarness.press(GameHarness.FIRE);
                 continue;
             }
-            Fighter actor = (Fighter) Play.get(battle(), "enemyActor");
+            Fighter actor = (Fighter) Play.get(battle(), "actingFighter");
             if (actor != null && !actor.isEnemy && Play.getInt(battle(), "phase") == 0
                     && Play.getInt(battle(), "bannerTimer") == 0
                     && ((Record) Play.get(battle(), "floatingTexts")).size == 0
@@ -335,14 +335,14 @@ public class BattleTest {
         int[] hitTypes = (int[]) Play.get(b, "hitTypes");
         hero.stats[11][3] = 100;
         slime.stats[12][3] = 100;
-        Play.set(b, "enemyActor", hero);
+        Play.set(b, "actingFighter", hero);
         Play.call(b, "startAction", types, new Object[] {1, slime.battleId, false, 0});
         assertTrue(recorded(texts, "史莱姆躲过攻击"));
         assertEquals(0, Play.getInt(b, "phase"));
         assertEquals(60, slime.getStat(3, 0));
         // a player's critical hit: three times (24 - 6) * 11 / 10
         slime.stats[12][3] = -1;
-        Play.set(b, "enemyActor", hero);
+        Play.set(b, "actingFighter", hero);
         Play.set(b, "activeFighter", hero);
         Play.call(b, "startAction", types, new Object[] {1, slime.battleId, false, 0});
         assertEquals(1, Play.getInt(b, "phase"));
@@ -356,7 +356,7 @@ public class BattleTest {
         // an enemy's critical hit: twice (18 - 12) * 11 / 10
         slime.stats[11][3] = 100;
         hero.stats[12][3] = -1;
-        Play.set(b, "enemyActor", slime);
+        Play.set(b, "actingFighter", slime);
         Play.set(b, "activeFighter", slime);
         Play.call(b, "startAction", types, new Object[] {1, hero.battleId, false, 0});
         assertEquals(2, hitTypes[0]);
@@ -373,7 +373,7 @@ public class BattleTest {
         assertSame(hero, nextCommand());
         // no fleeing from this fight: the hero keeps the turn
         Play.pickAndConfirm(menu(), 3);
-        assertSame(hero, Play.get(battle(), "enemyActor"));
+        assertSame(hero, Play.get(battle(), "actingFighter"));
         enemy(-1);
         hero.setStat(3, 0, 1, true);
         enemy(11).stats[6][3] = 999;
