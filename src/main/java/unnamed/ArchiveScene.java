@@ -227,8 +227,8 @@ public final class ArchiveScene extends BasePanel
 						}
 					}
 					Vector vItems = new Vector();
-					short[] archiveItems = new short[]{0,1,2,3,10,11,12,13,14,30};
-					DataStore.collectActiveItems(archiveItems,vItems,-1);
+					short[] itemTypes = new short[]{0,1,2,3,10,11,12,13,14,30};
+					DataStore.collectActiveItems(itemTypes,vItems,-1);
 					for(int i=0;i<vItems.size();++i) {
 						ItemRef itemRef = (ItemRef)vItems.elementAt(i);
 						Item item = DataStore.getItem(itemRef.id);

@@ -22,7 +22,7 @@ public final class ArchiveScreen extends BasePanel {
       this.backupMode = backupMode;
       Vector[] lists = new Vector[]{this.slotNames};
       short[][] layouts = new short[1][];
-      short[] layout = new short[]{(short)168, (short)9, (short)0, (short)1, (short)0, (short)-1, (short)92};
+      short[] layout = new short[]{168, 9, 0, 1, 0, -1, 92};
       layouts[0] = layout;
       this.menu = new NestedListView(lists, layouts);
       GameUtil.fillList(this.slotNames, new String[]{"存档一", "存档二", "存档三"}, null, null);
@@ -259,7 +259,7 @@ public final class ArchiveScreen extends BasePanel {
                      if(!this.failed) {
                         // reply: record data, timer offset, then the dynamic items
                         data = readBlock(in, in.readInt() - 4);
-                        GameUtil.setTimerOffset((long)in.readInt());
+                        GameUtil.setTimerOffset(in.readInt());
                         // The slot's play time is recorded from the restored timer offset before
                         // the record is stored.
                         this.game.saveTimestamp(this.selectedSlot);

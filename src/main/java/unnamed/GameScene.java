@@ -54,12 +54,12 @@ public abstract class GameScene
 		return true;
 	}
 
-	public boolean drawOverlay(Graphics g,int index) {
+	public boolean drawOverlay(Graphics g,int level) {
 		return false;
 	}
 
-	public boolean handleEvent(Graphics g,int index,Object selection,int subIndex,int arg1,int arg2){return false;}
+	public boolean handleEvent(Graphics g,int level,Object entry,int index,int x,int y){return false;}
 
-	public void notifyEvent(Graphics g,int index,Object selection,int subIndex,int arg1,int arg2){}
+	public void notifyEvent(Graphics g,int level,Object entry,int index,int x,int y){}
 
 }

@@ -33,8 +33,8 @@ extends BasePanel {
     }
 
     @Override
-    public final void onToggle(boolean bl) {
-        if (bl) {
+    public final void onToggle(boolean on) {
+        if (on) {
             this.state = (byte)0;
             this.failed = false;
             this.step = 0;
@@ -220,8 +220,8 @@ extends BasePanel {
                                 // Each goods record is a length-prefixed block parsed apart from
                                 // the outer stream, so DataStore.readItem cannot read past its own
                                 // record.
-                                byte[] byArray = ShopScreen.readBlock(dataInputStream, dataInputStream.readInt());
-                                Item item = DataStore.readItem(new DataInputStream(new ByteArrayInputStream(byArray)));
+                                byte[] record = ShopScreen.readBlock(dataInputStream, dataInputStream.readInt());
+                                Item item = DataStore.readItem(new DataInputStream(new ByteArrayInputStream(record)));
                                 oArray[1] = item.name;
                                 oArray[2] = item.description;
                                 oArray[3] = item;
@@ -382,21 +382,21 @@ extends BasePanel {
     }
 
     @Override
-    public final boolean drawOverlay(Graphics graphics, int n) {
+    public final boolean drawOverlay(Graphics graphics, int level) {
         // Keeps the list box 4 pixels from the bottom of the 220-pixel screen whatever its height.
-        this.menu.top = (short)(220 - this.menu.boxHeight - 4);
+        this.menu.top = 220 - this.menu.boxHeight - 4;
         return false;
     }
 
     @Override
-    public final boolean handleEvent(Graphics graphics, int n, Object object, int n2, int n3, int n4) {
+    public final boolean handleEvent(Graphics graphics, int level, Object entry, int index, int x, int y) {
         // Only goods lists are drawn here, with name and stars for the row's Item; returning false
         // leaves directory rows to the menu's own drawing. The clip is reset because drawing the
         // stars may change it.
         if (!this.atRootDirectory && this.step == 4) {
             graphics.setColor(0xFFFFFF);
-            graphics.drawString((String)this.rows[n2][1], n3, n4 + 0, 0);
-            GameUtil.drawStars((Item)this.rows[n2][3], graphics, n3 + this.menu.itemWidth - this.menu.padding - this.menu.scrollWidth - 2, n4);
+            graphics.drawString((String)this.rows[index][1], x, y, 0);
+            GameUtil.drawStars((Item)this.rows[index][3], graphics, x + this.menu.itemWidth - this.menu.padding - this.menu.scrollWidth - 2, y);
             graphics.setClip(0, 0, 176, 220);
             return true;
         }
