@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 
 public interface GameConstants
 {
-	Font defaultFont = Font.getFont(0, 0, 8);
+	Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	/**
 	 * Both tables leave index 0 at zero and map indexes 1 to 4 to themselves, so they can be

@@ -72,11 +72,9 @@ public final class MusicPlayer
                     player = Manager.createPlayer(mis, "audio/midi");
                 else
                     player = Manager.createPlayer(mis, "audio/x-wav");
-                // Constants are the MIDP Player states: UNREALIZED 100, REALIZED 200, PREFETCHED
-                // 300, STARTED 400.
-                if(player.getState() == 100)
+                if(player.getState() == Player.UNREALIZED)
                     player.realize();
-                if(player.getState() == 200)
+                if(player.getState() == Player.REALIZED)
                     player.prefetch();
                 vc = (VolumeControl)player.getControl("VolumeControl");
                 vc.setLevel(volume);
@@ -102,9 +100,9 @@ public final class MusicPlayer
         vc = null;
         try
         {
-            if(player.getState() == 400)
+            if(player.getState() == Player.STARTED)
                 player.stop();
-            if(player.getState() == 300)
+            if(player.getState() == Player.PREFETCHED)
                 player.deallocate();
             player.close();
         }
