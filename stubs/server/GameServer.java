@@ -70,10 +70,10 @@ public class GameServer implements HttpHandler {
         final String text;
         final int price;
         final short[] params;
-        final short[] effects;
+        final short[] buffs;
 
         Goods(String id, String directory, int itemId, int type, String name, String text, int price,
-                short[] params, short[] effects) {
+                short[] params, short[] buffs) {
             this.id = id;
             this.directory = directory;
             this.itemId = itemId;
@@ -82,7 +82,7 @@ public class GameServer implements HttpHandler {
             this.text = text;
             this.price = price;
             this.params = params;
-            this.effects = effects;
+            this.buffs = buffs;
         }
     }
 
@@ -257,7 +257,7 @@ public class GameServer implements HttpHandler {
         writeString(out, g.text);
         out.writeShort(g.price);
         writeShortTokens(out, g.params);
-        writeShortTokens(out, g.effects);
+        writeShortTokens(out, g.buffs);
         out.flush();
         return buf.toByteArray();
     }

@@ -37,7 +37,7 @@ public final class KeyInput {
         }
     }
 
-    /** Called from the canvas on a key press (pressed true) or release (pressed false). */
+    /** Called from the canvas on a key press (down true) or release (down false). */
     public static synchronized void onKey(boolean down, int keyCode) {
         int k = map(keyCode);
         if (k < 0) {
